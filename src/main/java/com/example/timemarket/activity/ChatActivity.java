@@ -1,0 +1,154 @@
+package com.example.timemarket.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TextView.BufferType;
+
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.example.timemarket.R;
+import com.example.timemarket.common.SmileUtils;
+import com.example.timemarket.common.Tool;
+
+/**
+ * 单聊界面
+ */
+public class ChatActivity extends Activity implements View.OnClickListener {
+
+	// 聊天对象的用户id，即环信用户名
+	private String toChatUsername;
+	private String nickname;
+	private String avatar;
+	private EMConversation conversation;
+	private ListView list;
+	private EditText et_sendmessage;
+	private MessageAdapter adapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_chat);
+		toChatUsername = getIntent().getStringExtra("userId");
+		nickname = getIntent().getStringExtra("nickname");
+		avatar = getIntent().getStringExtra("avatar");
+
+		((TextView) findViewById(R.id.name)).setText(nickname);
+		list = (ListView) findViewById(R.id.list);
+		et_sendmessage = (EditText) findViewById(R.id.et_sendmessage);
+		findViewById(R.id.btn_send).setOnClickListener(this);
+
+		conversation = EMChatManager.getInstance().getConversation(toChatUsername);
+		// 打开会话即为已读
+		conversation.resetUnreadMsgCount();
+		adapter = new MessageAdapter();
+		list.setAdapter(adapter);
+		list.setSelection(adapter.getCount() - 1);
+	}
+
+	@Override
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_send) {
+			sendText(et_sendmessage.getText().toString());
+		}
+	}
+
+	/**
+	 * 发送文本消息，空消息不发送
+	 */
+	private void sendText(String content) {
+		if (content.length() == 0) {
+			return;
+		}
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.addBody(new TextMessageBody(content));
+		message.setReceipt(toChatUsername);
+		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
+			@Override
+			public void onSuccess() {
+			}
+
+			@Override
+			public void onProgress(int progress, String status) {
+			}
+
+			@Override
+			public void onError(int code, String error) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Tool.ShowMessage(ChatActivity.this, "消息发送失败");
+					}
+				});
+			}
+		});
+		et_sendmessage.setText("");
+		adapter.notifyDataSetChanged();
+		list.setSelection(adapter.getCount() - 1);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		conversation.resetUnreadMsgCount();
+		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * 会话中的文本消息：收到的在左，发出的在右
+	 */
+	private class MessageAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return conversation.getAllMessages().size();
+		}
+
+		@Override
+		public EMMessage getItem(int position) {
+			return conversation.getAllMessages().get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return getItem(position).direct == EMMessage.Direct.RECEIVE ? 0 : 1;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(ChatActivity.this).inflate(
+						getItemViewType(position) == 0 ? R.layout.row_received_message
+								: R.layout.row_sent_message, parent, false);
+			}
+			EMMessage message = getItem(position);
+			TextView tv_chatcontent = (TextView) convertView.findViewById(R.id.tv_chatcontent);
+			String text = "";
+			if (message.getType() == EMMessage.Type.TXT) {
+				text = ((TextMessageBody) message.getBody()).getMessage();
+			}
+			tv_chatcontent.setText(SmileUtils.getSmiledText(ChatActivity.this, text),
+					BufferType.SPANNABLE);
+			return convertView;
+		}
+	}
+}
