@@ -25,7 +25,7 @@ public class UploadFilesUtil {
 
 
     private static final String TAG = "uploadFileUtil";
-    private static final String SERVER_BASE = "https://api.shop-server.example/";
+    private static final String SERVER_BASE = PropertiesUtils.getServer();
     private static final String UPLOAD_ACTION_PATH = "album!upload.do";
     /**
      * The same boundary is used in the Content-Type header, in every field and file part, and in
