@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.BufferType;
@@ -16,9 +17,14 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.util.DateUtils;
 import com.example.timemarket.R;
+import com.example.timemarket.common.ImageManager2;
 import com.example.timemarket.common.SmileUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.MyApplication;
+
+import java.util.Date;
 
 /**
  * 单聊界面
@@ -46,6 +52,7 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		list = (ListView) findViewById(R.id.list);
 		et_sendmessage = (EditText) findViewById(R.id.et_sendmessage);
 		findViewById(R.id.btn_send).setOnClickListener(this);
+		findViewById(R.id.ib_back).setOnClickListener(this);
 
 		conversation = EMChatManager.getInstance().getConversation(toChatUsername);
 		// 打开会话即为已读
@@ -57,8 +64,14 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.btn_send) {
+		switch (v.getId()) {
+		case R.id.btn_send:
 			sendText(et_sendmessage.getText().toString());
+			break;
+		case R.id.ib_back:
+			finish();
+			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
+			break;
 		}
 	}
 
@@ -141,6 +154,19 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 								: R.layout.row_sent_message, parent, false);
 			}
 			EMMessage message = getItem(position);
+			// 与上一条相隔超过5分钟才显示时间
+			TextView timestamp = (TextView) convertView.findViewById(R.id.timestamp);
+			if (position == 0 || message.getMsgTime()
+					- getItem(position - 1).getMsgTime() > 5 * 60 * 1000) {
+				timestamp.setText(DateUtils.getTimestampString(new Date(message.getMsgTime())));
+				timestamp.setVisibility(View.VISIBLE);
+			} else {
+				timestamp.setVisibility(View.GONE);
+			}
+			ImageView iv_userhead = (ImageView) convertView.findViewById(R.id.iv_userhead);
+			ImageManager2.from(ChatActivity.this).displayImage(iv_userhead,
+					getItemViewType(position) == 0 ? avatar : MyApplication.currentUserHeadpic,
+					R.drawable.headpic_default);
 			TextView tv_chatcontent = (TextView) convertView.findViewById(R.id.tv_chatcontent);
 			String text = "";
 			if (message.getType() == EMMessage.Type.TXT) {

@@ -31,12 +31,19 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 		edit_account = (EditText) findViewById(R.id.edit_account);
 		edit_price = (EditText) findViewById(R.id.edit_price);
 		findViewById(R.id.btn_recharge_fromalipay).setOnClickListener(this);
+		findViewById(R.id.ib_back).setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.btn_recharge_fromalipay) {
+		switch (v.getId()) {
+		case R.id.btn_recharge_fromalipay:
 			recharge();
+			break;
+		case R.id.ib_back:
+			finish();
+			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
+			break;
 		}
 	}
 
