@@ -32,6 +32,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	private void createTable(SQLiteDatabase db) {
 		String sql = MyApp.DB.TABLES.USER.SQL.CREATE;
 		db.execSQL(sql);
+		db.execSQL(MyApp.DB.TABLES.PRODUCT.SQL.CREATE);
 	}
 
 	/**

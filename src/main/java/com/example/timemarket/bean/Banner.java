@@ -1,0 +1,14 @@
+package com.example.timemarket.bean;
+
+/**
+ * 首页广告
+ */
+public class Banner {
+	private String url;
+	private String action;
+
+	public String getUrl() { return url; }
+	public void setUrl(String url) { this.url = url; }
+	public String getAction() { return action; }
+	public void setAction(String action) { this.action = action; }
+}

@@ -1,0 +1,86 @@
+package com.example.timemarket.constant;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * 应用：保存当前用户与共享的网络连接
+ */
+public class MyApplication extends Application {
+
+	private static final String PREF_CHAT = "chat";
+	private static final String KEY_USERNAME = "username";
+	private static final String KEY_PASSWORD = "password";
+
+	private static MyApplication instance;
+
+	/** 当前用户昵称 */
+	public static String currentUserNick = "";
+	/** 当前用户头像 */
+	public static String currentUserHeadpic;
+	/** 当前所在省、市在 AddressData 中的下标，-1 为未知 */
+	public static int int_province = -1;
+	public static int int_city = -1;
+	/** 当前所在城市名 */
+	public static String city = "";
+	/** 已通过分享解锁聊天的用户 id */
+	public static Set<String> hasSharedUserNames = new HashSet<String>();
+
+	private HttpClient httpClient;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		instance = this;
+	}
+
+	public static MyApplication getInstance() {
+		return instance;
+	}
+
+	private SharedPreferences prefs() {
+		return getSharedPreferences(PREF_CHAT, MODE_PRIVATE);
+	}
+
+	/**
+	 * 聊天用户名（即用户 id），未登录时为 ""
+	 */
+	public String getUserName() {
+		return prefs().getString(KEY_USERNAME, "");
+	}
+
+	public void setUserName(String username) {
+		prefs().edit().putString(KEY_USERNAME, username).commit();
+	}
+
+	public void setPassword(String password) {
+		prefs().edit().putString(KEY_PASSWORD, password).commit();
+	}
+
+	/**
+	 * 退出登录：清除保存的用户名和密码
+	 */
+	public void logout() {
+		prefs().edit().remove(KEY_USERNAME).remove(KEY_PASSWORD).commit();
+	}
+
+	/**
+	 * 多线程共用的 HttpClient
+	 */
+	public synchronized HttpClient getHttpClient() {
+		if (httpClient == null) {
+			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
+			cm.setMaxTotal(20);
+			cm.setDefaultMaxPerRoute(10);
+			httpClient = HttpClients.custom().setConnectionManager(cm).build();
+		}
+		return httpClient;
+	}
+}
