@@ -3,6 +3,8 @@ package com.example.timemarket.constant;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import com.easemob.chat.EMChatManager;
+
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
@@ -65,9 +67,10 @@ public class MyApplication extends Application {
 	}
 
 	/**
-	 * 退出登录：清除保存的用户名和密码
+	 * 退出登录：退出聊天，清除保存的用户名和密码
 	 */
 	public void logout() {
+		EMChatManager.getInstance().logout();
 		prefs().edit().remove(KEY_USERNAME).remove(KEY_PASSWORD).commit();
 	}
 
