@@ -152,7 +152,7 @@ public class TimeUtil {
         // the next code. A future timestamp gives a negative gap, so it also returns 0.
         long ms = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60;
 
-        ms = (ms + now.get(Calendar.SECOND)) * 1000;
+        ms = (ms + now.get(Calendar.SECOND)) * 1000 + now.get(Calendar.MILLISECOND);
         long ms_now = now.getTimeInMillis();
 
         if ((ms_now - create) < ms) {

@@ -3,12 +3,25 @@ package com.example.timemarket.constant;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import org.apache.http.HttpHost;
 import org.apache.http.client.HttpClient;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 /**
  * 应用：保存当前用户与共享的网络连接
@@ -76,11 +89,37 @@ public class MyApplication extends Application {
 	 */
 	public synchronized HttpClient getHttpClient() {
 		if (httpClient == null) {
-			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
+			PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(
+					RegistryBuilder.<ConnectionSocketFactory>create()
+							.register("http", PlainConnectionSocketFactory.getSocketFactory())
+							.register("https", new PlatformSslSocketFactory()).build());
 			cm.setMaxTotal(20);
 			cm.setDefaultMaxPerRoute(10);
 			httpClient = HttpClients.custom().setConnectionManager(cm).build();
 		}
 		return httpClient;
+	}
+
+	/**
+	 * https 用系统自带的 SSL 与主机名校验（httpclient 自己的 SSL 工厂与系统里的旧版 org.apache.http 冲突）
+	 */
+	private static class PlatformSslSocketFactory extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			Socket plain = super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
+			return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket ssl = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, target, port, true);
+			ssl.startHandshake();
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(target, ssl.getSession())) {
+				ssl.close();
+				throw new SSLPeerUnverifiedException("主机名不匹配：" + target);
+			}
+			return ssl;
+		}
 	}
 }
