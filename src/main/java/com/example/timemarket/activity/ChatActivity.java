@@ -24,7 +24,9 @@ import com.example.timemarket.common.SmileUtils;
 import com.example.timemarket.common.Tool;
 import com.example.timemarket.constant.MyApplication;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * 单聊界面
@@ -55,10 +57,16 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 		findViewById(R.id.ib_back).setOnClickListener(this);
 
 		conversation = EMChatManager.getInstance().getConversation(toChatUsername);
-		// 打开会话即为已读
-		conversation.resetUnreadMsgCount();
 		adapter = new MessageAdapter();
 		list.setAdapter(adapter);
+	}
+
+	/**
+	 * 重新读取会话中的消息并滚动到最后一条
+	 */
+	private void refresh() {
+		adapter.messages = conversation.getAllMessages();
+		adapter.notifyDataSetChanged();
 		list.setSelection(adapter.getCount() - 1);
 	}
 
@@ -105,15 +113,15 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		et_sendmessage.setText("");
-		adapter.notifyDataSetChanged();
-		list.setSelection(adapter.getCount() - 1);
+		refresh();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// 打开会话即为已读
 		conversation.resetUnreadMsgCount();
-		adapter.notifyDataSetChanged();
+		refresh();
 	}
 
 	/**
@@ -121,14 +129,16 @@ public class ChatActivity extends Activity implements View.OnClickListener {
 	 */
 	private class MessageAdapter extends BaseAdapter {
 
+		List<EMMessage> messages = new ArrayList<EMMessage>();
+
 		@Override
 		public int getCount() {
-			return conversation.getAllMessages().size();
+			return messages.size();
 		}
 
 		@Override
 		public EMMessage getItem(int position) {
-			return conversation.getAllMessages().get(position);
+			return messages.get(position);
 		}
 
 		@Override

@@ -189,7 +189,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private static void logoutLocal(Activity activity) {
-		activity.stopService(new Intent("com.avos.avoscloud.PushService"));
+		activity.stopService(new Intent("com.avos.avoscloud.PushService")
+				.setPackage(activity.getPackageName()));
 		SharedPreferences sp = activity.getSharedPreferences("login", Context.MODE_PRIVATE);
 		sp.edit().remove("token").commit();
 		MyApplication.getInstance().logout();
