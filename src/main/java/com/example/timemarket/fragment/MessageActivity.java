@@ -30,7 +30,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -130,16 +129,9 @@ public class MessageActivity extends Fragment implements
 					if (jo.getInt("error") == 0) {
 						JSONObject buyer = jo.getJSONObject("buyer");
 						MyUser user = new MyUser();
-						user.setUserId(buyer.getInt("userid"));
+						user.setUserId(buyer.getInt("id"));
 						user.setNickName(buyer.getString("nickname"));
-						JSONArray photoes = buyer.getJSONArray("photoes");
-						for (int i = 0; i < photoes.length(); i++) {
-							JSONObject photo = photoes.getJSONObject(i);
-							// state为2的是头像
-							if (photo.getInt("state") == 2) {
-								user.setAvatar(photo.getString("urlMedium").replace("\\", "/"));
-							}
-						}
+						user.setAvatar(buyer.getString("avatarSmall").replace("\\", "/"));
 						helper.updateAddUser(user);
 						adapter.notifyDataSetChanged();
 					}
