@@ -12,7 +12,7 @@ import android.os.Message;
 
 import com.example.timemarket.activity.LoginActivity;
 import com.example.timemarket.bean.FormFile;
-import com.example.timemarket.server.TimeMarketServer;
+import com.example.timemarket.ServerTestBase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,96 +34,7 @@ import java.util.Date;
 /** Every action through ThreadUtil (and the upload through UploadFileThread) against the in-process server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class ServerApiTest {
-    private static TimeMarketServer server;
-    private static int phones;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new TimeMarketServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
-    // ---- helpers ----
-
-    private static Message got;
-
-    /** A Handler on the main looper that records the message it gets. */
-    private static Handler recorder() {
-        return new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) { got = Message.obtain(m); }
-        };
-    }
-
-    /** Runs the job on its own thread as the app does, then lets the main looper deliver its message. */
-    private static Message run(Runnable job) throws Exception {
-        got = null;
-        Thread t = new Thread(job);
-        t.start();
-        t.join();
-        shadowOf(Looper.getMainLooper()).idle();
-        return got;
-    }
-
-    /** Runs one action as the app does and returns the reply handed to the handler. */
-    private static JSONObject call(int action, Object... kv) throws Exception {
-        JSONObject send = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) send.put((String) kv[i], kv[i + 1]);
-        Message m = run(new ThreadUtil(recorder(), send, action));
-        assertEquals(1, m.what);
-        return new JSONObject(m.getData().getString("data"));
-    }
-
-    private static int error(int action, Object... kv) throws Exception {
-        return call(action, kv).getInt("error");
-    }
-
-    private static String sha1(String s) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) sb.append(String.format("%02x", b));
-        return sb.toString();
-    }
-
-    private static String newPhone() { return String.format("1380000%04d", ++phones); }
-
-    private static String sms(String phone, String forget) throws Exception {
-        JSONObject jo = call(ThreadUtil.GETSMS, "telephone", phone, "token", sha1("secret" + phone), "forget", forget);
-        assertEquals(0, jo.getInt("error"));
-        return jo.getString("checkcode");
-    }
-
-    /** Registers a new user (password "abc123") and makes it the current one; returns its id. */
-    private static int register(String phone, String sex) throws Exception {
-        JSONObject jo = call(ThreadUtil.REGISTER, "telephone", phone, "nickname", "用户" + phone.substring(7), "sex", sex,
-                "checkcode", sms(phone, "0"), "password", sha1("abc123"));
-        assertEquals(0, jo.getInt("error"));
-        LoginActivity.token = jo.getString("token");
-        return LoginActivity.userId = jo.getInt("userid");
-    }
-
-    /** A new current user with this much money, recharged through a payment the billing side marks paid. */
-    private static int userWithMoney(int money) throws Exception {
-        int id = register(newPhone(), "female");
-        server.markPaid(id, money);
-        assertEquals(0, error(ThreadUtil.RECHARGE, "money", money + "", "alipay", "pay" + id + "@example.com"));
-        return id;
-    }
-
-    /** Publishes tomorrow 10:00-12:00 in the given province and city; returns the product id. */
-    private static int publish(int province, int city, int price, String skill) throws Exception {
-        String day = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L));
-        JSONObject jo = call(ThreadUtil.PUBLISH, "startTime", day + "08", "endTime", day + "11", "comment", "一起喝咖啡",
-                "province", province + "", "city", city + "", "area", "0", "parea", "文三路", "price", price + "", "skill", skill);
-        assertEquals(0, jo.getInt("error"));
-        return jo.getInt("productid");
-    }
-
+public class ServerApiTest extends ServerTestBase {
     private static JSONObject home(int province, Object... filter) throws Exception {
         Object[] kv = new Object[8 + filter.length];
         System.arraycopy(new Object[]{"from", "0", "limit", "10", "province", province + "", "city", "0"}, 0, kv, 0, 8);

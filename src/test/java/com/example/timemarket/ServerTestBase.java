@@ -1,0 +1,124 @@
+package com.example.timemarket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.example.timemarket.activity.LoginActivity;
+import com.example.timemarket.server.TimeMarketServer;
+import com.example.timemarket.threads.ThreadUtil;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+/** Starts the in-process server for a test class; actions through ThreadUtil as the app sends them. */
+public abstract class ServerTestBase {
+	protected static TimeMarketServer server;
+	private static int phones;
+	private static Message got;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new TimeMarketServer();
+		server.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Idles the main looper until done() holds, while the app's threads talk to the server. */
+	protected static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** Runs one job on its own thread as the app does and returns the message its handler gets. */
+	protected static Message run(Runnable job) throws Exception {
+		got = null;
+		Thread t = new Thread(job);
+		t.start();
+		t.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		return got;
+	}
+
+	protected static Handler recorder() {
+		return new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message m) {
+				got = Message.obtain(m);
+			}
+		};
+	}
+
+	/** Runs one action through ThreadUtil and returns the reply. */
+	protected static JSONObject call(int action, Object... kv) throws Exception {
+		JSONObject send = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2) send.put((String) kv[i], kv[i + 1]);
+		Message m = run(new ThreadUtil(recorder(), send, action));
+		assertEquals(1, m.what);
+		return new JSONObject(m.getData().getString("data"));
+	}
+
+	protected static int error(int action, Object... kv) throws Exception {
+		return call(action, kv).getInt("error");
+	}
+
+	protected static String sha1(String s) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) sb.append(String.format("%02x", b));
+		return sb.toString();
+	}
+
+	protected static String newPhone() {
+		return String.format("1380000%04d", ++phones);
+	}
+
+	protected static String sms(String phone, String forget) throws Exception {
+		JSONObject jo = call(ThreadUtil.GETSMS, "telephone", phone, "token", sha1("secret" + phone), "forget", forget);
+		assertEquals(0, jo.getInt("error"));
+		return jo.getString("checkcode");
+	}
+
+	/** Registers a new user (password "abc123") and makes it the current one; returns its id. */
+	protected static int register(String phone, String sex) throws Exception {
+		JSONObject jo = call(ThreadUtil.REGISTER, "telephone", phone, "nickname", "用户" + phone.substring(7), "sex", sex,
+				"checkcode", sms(phone, "0"), "password", sha1("abc123"));
+		assertEquals(0, jo.getInt("error"));
+		LoginActivity.token = jo.getString("token");
+		return LoginActivity.userId = jo.getInt("userid");
+	}
+
+	/** A new current user with this much money, recharged through a payment the billing side marks paid. */
+	protected static int userWithMoney(int money) throws Exception {
+		int id = register(newPhone(), "female");
+		server.markPaid(id, money);
+		assertEquals(0, error(ThreadUtil.RECHARGE, "money", money + "", "alipay", "pay" + id + "@example.com"));
+		return id;
+	}
+
+	/** Publishes tomorrow 10:00-12:00 in the given province and city as the current user; returns the product id. */
+	protected static int publish(int province, int city, int price, String skill) throws Exception {
+		String day = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L));
+		JSONObject jo = call(ThreadUtil.PUBLISH, "startTime", day + "08", "endTime", day + "11", "comment", "一起喝咖啡",
+				"province", province + "", "city", city + "", "area", "0", "parea", "文三路", "price", price + "", "skill", skill);
+		assertEquals(0, jo.getInt("error"));
+		return jo.getInt("productid");
+	}
+}
