@@ -353,12 +353,12 @@ public class BidWinnerSelectionActivity extends Activity implements View.OnClick
 				long time = startTime-(2*60*60*1000+currentTime);
 				long subtime = time+currentTime;
 				if(time < 0){//剩余时间不足两小时
-					subtime = startTime+((startTime - currentTime)/(30*60*1000))*30*60*1000;
+					subtime = startTime-((startTime - currentTime)/(30*60*1000))*30*60*1000;
 				}
 				// Inclusive bound: a step that lands exactly on startTime still schedules a
 				// reminder.
 				while(subtime <= startTime){
-					SheduleTask.appointment(BidWinnerSelectionActivity.this, notifyData, currentTime, 11);
+					SheduleTask.appointment(BidWinnerSelectionActivity.this, notifyData, subtime, 11);
 					//每隔半小时一次提醒
 					subtime = subtime + 30*60*1000;
 				}

@@ -242,6 +242,7 @@ public class MytimeBiddingAdapter extends BaseAdapter {
 			// This drops the trailing comma. It needs at least one appended entry, or the index
 			// becomes -1.
 			sb.deleteCharAt(sb.length() - 1);
+			holder.tv_skill.setText(sb.toString());
 			holder.tv_describe.setText(pro.getDesc());
 		}
 		holder.tv_autctioner.setText(pro.getBuyer_count() + "人竞拍");
