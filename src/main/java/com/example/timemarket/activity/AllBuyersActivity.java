@@ -33,6 +33,12 @@ public class AllBuyersActivity extends Activity {
 		// The whole buyer list is element 0 of "buyerList".
 		ArrayList list = getIntent().getBundleExtra("bundle").getParcelableArrayList("buyerList");
 		buyerList = (List<MyUser>) list.get(0);
+		findViewById(R.id.ib_back).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
 		lv_buyers = (ListView) findViewById(R.id.lv_buyers);
 		lv_buyers.setAdapter(new BuyersAdapter());
 		lv_buyers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -71,9 +77,11 @@ public class AllBuyersActivity extends Activity {
 			}
 			ImageView iv_bidder = (ImageView) convertView.findViewById(R.id.iv_bidder);
 			TextView tv_bidder_name = (TextView) convertView.findViewById(R.id.tv_bidder_name);
+			TextView tv_bid_price = (TextView) convertView.findViewById(R.id.tv_bid_price);
 			MyUser buyer = buyerList.get(position);
 			ImageManager2.from(AllBuyersActivity.this).displayImage(iv_bidder, buyer.getAvatar(), R.drawable.headpic_default);
-			tv_bidder_name.setText(buyer.getNickName() + "  竞价" + buyer.getPrice() + "元");
+			tv_bidder_name.setText(buyer.getNickName());
+			tv_bid_price.setText(buyer.getPrice() + "元");
 			return convertView;
 		}
 	}

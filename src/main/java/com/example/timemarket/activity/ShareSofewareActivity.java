@@ -20,6 +20,7 @@ public class ShareSofewareActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sharesoftware);
 		from = getIntent().getIntExtra("from", 0);
+		findViewById(R.id.ib_back).setOnClickListener(this);
 		findViewById(R.id.ll_st_sinaweibo).setOnClickListener(this);
 		findViewById(R.id.ll_st_tencentweibo).setOnClickListener(this);
 		findViewById(R.id.ll_st_weixinfriends).setOnClickListener(this);
@@ -32,6 +33,9 @@ public class ShareSofewareActivity extends Activity implements View.OnClickListe
 	public void onClick(View v) {
 		String title;
 		switch (v.getId()) {
+		case R.id.ib_back:
+			finish();
+			return;
 		case R.id.ll_st_sinaweibo:
 			title = "分享到新浪微博";
 			break;
