@@ -1,45 +1,19 @@
 package com.example.timemarket.views;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
 /**
- * 瀑布流的滚动容器：手指抬起且滚动停止后，告知到顶、到底或在中间
+ * ScrollView of the home waterfall: after a touch ends and after each scroll change it tells its
+ * listener whether the content is at the bottom, at the top, or in between.
  */
 public class LazyScrollView extends ScrollView {
+
 	private View view;
 	private OnScrollListener onScrollListener;
-	private int lastScrollY;
-
-	// After a touch-up the position is sampled every 100 ms until it stops changing (a fling
-	// keeps moving after the finger leaves).
-	private Handler handler = new Handler(Looper.getMainLooper()) {
-		@Override
-		public void handleMessage(Message msg) {
-			int scrollY = getScrollY();
-			if (scrollY != lastScrollY) {
-				lastScrollY = scrollY;
-				sendEmptyMessageDelayed(1, 100);
-				return;
-			}
-			if (onScrollListener == null || view == null) {
-				return;
-			}
-			if (view.getMeasuredHeight() <= scrollY + getHeight()) {
-				onScrollListener.onBottom();
-			} else if (scrollY == 0) {
-				onScrollListener.onTop();
-			} else {
-				onScrollListener.onScroll();
-			}
-		}
-	};
 
 	public LazyScrollView(Context context) {
 		super(context);
@@ -49,27 +23,42 @@ public class LazyScrollView extends ScrollView {
 		super(context, attrs);
 	}
 
-	public LazyScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	/**
-	 * 取得内容视图并开始监听滑动
+	 * Takes the content view (the only child) and starts watching touches.
 	 */
 	public void getView() {
-		view = getChildAt(0);
+		this.view = getChildAt(0);
 		if (view != null) {
 			setOnTouchListener(new OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						lastScrollY = getScrollY();
-						handler.removeMessages(1);
-						handler.sendEmptyMessageDelayed(1, 100);
+						checkPosition();
 					}
 					return false;
 				}
 			});
+		}
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		if (view != null) {
+			checkPosition();
+		}
+	}
+
+	private void checkPosition() {
+		if (onScrollListener == null) {
+			return;
+		}
+		if (view.getMeasuredHeight() <= getScrollY() + getHeight()) {
+			onScrollListener.onBottom();
+		} else if (getScrollY() == 0) {
+			onScrollListener.onTop();
+		} else {
+			onScrollListener.onScroll();
 		}
 	}
 
