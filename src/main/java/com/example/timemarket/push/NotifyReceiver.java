@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.example.timemarket.R;
-import com.example.timemarket.activity.MainActivity;
 
 /**
  * 接收本地推送广播(com.timemart.nativePush)，在通知栏显示提醒
@@ -30,8 +29,9 @@ public class NotifyReceiver extends BroadcastReceiver {
 		} else {
 			builder = new Notification.Builder(context);
 		}
-		Intent main = new Intent(context, MainActivity.class);
-		PendingIntent pi = PendingIntent.getActivity(context, 0, main,
+		// A tap opens the app through its launcher, which goes on to the main screen when signed in.
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		PendingIntent pi = PendingIntent.getActivity(context, 0, launch,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		builder.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(context.getString(R.string.app_name))

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ public class SheduleTaskTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		app.registerReceiver(new NotifyReceiver(), new IntentFilter(SheduleTask.ACTION), Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	@Test
