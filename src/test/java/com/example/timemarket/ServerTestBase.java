@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 /** Starts the in-process server for a test class; actions through ThreadUtil as the app sends them. */
 public abstract class ServerTestBase {
 	protected static TimeMarketServer server;
-	private static int phones;
+	protected static int phones;
 	private static Message got;
 
 	@BeforeClass
