@@ -32,7 +32,9 @@ public class EMChatManager {
 		synchronized (this) {
 			currentUser = userName;
 		}
-		callback.onSuccess();
+		if (callback != null) {
+			callback.onSuccess();
+		}
 	}
 
 	public synchronized void logout() {

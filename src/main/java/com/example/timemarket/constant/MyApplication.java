@@ -54,6 +54,10 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		// 聊天服务记住上次登录的用户，启动时自动登录
+		if (!getUserName().equals("")) {
+			EMChatManager.getInstance().login(getUserName(), prefs().getString(KEY_PASSWORD, ""), null);
+		}
 	}
 
 	public static MyApplication getInstance() {
