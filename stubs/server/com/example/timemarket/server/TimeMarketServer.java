@@ -199,6 +199,9 @@ public class TimeMarketServer {
             case "product!home.do": return home(me(token, true), p);
         }
         User me = me(token, false);
+        // The server's own settlement job: a meeting with a winner is paid a day after it ended (the
+        // app shows "资金处理中" until then; its rows confirm only slots left without a winner).
+        for (Product pr : products) if (pr.status == 1 && pr.end + 86400000L <= now()) settle(pr);
         switch (path) {
             case "user!logout.do": tokens.remove(token); return new JSONObject();
             case "product!publish.do": return publish(me, p);
