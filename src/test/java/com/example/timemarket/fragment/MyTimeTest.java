@@ -3,16 +3,24 @@ package com.example.timemarket.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import static android.app.Activity.RESULT_OK;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.example.timemarket.R;
 import com.example.timemarket.ServerTestBase;
+import com.example.timemarket.activity.BidWinnerSelectionActivity;
 import com.example.timemarket.activity.LoginActivity;
 import com.example.timemarket.activity.MainActivity;
+import com.example.timemarket.bean.Product;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.json.JSONObject;
@@ -20,8 +28,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +94,7 @@ public class MyTimeTest extends ServerTestBase {
 		as(u);
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		m.findViewById(R.id.ll_time).performClick();
-		waitFor(() -> appIdle() && ((ListView) m.findViewById(R.id.lv_selltimes)).getAdapter() != null);
+		waitFor(() -> appIdle() && m.findViewById(R.id.pb_sell).getVisibility() == View.GONE);
 		return m;
 	}
 
@@ -129,5 +146,85 @@ public class MyTimeTest extends ServerTestBase {
 		assertEquals(View.GONE, row.findViewById(R.id.gv_selltime_bidder).getVisibility());
 		assertEquals("收款成功，请查看钱包", text(row(m, R.id.lv_selltimes, 3), R.id.tv_status));
 		assertEquals("交易关闭", text(row(m, R.id.lv_selltimes, 4), R.id.tv_status));
+	}
+
+	static void biddingTab(MainActivity m) throws Exception {
+		((TabWidget) m.findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+		waitFor(() -> appIdle() && m.findViewById(R.id.pb_bidding).getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void myBidsWithMyPriceAndResult() throws Exception {
+		U other = user(1000), me = user(1000), seller = user(0);
+		int won = slot(1, 100), lost = slot(1, 100), open = slot(1, 100);
+		bid(me, won, 120);
+		bid(me, lost, 110);
+		bid(other, lost, 130);
+		bid(me, open, 100);
+		choose(seller, won, me);
+		choose(seller, lost, other);
+
+		MainActivity m = myTime(me);
+		biddingTab(m);
+		assertEquals(3, ((ListView) m.findViewById(R.id.lv_biddingtimes)).getCount());
+		View row = row(m, R.id.lv_biddingtimes, 0);
+		assertEquals("(我的竞价110元)", text(row, R.id.tv_maxPrice));
+		assertEquals("竞拍失败", text(row, R.id.tv_status));
+		assertEquals("对手太过凶悍，您已落败。", text(row, R.id.tv_bidding_result));
+		row = row(m, R.id.lv_biddingtimes, 1);
+		assertEquals("(我的竞价120元)", text(row, R.id.tv_maxPrice));
+		assertEquals("哇咔咔！您中标啦！", text(row, R.id.tv_bidding_result));
+		assertEquals("卖家选择中，耐心等待哦~", text(row(m, R.id.lv_biddingtimes, 2), R.id.tv_bidding_result));
+	}
+
+	/** Taps the bidder's cell in the slot's row, then chooses him on his page; returns that page. */
+	static BidWinnerSelectionActivity chooseOnScreen(MainActivity m, int slotRow, int bidder) throws Exception {
+		View row = row(m, R.id.lv_selltimes, slotRow);
+		GridView gv = row.findViewById(R.id.gv_selltime_bidder);
+		gv.performItemClick(cell(row, bidder), bidder, bidder);
+		ShadowActivity.IntentForResult started = shadowOf(m).getNextStartedActivityForResult();
+		ActivityController<BidWinnerSelectionActivity> c = Robolectric.buildActivity(BidWinnerSelectionActivity.class, started.intent).setup();
+		BidWinnerSelectionActivity page = c.get();
+		waitFor(() -> appIdle() && ((TextView) page.findViewById(R.id.tv_nickname)).length() > 0);
+		page.findViewById(R.id.btn_selectbidwinner).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> appIdle() && page.isFinishing());
+		shadowOf(m).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+		return page;
+	}
+
+	/** Alarms whose reminder is of this kind ("hammer", "appointment", "safe", "affirm") and request code, by time. */
+	static List<Long> alarms(String kind, int code) {
+		List<Long> times = new ArrayList<>();
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			Uri data = shadowOf(a.operation).getSavedIntent().getData();
+			if (data.getHost().equals(kind) && data.getPathSegments().get(0).equals(code + "")) times.add(a.getTriggerAtMs());
+		}
+		Collections.sort(times);
+		return times;
+	}
+
+	@Test
+	public void chooseAWinnerFromTheGrid() throws Exception {
+		U x = user(1000), y = user(1000), seller = user(0);
+		int p = slot(1, 100);
+		bid(x, p, 120);
+		bid(y, p, 150);
+		MainActivity m = myTime(seller);
+		long start = ((Product) ((ListView) m.findViewById(R.id.lv_selltimes)).getAdapter().getItem(0)).getStartTime();
+
+		BidWinnerSelectionActivity page = chooseOnScreen(m, 0, 0);
+		assertEquals("120元", text(page.findViewById(R.id.rl_bottom), R.id.tv_price));
+		assertEquals(RESULT_OK, shadowOf(page).getResultCode());
+		assertEquals("您已选定中标人，记得准时赴约哦~", text(row(m, R.id.lv_selltimes, 0), R.id.tv_selling_result));
+		as(y);
+		JSONObject wallet = call(ThreadUtil.QUERYBALANCE);
+		assertEquals(1000, wallet.getDouble("availableMoney"), 0);
+		assertEquals(0, wallet.getDouble("biddingMoney"), 0);
+		long half = 30 * 60 * 1000;
+		assertEquals(Arrays.asList(start - 4 * half, start - 3 * half, start - 2 * half, start - half, start), alarms("appointment", 11));
+		assertEquals(Arrays.asList(start + half), alarms("safe", 12));
+		assertEquals(Arrays.asList(start + 4 * half), alarms("affirm", 13));
 	}
 }
