@@ -8,7 +8,9 @@ import static android.app.Activity.RESULT_OK;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.example.timemarket.R;
 import com.example.timemarket.ServerTestBase;
+import com.example.timemarket.activity.AllBuyersActivity;
 import com.example.timemarket.activity.BidWinnerSelectionActivity;
 import com.example.timemarket.activity.LoginActivity;
 import com.example.timemarket.activity.MainActivity;
@@ -24,6 +27,7 @@ import com.example.timemarket.bean.Product;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,12 +37,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,29 @@ public class MyTimeTest extends ServerTestBase {
 		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
 			for (StackTraceElement e : st) if (e.getClassName().equals(ThreadUtil.class.getName())) return false;
 		return true;
+	}
+
+	/** Does what the user does, then waits until the requests it started are answered and handled. */
+	static void andWait(Runnable action) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		waitFor(() -> started.stream().noneMatch(Thread::isAlive));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static long shifted;
+
+	/** Moves the server's clock; each test leaves it as it found it. */
+	static void clock(long ms) {
+		server.advanceClock(ms);
+		shifted += ms;
+	}
+
+	@After
+	public void clockBack() {
+		clock(-shifted);
 	}
 
 	/** Publishes 10:00-12:00 on the day this many days from today, as the current user. */
@@ -117,12 +146,12 @@ public class MyTimeTest extends ServerTestBase {
 	public void mySlotsInOrderWithBiddersAndState() throws Exception {
 		U b1 = user(1000), b2 = user(1000), seller = user(0);
 		int open = slot(1, 100), chosen = slot(1, 100), empty = slot(1, 80);
-		server.advanceClock(-3 * DAY);
+		clock(-3 * DAY);
 		int closed = slot(-2, 100), paid = slot(-2, 100);
 		bid(b1, closed, 100);
 		bid(b1, paid, 100);
 		choose(seller, paid, b1);
-		server.advanceClock(3 * DAY);
+		clock(3 * DAY);
 		bid(b1, open, 100);
 		bid(b1, chosen, 120);
 		bid(b2, chosen, 150);
@@ -226,5 +255,106 @@ public class MyTimeTest extends ServerTestBase {
 		assertEquals(Arrays.asList(start - 4 * half, start - 3 * half, start - 2 * half, start - half, start), alarms("appointment", 11));
 		assertEquals(Arrays.asList(start + half), alarms("safe", 12));
 		assertEquals(Arrays.asList(start + 4 * half), alarms("affirm", 13));
+	}
+
+	@Test
+	public void allBuyersBehindTheLastCell() throws Exception {
+		List<U> buyers = new ArrayList<>();
+		for (int i = 0; i < 9; i++) buyers.add(user(1000));
+		U seller = user(0);
+		int p = slot(1, 100);
+		for (int i = 0; i < 9; i++) bid(buyers.get(i), p, 100 + i);
+		MainActivity m = myTime(seller);
+		View row = row(m, R.id.lv_selltimes, 0);
+		GridView gv = row.findViewById(R.id.gv_selltime_bidder);
+		assertEquals(8, gv.getAdapter().getCount());
+		assertEquals("更多", text(cell(row, 7), R.id.tv_bid_winner_name));
+		gv.performItemClick(cell(row, 7), 7, 7);
+
+		AllBuyersActivity all = Robolectric.buildActivity(AllBuyersActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+		ListView lv = all.findViewById(R.id.lv_buyers);
+		assertEquals(9, lv.getCount());
+		View last = lv.getAdapter().getView(8, null, lv);
+		assertEquals("108元", text(last, R.id.tv_bid_price));
+		lv.performItemClick(last, 8, 8);
+		Intent his = shadowOf(all).getNextStartedActivity();
+		assertEquals(buyers.get(8).id, his.getIntExtra("userid", 0));
+		BidWinnerSelectionActivity page = Robolectric.buildActivity(BidWinnerSelectionActivity.class, his).setup().get();
+		waitFor(() -> appIdle() && ((TextView) page.findViewById(R.id.tv_nickname)).length() > 0);
+		assertEquals(text(last, R.id.tv_bidder_name), text(page.getWindow().getDecorView(), R.id.tv_nickname));
+		assertEquals(View.GONE, page.findViewById(R.id.rl_bottom).getVisibility());
+	}
+
+	static double balance(U u) throws Exception {
+		as(u);
+		return call(ThreadUtil.QUERYBALANCE).getDouble("availableMoney");
+	}
+
+	@Test
+	public void afterTheMeetingRowsConfirmAndSellerIsPaid() throws Exception {
+		U x = user(1000), y = user(1000), z = user(1000), seller = user(0);
+		clock(-3 * DAY);
+		int met = slot(-2, 100), unchosen = slot(-2, 100), forgotten = slot(-2, 100);
+		bid(x, met, 200);
+		bid(y, unchosen, 150);
+		bid(z, forgotten, 150);
+		choose(seller, met, x);
+		clock(3 * DAY);
+
+		// A bidder's row of a slot that started without a winner confirms it (SUBMITOTHER).
+		MainActivity m = myTime(z);
+		biddingTab(m);
+		MainActivity z1 = m;
+		andWait(() -> assertEquals("交易关闭", text(row(z1, R.id.lv_biddingtimes, 0), R.id.tv_status)));
+		assertEquals(1000, balance(z), 0);
+		// So does the seller's row (SUBMITSELF); the met slot was paid less the 15% fee.
+		MainActivity s1 = myTime(seller);
+		andWait(() -> row(s1, R.id.lv_selltimes, 0));
+		assertEquals(1000, balance(y), 0);
+		assertEquals(170, balance(seller), 0.001);
+		assertEquals(800, balance(x), 0);
+	}
+
+	@Test
+	public void deleteClosedRecordsFromBothLists() throws Exception {
+		U x = user(1000), y = user(1000), seller = user(0);
+		clock(-3 * DAY);
+		int p = slot(-2, 100);
+		bid(x, p, 200);
+		bid(y, p, 150);
+		choose(seller, p, x);
+		// The meeting is over, but the server settles it only a day later: 620 until then.
+		clock(DAY + DAY / 2);
+		MainActivity m = myTime(seller);
+		ListView lv = m.findViewById(R.id.lv_selltimes);
+		View delete = row(m, R.id.lv_selltimes, 0).findViewById(R.id.iv_delete);
+		andWait(delete::performClick);
+		assertEquals("数据更新中，请第二天进行删除", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, lv.getCount());
+		clock(DAY + DAY / 2);
+		andWait(delete::performClick);
+		assertEquals(0, lv.getCount());
+
+		m = myTime(y);
+		biddingTab(m);
+		View row = row(m, R.id.lv_biddingtimes, 0);
+		assertEquals("卖家已选其他人", text(row, R.id.tv_status));
+		andWait(row.findViewById(R.id.iv_delete)::performClick);
+		assertEquals(0, ((ListView) m.findViewById(R.id.lv_biddingtimes)).getCount());
+	}
+
+	@Test
+	public void hammerRemindersWhileBiddersWaitGoneOnceChosen() throws Exception {
+		U x = user(1000), seller = user(0);
+		int empty = slot(1, 100), waiting = slot(1, 100);
+		bid(x, waiting, 100);
+		MainActivity m = myTime(seller);
+		long start = ((Product) ((ListView) m.findViewById(R.id.lv_selltimes)).getAdapter().getItem(0)).getStartTime();
+		List<Long> every30min = new ArrayList<>();
+		for (int i = 8; i >= 0; i--) every30min.add(start - i * 30 * 60 * 1000L);
+		assertEquals(every30min, alarms("hammer", waiting));
+		assertEquals(Collections.emptyList(), alarms("hammer", empty));
+		chooseOnScreen(m, 0, 0);
+		assertEquals(Collections.emptyList(), alarms("hammer", waiting));
 	}
 }
