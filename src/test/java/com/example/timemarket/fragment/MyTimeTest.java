@@ -243,10 +243,15 @@ public class MyTimeTest extends ServerTestBase {
 		MainActivity m = myTime(seller);
 		long start = ((Product) ((ListView) m.findViewById(R.id.lv_selltimes)).getAdapter().getItem(0)).getStartTime();
 
+		String name = text(cell(row(m, R.id.lv_selltimes, 0), 0), R.id.tv_bid_winner_name);
+
 		BidWinnerSelectionActivity page = chooseOnScreen(m, 0, 0);
+		assertEquals(name + "的个人主页", text(page.getWindow().getDecorView(), R.id.tv_title_nickname));
 		assertEquals("120元", text(page.findViewById(R.id.rl_bottom), R.id.tv_price));
 		assertEquals(RESULT_OK, shadowOf(page).getResultCode());
-		assertEquals("您已选定中标人，记得准时赴约哦~", text(row(m, R.id.lv_selltimes, 0), R.id.tv_selling_result));
+		View row = row(m, R.id.lv_selltimes, 0);
+		assertEquals("您已选定中标人，记得准时赴约哦~", text(row, R.id.tv_selling_result));
+		assertEquals(View.VISIBLE, cell(row, 0).findViewById(R.id.iv_new).getVisibility());
 		as(y);
 		JSONObject wallet = call(ThreadUtil.QUERYBALANCE);
 		assertEquals(1000, wallet.getDouble("availableMoney"), 0);
