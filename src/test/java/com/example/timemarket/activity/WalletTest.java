@@ -137,8 +137,8 @@ public class WalletTest extends ServerTestBase {
 		market();
 		MyWalletActivity w = wallet();
 		DetailActivity bidding = open(w, R.id.rl_join_bidding, DetailActivity.class);
-		assertEquals("参与竞拍中", text(bidding, R.id.tv_title));
 		String bid = rows(bidding);
+		assertEquals("参与竞拍中", text(bidding, R.id.tv_title));
 		assertTrue(bid, bid.startsWith("您竞拍了" + nick + "发布的") && bid.endsWith(" 120\n") && bid.split("\n").length == 1);
 		String block = rows(open(w, R.id.rl_bidding_freeze, DetailActivity.class));
 		assertTrue(block, block.startsWith("您中标了" + nick + "发布的") && block.endsWith(" 150\n") && block.split("\n").length == 1);
