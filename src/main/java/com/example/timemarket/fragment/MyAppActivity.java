@@ -229,7 +229,8 @@ public class MyAppActivity extends Fragment implements View.OnClickListener,
 	}
 
 	private void noNetExit() {
-		context.stopService(new Intent("com.avos.avoscloud.PushService"));
+		context.stopService(new Intent("com.avos.avoscloud.PushService")
+				.setPackage(context.getPackageName()));
 		SharedPreferences sp = context.getSharedPreferences("login",
 				Context.MODE_PRIVATE);
 		// This removes only the stored token. The other "login" preferences are kept.

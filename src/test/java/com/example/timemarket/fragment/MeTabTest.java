@@ -1,0 +1,165 @@
+package com.example.timemarket.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.timemarket.R;
+import com.example.timemarket.ServerTestBase;
+import com.example.timemarket.activity.AboutActivity;
+import com.example.timemarket.activity.FeedbackActivity;
+import com.example.timemarket.activity.LoginActivity;
+import com.example.timemarket.activity.MainActivity;
+import com.example.timemarket.activity.ServiceActivity;
+import com.example.timemarket.activity.ShareSofewareActivity;
+import com.example.timemarket.bean.FormFile;
+import com.example.timemarket.remote.RemoteApiImpl;
+import com.example.timemarket.threads.ThreadUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+
+/** The me tab: profile, homepage, editing, about and update, feedback, sharing, logging out. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeTabTest extends ServerTestBase {
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** A small real picture file on the device. */
+	private static File picture(String name, int color) throws Exception {
+		File f = new File(app().getExternalFilesDir("DCIM"), name);
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		return f;
+	}
+
+	private static long birthday(int y, int m, int d) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(y, m - 1, d);
+		return c.getTimeInMillis();
+	}
+
+	/** A user with a filled profile and one uploaded photo as avatar. */
+	private static int profiledUser(String nickname) throws Exception {
+		int id = register(newPhone(), "female");
+		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "nickname", nickname, "birthday", birthday(1990, 6, 15) + "",
+				"signature", "爱喝咖啡", "job", "设计师", "company", "西湖设计", "school", "浙江大学", "homeCity", "杭州", "hobby", "0,102"));
+		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture("a" + id + ".jpg", Color.RED), 0, true) }));
+		return id;
+	}
+
+	private static View meTab(MainActivity m) {
+		m.findViewById(R.id.ll_myApp).performClick();
+		for (android.support.v4.app.Fragment f : m.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MyAppActivity) return f.getView();
+		}
+		return null;
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void profileShowsServerDataAndPullReloads() throws Exception {
+		profiledUser("小美");
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final View me = meTab(m);
+		waitFor(() -> text(me, R.id.tv_title_nickname).equals("小美"));
+		assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1990) + "岁", text(me, R.id.tv_age));
+		assertEquals("杭州", text(me, R.id.tv_city2));
+		assertEquals(R.drawable.myapp_female, shadowOf(me.findViewById(R.id.iv_sex).getBackground()).getCreatedFromResId());
+		final ImageView head = (ImageView) me.findViewById(R.id.iv_headpic);
+		waitFor(() -> head.getDrawable() != null);
+		assertTrue(MainActivity.canPublish);
+
+		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "nickname", "小美美", "homeCity", "宁波"));
+		pullDown(me);
+		waitFor(() -> text(me, R.id.tv_title_nickname).equals("小美美"));
+		assertEquals("宁波", text(me, R.id.tv_city2));
+	}
+
+	/** A finger drags down the pull-to-refresh view and lets go. */
+	private static void pullDown(View v) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int i = 1; i <= 20; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 40, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 810, 0));
+		// The spinner now shows; the widget calls its listener from View.onAnimationEnd, which
+		// Robolectric's animation runner never calls, so the test calls it as the widget would.
+		assertTrue(((SwipeRefreshLayout) v).isRefreshing());
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(v)).onRefresh();
+	}
+
+	@Test
+	public void feedbackReachesServerAndEmptyIsRefused() throws Exception {
+		register(newPhone(), "male");
+		FeedbackActivity f = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		EditText edit = (EditText) f.findViewById(R.id.edit_feedback);
+		int before = server.getFeedback().size();
+		f.findViewById(R.id.btn_submit).performClick();
+		assertEquals("对不起，请输入内容再提交", ShadowToast.getTextOfLatestToast());
+		edit.setText("希望能按技能筛选");
+		f.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(before + 1, server.getFeedback().size());
+		assertTrue(String.join(",", server.getFeedback().get(before)).contains("希望能按技能筛选"));
+	}
+
+	@Test
+	public void logoutEndsSessionAndOpensLogin() throws Exception {
+		register(newPhone(), "male");
+		String token = LoginActivity.token;
+		app().getSharedPreferences("login", 0).edit().putString("token", token).commit();
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		meTab(m);
+		m.findViewById(R.id.rl_exit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> m.isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(app().getSharedPreferences("login", 0).contains("token"));
+		LoginActivity.token = token;
+		assertEquals(1001, error(ThreadUtil.REQUSERINFO));
+	}
+}
