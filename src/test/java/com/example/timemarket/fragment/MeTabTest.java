@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -161,5 +163,30 @@ public class MeTabTest extends ServerTestBase {
 		assertFalse(app().getSharedPreferences("login", 0).contains("token"));
 		LoginActivity.token = token;
 		assertEquals(1001, error(ThreadUtil.REQUSERINFO));
+	}
+
+	@Test
+	public void aboutShowsTermsAndUpdates() throws Exception {
+		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		a.findViewById(R.id.tv_service).performClick();
+		Activity terms = Robolectric.buildActivity(ServiceActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		assertTrue(text(terms.getWindow().getDecorView(), R.id.tv_content).contains("服务条款"));
+
+		// installed 1.0, the server has 1.1: the download is offered, saved and handed to the installer
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		a.findViewById(R.id.btn_checkupdate).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent[] install = new Intent[1];
+		waitFor(() -> (install[0] = shadowOf(a).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/timemarket.apk").toPath()),
+				Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
+
+		// the same version as the server's
+		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.1";
+		a.findViewById(R.id.btn_checkupdate).performClick();
+		waitFor(() -> "该版本已经是最新版".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
