@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,12 +26,15 @@ import android.widget.TextView;
 import com.example.timemarket.R;
 import com.example.timemarket.ServerTestBase;
 import com.example.timemarket.activity.AboutActivity;
+import com.example.timemarket.activity.ChatActivity;
 import com.example.timemarket.activity.FeedbackActivity;
 import com.example.timemarket.activity.LoginActivity;
 import com.example.timemarket.activity.MainActivity;
 import com.example.timemarket.activity.ServiceActivity;
 import com.example.timemarket.activity.ShareSofewareActivity;
+import com.example.timemarket.activity.UserInterfaceActivity;
 import com.example.timemarket.bean.FormFile;
+import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.remote.RemoteApiImpl;
 import com.example.timemarket.threads.ThreadUtil;
 
@@ -188,5 +192,41 @@ public class MeTabTest extends ServerTestBase {
 		shadowOf(a.getPackageManager()).getInternalMutablePackageInfo(a.getPackageName()).versionName = "1.1";
 		a.findViewById(R.id.btn_checkupdate).performClick();
 		waitFor(() -> "该版本已经是最新版".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void shareFromMeTabAndUnlockChatWithSeller() throws Exception {
+		int seller = register(newPhone(), "female");
+		publish(10, 0, 50, "0");
+		register(newPhone(), "male");
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		meTab(m).findViewById(R.id.rl_sharesoftware).performClick();
+		Intent open = shadowOf(m).getNextStartedActivity();
+		ShareSofewareActivity share = Robolectric.buildActivity(ShareSofewareActivity.class, open).setup().get();
+		share.findViewById(R.id.ll_st_weixinfriends).performClick();
+		Intent chooser = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("时间"));
+
+		// the seller's page: chat is locked until the app is shared
+		UserInterfaceActivity page = Robolectric.buildActivity(UserInterfaceActivity.class,
+				new Intent(app(), UserInterfaceActivity.class).putExtra("userid", seller)).setup().get();
+		waitFor(() -> page.findViewById(R.id.pb).getVisibility() == View.GONE);
+		page.findViewById(R.id.ib_message).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent fromPage = shadowOf(page).getNextStartedActivity();
+		assertEquals(1, fromPage.getIntExtra("from", 0));
+		ShareSofewareActivity share2 = Robolectric.buildActivity(ShareSofewareActivity.class, fromPage).setup().get();
+		share2.findViewById(R.id.ll_st_qqfriends).performClick();
+		shadowOf(share2).receiveResult(shadowOf(share2).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(share2.isFinishing());
+		assertTrue(MyApplication.hasSharedUserNames.contains(seller + ""));
+		shadowOf(page).receiveResult(fromPage, shadowOf(share2).getResultCode(), null);
+		Intent chat = shadowOf(page).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+		assertEquals(seller + "", chat.getStringExtra("userId"));
 	}
 }
