@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import com.example.timemarket.activity.ChatActivity;
 import com.example.timemarket.activity.FeedbackActivity;
 import com.example.timemarket.activity.LoginActivity;
 import com.example.timemarket.activity.MainActivity;
+import com.example.timemarket.activity.MyHomepageActivity;
+import com.example.timemarket.activity.PhotoesScanActivity;
 import com.example.timemarket.activity.ServiceActivity;
 import com.example.timemarket.activity.ShareSofewareActivity;
 import com.example.timemarket.activity.UserInterfaceActivity;
@@ -39,6 +42,7 @@ import com.example.timemarket.remote.RemoteApiImpl;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.junit.Test;
+import org.renvanix.ui.HorizontalListView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -228,5 +232,31 @@ public class MeTabTest extends ServerTestBase {
 		Intent chat = shadowOf(page).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(seller + "", chat.getStringExtra("userId"));
+	}
+
+	@Test
+	public void homepageShowsInfoSkillsAndPhotos() throws Exception {
+		profiledUser("阿青");
+		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture("b.jpg", Color.BLUE), 1, false) }));
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View me = meTab(m);
+		waitFor(() -> text(me, R.id.tv_title_nickname).equals("阿青"));
+		me.findViewById(R.id.rl_userinterface).performClick();
+		MyHomepageActivity h = Robolectric.buildActivity(MyHomepageActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+		View page = h.getWindow().getDecorView();
+		assertEquals("阿青", text(page, R.id.tv_nickname));
+		assertEquals("双子座", text(page, R.id.tv_constellation));
+		assertEquals("爱喝咖啡|设计师|西湖设计|浙江大学|杭州|唱歌,足球", text(page, R.id.tv_signature) + "|" + text(page, R.id.tv_profession)
+				+ "|" + text(page, R.id.tv_company) + "|" + text(page, R.id.tv_school) + "|" + text(page, R.id.tv_city) + "|" + text(page, R.id.tv_hobby));
+		HorizontalListView wall = (HorizontalListView) h.findViewById(R.id.hlv_photowall);
+		waitFor(() -> wall.getAdapter() != null);
+		assertEquals(2, wall.getAdapter().getCount());
+		assertTrue(h.findViewById(R.id.ib_update).isEnabled());
+		wall.performItemClick(wall.getChildAt(1), 1, 1);
+		Intent gallery = shadowOf(h).getNextStartedActivity();
+		PhotoesScanActivity scan = Robolectric.buildActivity(PhotoesScanActivity.class, gallery).setup().get();
+		ViewPager pager = (ViewPager) scan.findViewById(R.id.viewPager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
 	}
 }
