@@ -308,6 +308,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 		city=jo.getString("homeCity");
 		birthday=jo.getLong("birthday");
 		String hobby=jo.getString("hobby");
+		selected=new int[4][6];
 		if(hobby.length()>0){
 			String[] hobbyStrings=hobby.split(",");
 			StringBuilder sb=new StringBuilder();
@@ -315,6 +316,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 				int t=Integer.parseInt(hobbyStrings[i]);
 				int x=t/100;
 				int y=t%100;
+				selected[x][y]=1;
 				// The same code indexes the Constant.skill name table.
 				sb.append(Constant.skill[x][y]).append(",");
 			}

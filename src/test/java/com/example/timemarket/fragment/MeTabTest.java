@@ -8,6 +8,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+import com.city.list.views.CityList;
+import com.example.imagescan.ShowImageActivity;
+import com.example.timemarket.activity.SelectPicPopupWindow;
+import com.example.timemarket.activity.UserInfoUpdateActivity;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -258,5 +276,150 @@ public class MeTabTest extends ServerTestBase {
 		ViewPager pager = (ViewPager) scan.findViewById(R.id.viewPager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
+	}
+
+	/** The device's media store: the pictures in the camera folder, newest first, as MediaStore.Images.Media lists them. */
+	public static class DeviceMedia extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(projection);
+			File[] files = camera().listFiles();
+			Arrays.sort(files, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
+			for (File f : files) c.addRow(new Object[] { f.getPath() });
+			return c;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	private static File camera() {
+		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+		dir.mkdirs();
+		return dir;
+	}
+
+	private static View withText(View root, String text) {
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		return found.get(0);
+	}
+
+	@Test
+	public void editProfileWithCityPicturesAndAvatar() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int id = profiledUser("老王");
+		File pic1 = picture("IMG_1.jpg", Color.GREEN), pic2 = picture("IMG_2.jpg", Color.YELLOW);
+		Files.move(pic1.toPath(), new File(camera(), "IMG_1.jpg").toPath());
+		Files.move(pic2.toPath(), new File(camera(), "IMG_2.jpg").toPath());
+		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity m = mc.get();
+		View me = meTab(m);
+		waitFor(() -> text(me, R.id.tv_title_nickname).equals("老王"));
+		String oldAvatar = MyApplication.currentUserHeadpic;
+		me.findViewById(R.id.rl_userinterface).performClick();
+		MyHomepageActivity h = Robolectric.buildActivity(MyHomepageActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+		waitFor(() -> h.findViewById(R.id.ib_update).isEnabled());
+		h.findViewById(R.id.ib_update).performClick();
+		UserInfoUpdateActivity u = Robolectric.buildActivity(UserInfoUpdateActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+
+		((EditText) u.findViewById(R.id.edit_nickname)).setText("老王头");
+		((EditText) u.findViewById(R.id.edit_signature)).setText("周末有空");
+		((EditText) u.findViewById(R.id.edit_profession)).setText("厨师");
+		((EditText) u.findViewById(R.id.edit_company)).setText("楼外楼");
+		((EditText) u.findViewById(R.id.edit_school)).setText("烹饪学校");
+		((View) u.findViewById(R.id.tv_birthday).getParent()).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1985, 2, 8);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((View) u.findViewById(R.id.tv_hobby).getParent()).performClick();
+		View skills = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		withText(skills, "唱歌").performClick(); // chosen before: the tap clears it
+		withText(skills, "厨艺").performClick();
+		skills.findViewById(R.id.btn_ok).performClick();
+
+		// home city from the city list
+		((View) u.findViewById(R.id.tv_city).getParent()).performClick();
+		Intent toCities = shadowOf(u).getNextStartedActivity();
+		CityList cities = Robolectric.buildActivity(CityList.class, toCities).setup().get();
+		((EditText) cities.findViewById(R.id.et)).setText("宁波");
+		ListView list = (ListView) cities.findViewById(R.id.city_list);
+		shadowOf(list).performItemClick(0);
+		shadowOf(u).receiveResult(toCities, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
+
+		// two pictures from the album picker
+		HorizontalListView strip = (HorizontalListView) u.findViewById(R.id.hlv_update);
+		strip.performItemClick(strip.getChildAt(0), 0, 0);
+		Intent toPopup = shadowOf(u).getNextStartedActivity();
+		SelectPicPopupWindow popup = Robolectric.buildActivity(SelectPicPopupWindow.class, toPopup).setup().get();
+		popup.findViewById(R.id.btn_pick_photo).performClick();
+		Intent toAlbums = shadowOf(popup).getNextStartedActivity();
+		com.example.imagescan.MainActivity albums = Robolectric.buildActivity(com.example.imagescan.MainActivity.class, toAlbums).setup().get();
+		GridView groups = (GridView) albums.findViewById(com.example.imagescan.R.id.main_grid);
+		waitFor(() -> groups.getAdapter().getCount() == 1);
+		groups.performItemClick(null, 0, 0);
+		Intent toImages = shadowOf(albums).getNextStartedActivity();
+		ShowImageActivity images = Robolectric.buildActivity(ShowImageActivity.class, toImages).setup().get();
+		GridView grid = (GridView) images.findViewById(com.example.imagescan.R.id.child_grid);
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.getChildAt(1).findViewById(com.example.imagescan.R.id.child_checkbox).performClick();
+		grid.getChildAt(0).findViewById(com.example.imagescan.R.id.child_checkbox).performClick();
+		images.findViewById(com.example.imagescan.R.id.ok_button).performClick();
+		shadowOf(albums).receiveResult(toImages, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
+		shadowOf(popup).receiveResult(toAlbums, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+		shadowOf(u).receiveResult(toPopup, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+		assertEquals(4, strip.getAdapter().getCount());
+
+		// the first new picture becomes the avatar, cut square by the device's crop screen
+		strip.getOnItemLongClickListener().onItemLongClick(strip, strip.getChildAt(1), 1, 1);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_setheadpic).performClick();
+		Intent crop = shadowOf(u).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		File cropped = new File(((Uri) crop.getParcelableExtra("output")).getPath());
+		Files.copy(picture("crop.jpg", Color.MAGENTA).toPath(), cropped.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		shadowOf(u).receiveResult(crop, Activity.RESULT_OK, null);
+
+		u.findViewById(R.id.ib_save).performClick();
+		Intent[] back = new Intent[1];
+		waitFor(() -> (back[0] = shadowOf(u).getNextStartedActivity()) != null);
+		assertTrue(back[0].getBooleanExtra("userinfoupdate", false));
+		mc.newIntent(back[0]);
+		waitFor(() -> text(me, R.id.tv_title_nickname).equals("老王头"));
+		assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1985) + "岁", text(me, R.id.tv_age));
+		assertEquals("宁波市", text(me, R.id.tv_city2));
+		assertFalse(oldAvatar.equals(MyApplication.currentUserHeadpic));
+		assertEquals(MyApplication.currentUserHeadpic, me.findViewById(R.id.iv_headpic).getTag());
+
+		org.json.JSONObject info = call(ThreadUtil.REQUSERINFO);
+		assertEquals("周末有空|厨师|楼外楼|烹饪学校|102,205", info.getString("signature") + "|" + info.getString("job") + "|"
+				+ info.getString("company") + "|" + info.getString("school") + "|" + info.getString("hobby"));
+		assertEquals(3, info.getJSONArray("photoes").length());
+		assertEquals(2, info.getJSONArray("photoes").getJSONObject(1).getInt("state"));
+		assertEquals(birthday(1985, 3, 8), info.getLong("birthday"));
+	}
+
+	@Test
+	public void editRefusesMissingCityAndTakenNickname() throws Exception {
+		register(newPhone(), "male");
+		String taken = call(ThreadUtil.REQUSERINFO).getString("nickname");
+		register(newPhone(), "male");
+		UserInfoUpdateActivity u = Robolectric.buildActivity(UserInfoUpdateActivity.class).setup().get();
+		EditText nickname = (EditText) u.findViewById(R.id.edit_nickname);
+		waitFor(() -> nickname.getText().length() > 0);
+		u.findViewById(R.id.ib_save).performClick();
+		assertEquals("城市不能为空！", ShadowToast.getTextOfLatestToast());
+
+		((View) u.findViewById(R.id.tv_city).getParent()).performClick();
+		shadowOf(u).receiveResult(shadowOf(u).getNextStartedActivity(), CityList.RESULT_CITY, new Intent().putExtra("city", "杭州市"));
+		nickname.setText(taken);
+		u.findViewById(R.id.ib_save).performClick();
+		waitFor(() -> "该昵称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(taken.equals(call(ThreadUtil.REQUSERINFO).getString("nickname")));
 	}
 }
