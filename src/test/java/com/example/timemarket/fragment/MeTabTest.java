@@ -3,45 +3,38 @@ package com.example.timemarket.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.widget.GridView;
-import android.widget.ListView;
-import com.city.list.views.CityList;
-import com.example.imagescan.ShowImageActivity;
-import com.example.timemarket.activity.SelectPicPopupWindow;
-import com.example.timemarket.activity.UserInfoUpdateActivity;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.city.list.views.CityList;
+import com.example.imagescan.ShowImageActivity;
 import com.example.timemarket.R;
 import com.example.timemarket.ServerTestBase;
 import com.example.timemarket.activity.AboutActivity;
@@ -51,29 +44,36 @@ import com.example.timemarket.activity.LoginActivity;
 import com.example.timemarket.activity.MainActivity;
 import com.example.timemarket.activity.MyHomepageActivity;
 import com.example.timemarket.activity.PhotoesScanActivity;
+import com.example.timemarket.activity.SelectPicPopupWindow;
 import com.example.timemarket.activity.ServiceActivity;
 import com.example.timemarket.activity.ShareSofewareActivity;
+import com.example.timemarket.activity.UserInfoUpdateActivity;
 import com.example.timemarket.activity.UserInterfaceActivity;
 import com.example.timemarket.bean.FormFile;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.remote.RemoteApiImpl;
 import com.example.timemarket.threads.ThreadUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
-import org.renvanix.ui.HorizontalListView;
 import org.junit.runner.RunWith;
+import org.renvanix.ui.HorizontalListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** The me tab: profile, homepage, editing, about and update, feedback, sharing, logging out. */
@@ -81,13 +81,12 @@ import java.util.Calendar;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeTabTest extends ServerTestBase {
 
-	private static Context app() {
+	private static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	/** A small real picture file on the device. */
-	private static File picture(String name, int color) throws Exception {
-		File f = new File(app().getExternalFilesDir("DCIM"), name);
+	private static File picture(File f, int color) throws Exception {
 		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
 		try (FileOutputStream os = new FileOutputStream(f)) {
@@ -108,13 +107,13 @@ public class MeTabTest extends ServerTestBase {
 		int id = register(newPhone(), "female");
 		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "nickname", nickname, "birthday", birthday(1990, 6, 15) + "",
 				"signature", "爱喝咖啡", "job", "设计师", "company", "西湖设计", "school", "浙江大学", "homeCity", "杭州", "hobby", "0,102"));
-		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture("a" + id + ".jpg", Color.RED), 0, true) }));
+		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture(new File(app().getFilesDir(), "a" + id + ".jpg"), Color.RED), 0, true) }));
 		return id;
 	}
 
 	private static View meTab(MainActivity m) {
 		m.findViewById(R.id.ll_myApp).performClick();
-		for (android.support.v4.app.Fragment f : m.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : m.getSupportFragmentManager().getFragments()) {
 			if (f instanceof MyAppActivity) return f.getView();
 		}
 		return null;
@@ -255,7 +254,7 @@ public class MeTabTest extends ServerTestBase {
 	@Test
 	public void homepageShowsInfoSkillsAndPhotos() throws Exception {
 		profiledUser("阿青");
-		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture("b.jpg", Color.BLUE), 1, false) }));
+		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture(new File(app().getFilesDir(), "b.jpg"), Color.BLUE), 1, false) }));
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View me = meTab(m);
 		waitFor(() -> text(me, R.id.tv_title_nickname).equals("阿青"));
@@ -311,12 +310,11 @@ public class MeTabTest extends ServerTestBase {
 	@Test
 	public void editProfileWithCityPicturesAndAvatar() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		int id = profiledUser("老王");
-		File pic1 = picture("IMG_1.jpg", Color.GREEN), pic2 = picture("IMG_2.jpg", Color.YELLOW);
-		Files.move(pic1.toPath(), new File(camera(), "IMG_1.jpg").toPath());
-		Files.move(pic2.toPath(), new File(camera(), "IMG_2.jpg").toPath());
+		profiledUser("老王");
+		picture(new File(camera(), "IMG_1.jpg"), Color.GREEN);
+		picture(new File(camera(), "IMG_2.jpg"), Color.YELLOW);
 		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+		shadowOf(app()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
 
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity m = mc.get();
@@ -339,7 +337,7 @@ public class MeTabTest extends ServerTestBase {
 		date.updateDate(1985, 2, 8);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		((View) u.findViewById(R.id.tv_hobby).getParent()).performClick();
-		View skills = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		View skills = shadowOf(app()).getLatestPopupWindow().getContentView();
 		withText(skills, "唱歌").performClick(); // chosen before: the tap clears it
 		withText(skills, "厨艺").performClick();
 		skills.findViewById(R.id.btn_ok).performClick();
@@ -378,11 +376,10 @@ public class MeTabTest extends ServerTestBase {
 
 		// the first new picture becomes the avatar, cut square by the device's crop screen
 		strip.getOnItemLongClickListener().onItemLongClick(strip, strip.getChildAt(1), 1, 1);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_setheadpic).performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_setheadpic).performClick();
 		Intent crop = shadowOf(u).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		File cropped = new File(((Uri) crop.getParcelableExtra("output")).getPath());
-		Files.copy(picture("crop.jpg", Color.MAGENTA).toPath(), cropped.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		picture(new File(((Uri) crop.getParcelableExtra("output")).getPath()), Color.MAGENTA);
 		shadowOf(u).receiveResult(crop, Activity.RESULT_OK, null);
 
 		u.findViewById(R.id.ib_save).performClick();
@@ -396,7 +393,7 @@ public class MeTabTest extends ServerTestBase {
 		assertFalse(oldAvatar.equals(MyApplication.currentUserHeadpic));
 		assertEquals(MyApplication.currentUserHeadpic, me.findViewById(R.id.iv_headpic).getTag());
 
-		org.json.JSONObject info = call(ThreadUtil.REQUSERINFO);
+		JSONObject info = call(ThreadUtil.REQUSERINFO);
 		assertEquals("周末有空|厨师|楼外楼|烹饪学校|102,205", info.getString("signature") + "|" + info.getString("job") + "|"
 				+ info.getString("company") + "|" + info.getString("school") + "|" + info.getString("hobby"));
 		assertEquals(3, info.getJSONArray("photoes").length());
