@@ -1,6 +1,6 @@
 // Stands in for the AVOS Cloud (LeanCloud) SDK's push installation (com.avos.avoscloud.AVInstallation):
-// one installation per process with a generated id; add() appends to a key's list, saving only
-// records and calls back at once without error.
+// one installation per process with a generated id; add() appends to a key's list, saving calls
+// back at once without error.
 package com.avos.avoscloud;
 
 import java.util.ArrayList;
@@ -15,7 +15,6 @@ public class AVInstallation {
 
 	private final String installationId = UUID.randomUUID().toString().replace("-", "");
 	private final Map<String, List<Object>> values = new HashMap<String, List<Object>>();
-	private int saveCount;
 
 	public static synchronized AVInstallation getCurrentInstallation() {
 		if (current == null) {
@@ -37,25 +36,11 @@ public class AVInstallation {
 		list.add(value);
 	}
 
-	/** The values added under key, in order (empty when none). */
-	public synchronized List<Object> getList(String key) {
-		List<Object> list = values.get(key);
-		return list == null ? new ArrayList<Object>() : new ArrayList<Object>(list);
-	}
-
-	/** How many times the installation has been saved. */
-	public synchronized int getSaveCount() {
-		return saveCount;
-	}
-
 	public void saveInBackground() {
 		saveInBackground(null);
 	}
 
 	public void saveInBackground(SaveCallback callback) {
-		synchronized (this) {
-			saveCount++;
-		}
 		if (callback != null) {
 			callback.done(null);
 		}

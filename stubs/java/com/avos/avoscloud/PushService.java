@@ -21,14 +21,4 @@ public class PushService {
 	public static synchronized void subscribe(Context context, String channel, Class<? extends Activity> cls) {
 		channels.put(channel, cls);
 	}
-
-	/** The activity set by setDefaultPushCallback, or null. */
-	public static synchronized Class<? extends Activity> getDefaultPushCallback() {
-		return defaultCallback;
-	}
-
-	/** Subscribed channels with the activity each one opens, in subscription order. */
-	public static synchronized Map<String, Class<? extends Activity>> getSubscriptions() {
-		return new LinkedHashMap<String, Class<? extends Activity>>(channels);
-	}
 }
