@@ -19,7 +19,7 @@ import java.util.List;
 public class OtherPhotowallAdapter extends BaseAdapter {
 	private Context context;
 	private List<String> urls;
-	private int height;
+	protected int height;
 
 	public OtherPhotowallAdapter(Context context, List<String> urls, int height) {
 		this.context = context;
@@ -52,8 +52,11 @@ public class OtherPhotowallAdapter extends BaseAdapter {
 			iv.getLayoutParams().width = height;
 			iv.getLayoutParams().height = height;
 		}
-		ImageView iv_item = (ImageView) convertView.findViewById(R.id.iv_item);
-		ImageManager2.from(context).displayImage(iv_item, urls.get(position), R.drawable.default_image, height, height);
+		show((ImageView) convertView.findViewById(R.id.iv_item), urls.get(position));
 		return convertView;
+	}
+
+	protected void show(ImageView iv_item, String url) {
+		ImageManager2.from(context).displayImage(iv_item, url, R.drawable.default_image, height, height);
 	}
 }
