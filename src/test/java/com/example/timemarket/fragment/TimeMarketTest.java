@@ -1,0 +1,99 @@
+package com.example.timemarket.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.example.timemarket.R;
+import com.example.timemarket.ServerTestBase;
+import com.example.timemarket.activity.MainActivity;
+import com.example.timemarket.activity.ShowBigImage;
+import com.example.timemarket.constant.MyApplication;
+import com.example.timemarket.views.BannerViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimeMarketTest extends ServerTestBase {
+
+	/** Starts MainActivity as the current user, located in this province's first city; returns the home tab's view. */
+	private static View home(int province) throws Exception {
+		MyApplication.int_province = province;
+		MyApplication.int_city = 0;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof HomeActivity) return f.getView();
+		}
+		throw new AssertionError("no home tab");
+	}
+
+	private static int items(View home) {
+		return ((LinearLayout) home.findViewById(R.id.layout01)).getChildCount()
+				+ ((LinearLayout) home.findViewById(R.id.layout02)).getChildCount();
+	}
+
+	private static void drag(View v, float fromY, float toY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, (fromY + toY) / 2, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10, toY, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10, toY, 0));
+	}
+
+	@Test
+	public void browse() throws Exception {
+		register(newPhone(), "female");
+		for (int i = 0; i < 12; i++) publish(1, 0, 50 + i, "1,100");
+		register(newPhone(), "male");
+		final View home = home(1);
+		waitFor(() -> items(home) == 5);
+		LinearLayout col1 = (LinearLayout) home.findViewById(R.id.layout01);
+		assertEquals(3, col1.getChildCount());
+		View first = col1.getChildAt(0);
+		assertTrue(((TextView) first.findViewById(R.id.tv_wfitem_nickname)).getText().toString().startsWith("用户"));
+		assertEquals("看电影,跑步", ((TextView) first.findViewById(R.id.tv_wfitem_skill)).getText().toString());
+		assertEquals("61元", ((TextView) first.findViewById(R.id.tv_price)).getText().toString());
+		assertEquals(" 2小时", ((TextView) first.findViewById(R.id.tv_totaltime)).getText().toString());
+
+		ScrollView sv = (ScrollView) ((com.lee.pullrefresh.ui.PullToRefreshScrollView) home.findViewById(R.id.ptrsview)).getRefreshableView();
+		sv.scrollTo(0, 100000);
+		waitFor(() -> items(home) == 10);
+		sv.scrollTo(0, 200000);
+		waitFor(() -> items(home) == 12);
+
+		sv.scrollTo(0, 0);
+		drag(home.findViewById(R.id.ptrsview), 10, 800);
+		waitFor(() -> items(home) == 5);
+	}
+
+	@Test
+	public void banners() throws Exception {
+		register(newPhone(), "male");
+		publish(2, 0, 80, "300");
+		final View home = home(2);
+		final BannerViewPager pager = (BannerViewPager) home.findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.banner).getVisibility());
+		assertEquals(2, pager.getAdapter().getCount());
+		pager.getChildAt(0).performClick();
+		Intent big = shadowOf((Activity) home.getContext()).getNextStartedActivity();
+		assertEquals(ShowBigImage.class.getName(), big.getComponent().getClassName());
+		final ImageView image = (ImageView) Robolectric.buildActivity(ShowBigImage.class, big).setup().get().findViewById(R.id.image);
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+	}
+}
