@@ -545,11 +545,11 @@ public class TimeMarketServer {
         return new JSONObject().put("productid", pr.id);
     }
 
-    /** Price bands of the filter: 0 below 100, 1 from 100 to 299, 2 from 300 (yuan). */
+    /** Price bands of the filter (Constant.price): 0 below 100, 1 from 100 to 500, 2 above 500 (yuan). */
     private static boolean matches(Product pr, User seller, Map<String, String> p) {
         String sex = p.get("sex"), band = p.get("price");
         if (sex != null && !seller.sex.equals("1".equals(sex) ? "male" : "female")) return false;
-        if (band != null && (pr.price < 100 ? 0 : pr.price < 300 ? 1 : 2) != Integer.parseInt(band)) return false;
+        if (band != null && (pr.price < 100 ? 0 : pr.price <= 500 ? 1 : 2) != Integer.parseInt(band)) return false;
         String[] kinds = {"play", "sport", "talent", "job"};
         for (int c = 0; c < 4; c++) {
             if (!"1".equals(p.get(kinds[c]))) continue;

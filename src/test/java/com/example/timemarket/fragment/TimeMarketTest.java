@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeMarketTest extends ServerTestBase {
@@ -95,5 +97,36 @@ public class TimeMarketTest extends ServerTestBase {
 		assertEquals(ShowBigImage.class.getName(), big.getComponent().getClassName());
 		final ImageView image = (ImageView) Robolectric.buildActivity(ShowBigImage.class, big).setup().get().findViewById(R.id.image);
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+	}
+
+	/** Taps option i of a filter row (a FrameLayout of text and tick per option). */
+	private static void choose(View popup, int row, int i) {
+		((ViewGroup) ((ViewGroup) popup.findViewById(row)).getChildAt(i)).getChildAt(0).performClick();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void filter() throws Exception {
+		register(newPhone(), "male");
+		publish(3, 0, 400, "100");
+		publish(3, 0, 600, "101");
+		publish(3, 0, 400, "0");
+		register(newPhone(), "female");
+		publish(3, 0, 400, "102");
+		final View home = home(3);
+		waitFor(() -> items(home) == 4);
+		home.findViewById(R.id.ll_filter).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		choose(popup, R.id.ll_sex, 1);
+		choose(popup, R.id.ll_price, 2);
+		choose(popup, R.id.ll_selectskill, 2);
+		home.findViewById(R.id.btn_ok).performClick();
+		assertEquals("男 100-500元 运动", text(home, R.id.tv_condition1) + " " + text(home, R.id.tv_condition2) + " " + text(home, R.id.tv_condition3));
+		waitFor(() -> items(home) == 1);
+		assertEquals("400元", text(home, R.id.tv_price));
+		assertEquals("跑步", text(home, R.id.tv_wfitem_skill));
 	}
 }
