@@ -24,6 +24,17 @@ import com.example.timemarket.activity.ShowBigImage;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.views.BannerViewPager;
 
+import android.support.v4.view.ViewPager;
+import android.widget.TabHost;
+import com.example.timemarket.activity.PhotoesScanActivity;
+import com.example.timemarket.activity.SavePicPopupWindow;
+import com.example.timemarket.activity.UserInterfaceActivity;
+import com.example.timemarket.bean.FormFile;
+import com.example.timemarket.threads.ThreadUtil;
+import com.example.timemarket.threads.UploadFileThread;
+import org.renvanix.ui.HorizontalListView;
+import org.robolectric.shadows.ShadowToast;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,5 +139,59 @@ public class TimeMarketTest extends ServerTestBase {
 		waitFor(() -> items(home) == 1);
 		assertEquals("400元", text(home, R.id.tv_price));
 		assertEquals("跑步", text(home, R.id.tv_wfitem_skill));
+	}
+
+	/** A seller with a profile, two photos (the first its avatar) and two slots in this province; returns the seller's id. */
+	private static int seller(int province) throws Exception {
+		int id = register(newPhone(), "female");
+		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "homeCity", "杭州", "signature", "爱旅行", "birthday", "631152000000"));
+		assertEquals(1, run(new UploadFileThread(recorder(), new FormFile[] {
+				new FormFile(new File("stubs/server/data/banner1.png"), 0, true),
+				new FormFile(new File("stubs/server/data/banner2.png"), 1, false) })).what);
+		publish(province, 0, 100, "0");
+		publish(province, 0, 200, "300");
+		return id;
+	}
+
+	/** Taps the first item of the home feed and opens the seller's page it starts. */
+	private static UserInterfaceActivity openFirstItem(final View home) throws Exception {
+		waitFor(() -> items(home) == 2);
+		((LinearLayout) home.findViewById(R.id.layout01)).getChildAt(0).performClick();
+		Intent intent = shadowOf((Activity) home.getContext()).getNextStartedActivity();
+		UserInterfaceActivity page = Robolectric.buildActivity(UserInterfaceActivity.class, intent).setup().get();
+		final TabHost tabs = (TabHost) page.findViewById(R.id.th_auctions);
+		waitFor(() -> tabs.getTabWidget().getTabCount() == 2);
+		return page;
+	}
+
+	@Test
+	public void sellersPage() throws Exception {
+		seller(4);
+		register(newPhone(), "male");
+		UserInterfaceActivity page = openFirstItem(home(4));
+		assertEquals("杭州", text(page.getWindow().getDecorView(), R.id.tv_city));
+		assertEquals("爱旅行", text(page.getWindow().getDecorView(), R.id.tv_signature));
+		TabHost tabs = (TabHost) page.findViewById(R.id.th_auctions);
+		assertEquals(1, tabs.getCurrentTab());
+		assertEquals("编程", text(tabs.getCurrentView(), R.id.tv_skill));
+		assertEquals("竞拍她的时间", text(tabs.getCurrentView(), R.id.btn_bidding));
+
+		HorizontalListView wall = (HorizontalListView) page.findViewById(R.id.hlv_photowall);
+		assertEquals(2, wall.getAdapter().getCount());
+		wall.performItemClick(wall.getChildAt(1), 1, 1);
+		Intent scan = shadowOf(page).getNextStartedActivity();
+		PhotoesScanActivity gallery = Robolectric.buildActivity(PhotoesScanActivity.class, scan).setup().get();
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewPager);
+		assertEquals(1, pager.getCurrentItem());
+		View photo = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX()) photo = pager.getChildAt(i);
+		}
+		photo.performLongClick();
+		Intent save = shadowOf(gallery).getNextStartedActivity();
+		assertTrue(save.getStringExtra("url").contains("timemart-album/"));
+		SavePicPopupWindow saver = Robolectric.buildActivity(SavePicPopupWindow.class, save).setup().get();
+		saver.findViewById(R.id.btn_take_photo).performClick();
+		waitFor(() -> "保存图片成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
