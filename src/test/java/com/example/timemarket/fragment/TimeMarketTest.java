@@ -1,12 +1,14 @@
 package com.example.timemarket.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -35,6 +37,12 @@ import com.example.timemarket.threads.UploadFileThread;
 import org.renvanix.ui.HorizontalListView;
 import org.robolectric.shadows.ShadowToast;
 import java.io.File;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import com.example.timemarket.activity.BiddingActivity;
+import com.example.timemarket.activity.RechargeActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -193,5 +201,50 @@ public class TimeMarketTest extends ServerTestBase {
 		SavePicPopupWindow saver = Robolectric.buildActivity(SavePicPopupWindow.class, save).setup().get();
 		saver.findViewById(R.id.btn_take_photo).performClick();
 		waitFor(() -> "保存图片成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Taps the bid button of the page's current tab and opens the bidding screen with the balance shown. */
+	private static BiddingActivity bidOnCurrentTab(UserInterfaceActivity page) throws Exception {
+		TabHost tabs = (TabHost) page.findViewById(R.id.th_auctions);
+		tabs.getCurrentView().findViewById(R.id.btn_bidding).performClick();
+		Intent intent = shadowOf(page).getNextStartedActivity();
+		BiddingActivity bidding = Robolectric.buildActivity(BiddingActivity.class, intent).setup().get();
+		final TextView balance = (TextView) bidding.findViewById(R.id.tv_balance);
+		waitFor(() -> balance.getText().toString().endsWith("元"));
+		return bidding;
+	}
+
+	private static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bid() throws Exception {
+		seller(5);
+		userWithMoney(300);
+		UserInterfaceActivity page = openFirstItem(home(5));
+		final BiddingActivity bidding = bidOnCurrentTab(page);
+		assertEquals("300.00元", text(bidding.getWindow().getDecorView(), R.id.tv_balance));
+		assertEquals("200", text(bidding.getWindow().getDecorView(), R.id.edit_auction));
+		bidding.findViewById(R.id.btn_pay).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> bidding.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(bidding).getResultCode());
+		shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		TabHost tabs = (TabHost) page.findViewById(R.id.th_auctions);
+		Button button = (Button) tabs.getCurrentView().findViewById(R.id.btn_bidding);
+		assertEquals("你已竞拍该时间", button.getText().toString());
+		assertFalse(button.isEnabled());
+
+		// 100 left: the other slot's 100 is enough only for its minimum, 150 asks for a recharge
+		tabs.setCurrentTab(0);
+		final BiddingActivity second = bidOnCurrentTab(page);
+		((EditText) second.findViewById(R.id.edit_auction)).setText("150");
+		second.findViewById(R.id.btn_pay).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("余额不足", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(RechargeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
 	}
 }
