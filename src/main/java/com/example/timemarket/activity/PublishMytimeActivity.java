@@ -277,7 +277,8 @@ public class PublishMytimeActivity extends Activity implements View.OnClickListe
 		calendar.add(Calendar.MONTH, 1);
 		datePicker.setMaxDate(calendar.getTimeInMillis());
 		calendar.add(Calendar.MONTH, -1);
-		datePicker.setMinDate(calendar.getTimeInMillis());
+		// 最小日期取当天零点：日历里选中的是零点，同一天晚于它的最小日期会出错（22:30后默认次日时）
+		datePicker.setMinDate(calendar.getTimeInMillis() - ((calendar.get(Calendar.HOUR_OF_DAY)*60+calendar.get(Calendar.MINUTE))*60+calendar.get(Calendar.SECOND))*1000L - calendar.get(Calendar.MILLISECOND));
 		dialog.show();
 	}
 	

@@ -43,6 +43,14 @@ import android.widget.EditText;
 import com.example.timemarket.activity.BiddingActivity;
 import com.example.timemarket.activity.RechargeActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import android.app.DatePickerDialog;
+import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import com.example.timemarket.activity.PublishMytimeActivity;
+import kankan.wheel.widget.WheelView;
+import org.robolectric.shadows.ShadowDialog;
+import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -246,5 +254,75 @@ public class TimeMarketTest extends ServerTestBase {
 		assertEquals("余额不足", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(RechargeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private static void wheel(View popup, int id, int item) {
+		((WheelView) popup.findViewById(id)).setCurrentItem(item);
+	}
+
+	@Test
+	public void publishTime() throws Exception {
+		register(newPhone(), "male");
+		MainActivity.canPublish = false;
+		final View home = home(6);
+		home.findViewById(R.id.ib_bidding).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_message).contains("设置家乡城市并上传头像"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "homeCity", "杭州"));
+		assertEquals(1, run(new UploadFileThread(recorder(), new FormFile[] { new FormFile(new File("stubs/server/data/banner1.png"), 0, true) })).what);
+		home.findViewById(R.id.ib_bidding).performClick();
+		waitFor(() -> shadowOf((Activity) home.getContext()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf((Activity) home.getContext()).getNextStartedActivity();
+		assertEquals(PublishMytimeActivity.class.getName(), intent.getComponent().getClassName());
+		PublishMytimeActivity publish = Robolectric.buildActivity(PublishMytimeActivity.class, intent).setup().get();
+
+		publish.findViewById(R.id.tv_select_bidDate).performClick();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		publish.findViewById(R.id.tv_select_bidtime).performClick();
+		wheel(popup(), R.id.wv_startTime, 8);
+		wheel(popup(), R.id.wv_endTime, 3);
+		popup().findViewById(R.id.btn_ok).performClick();
+		View screen = publish.getWindow().getDecorView();
+		assertEquals("10:00~12:00", text(screen, R.id.tv_select_bidtime));
+		assertEquals("(2小时)", text(screen, R.id.tv_interval));
+		publish.findViewById(R.id.btn_publish).performClick();
+		assertEquals("价格不能为空！", ShadowToast.getTextOfLatestToast());
+
+		((EditText) publish.findViewById(R.id.edit_inputPrice)).setText("120");
+		publish.findViewById(R.id.tv_select_address).performClick();
+		wheel(popup(), R.id.wv_country, 10);
+		wheel(popup(), R.id.wv_area, 1);
+		popup().findViewById(R.id.btn_ok).performClick();
+		((EditText) publish.findViewById(R.id.edit_area)).setText("文三路");
+		publish.findViewById(R.id.tv_select_skill).performClick();
+		TableLayout table = (TableLayout) popup().findViewById(R.id.tl_skill);
+		((ViewGroup) ((TableRow) table.getChildAt(0)).getChildAt(2)).getChildAt(0).performClick();
+		((ViewGroup) ((TableRow) table.getChildAt(2)).getChildAt(1)).getChildAt(0).performClick();
+		popup().findViewById(R.id.btn_ok).performClick();
+		assertEquals("看电影 跑步", text(screen, R.id.tv_select_skill));
+		((EditText) publish.findViewById(R.id.edit_desc)).setText("一起爬山");
+		publish.findViewById(R.id.btn_publish).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> publish.isFinishing());
+		assertEquals("恭喜您，您的时间已经发布成功", ShadowToast.getTextOfLatestToast());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(publish).getNextStartedActivity()).setup().get();
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.tabpager)).getCurrentItem());
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (!(f instanceof MyTimeActivity)) continue;
+			final ListView sold = (ListView) f.getView().findViewById(R.id.lv_selltimes);
+			waitFor(() -> sold.getAdapter() != null && sold.getAdapter().getCount() == 1);
+		}
 	}
 }
