@@ -6,56 +6,59 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.ScrollView;
+import android.widget.TabHost;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.example.timemarket.R;
 import com.example.timemarket.ServerTestBase;
+import com.example.timemarket.activity.BiddingActivity;
 import com.example.timemarket.activity.MainActivity;
-import com.example.timemarket.activity.ShowBigImage;
-import com.example.timemarket.constant.MyApplication;
-import com.example.timemarket.views.BannerViewPager;
-
-import android.support.v4.view.ViewPager;
-import android.widget.TabHost;
 import com.example.timemarket.activity.PhotoesScanActivity;
+import com.example.timemarket.activity.PublishMytimeActivity;
+import com.example.timemarket.activity.RechargeActivity;
 import com.example.timemarket.activity.SavePicPopupWindow;
+import com.example.timemarket.activity.ShowBigImage;
 import com.example.timemarket.activity.UserInterfaceActivity;
 import com.example.timemarket.bean.FormFile;
+import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.threads.ThreadUtil;
 import com.example.timemarket.threads.UploadFileThread;
-import org.renvanix.ui.HorizontalListView;
-import org.robolectric.shadows.ShadowToast;
-import java.io.File;
-import android.content.DialogInterface;
-import android.widget.Button;
-import android.widget.EditText;
-import com.example.timemarket.activity.BiddingActivity;
-import com.example.timemarket.activity.RechargeActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import android.app.DatePickerDialog;
-import android.widget.ListView;
-import android.widget.TableLayout;
-import android.widget.TableRow;
-import com.example.timemarket.activity.PublishMytimeActivity;
+import com.example.timemarket.views.BannerViewPager;
+import com.lee.pullrefresh.ui.PullToRefreshScrollView;
+
 import kankan.wheel.widget.WheelView;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.renvanix.ui.HorizontalListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeMarketTest extends ServerTestBase {
@@ -99,7 +102,7 @@ public class TimeMarketTest extends ServerTestBase {
 		assertEquals("61元", ((TextView) first.findViewById(R.id.tv_price)).getText().toString());
 		assertEquals(" 2小时", ((TextView) first.findViewById(R.id.tv_totaltime)).getText().toString());
 
-		ScrollView sv = (ScrollView) ((com.lee.pullrefresh.ui.PullToRefreshScrollView) home.findViewById(R.id.ptrsview)).getRefreshableView();
+		ScrollView sv = (ScrollView) ((PullToRefreshScrollView) home.findViewById(R.id.ptrsview)).getRefreshableView();
 		sv.scrollTo(0, 100000);
 		waitFor(() -> items(home) == 10);
 		sv.scrollTo(0, 200000);
