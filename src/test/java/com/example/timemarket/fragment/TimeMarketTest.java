@@ -50,6 +50,7 @@ import kankan.wheel.widget.WheelView;
 import java.io.File;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvanix.ui.HorizontalListView;
@@ -62,6 +63,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeMarketTest extends ServerTestBase {
+
+	/** The location and the publish flag are statics: later test classes start from the app's defaults. */
+	@After
+	public void resetStatics() {
+		MyApplication.int_province = MyApplication.int_city = -1;
+		MainActivity.canPublish = false;
+	}
 
 	/** Starts MainActivity as the current user, located in this province's first city; returns the home tab's view. */
 	private static View home(int province) throws Exception {
