@@ -187,7 +187,7 @@ public class TimeMarketTest extends ServerTestBase {
 		Intent intent = shadowOf((Activity) home.getContext()).getNextStartedActivity();
 		UserInterfaceActivity page = Robolectric.buildActivity(UserInterfaceActivity.class, intent).setup().get();
 		final TabHost tabs = (TabHost) page.findViewById(R.id.th_auctions);
-		waitFor(() -> tabs.getTabWidget().getTabCount() == 2);
+		waitFor(() -> tabs.getTabWidget() != null && tabs.getTabWidget().getTabCount() == 2);
 		return page;
 	}
 
@@ -281,7 +281,7 @@ public class TimeMarketTest extends ServerTestBase {
 		MainActivity.canPublish = false;
 		final View home = home(6);
 		home.findViewById(R.id.ib_bidding).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null);
 		assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_message).contains("设置家乡城市并上传头像"));
 		ShadowDialog.getLatestDialog().dismiss();
 
