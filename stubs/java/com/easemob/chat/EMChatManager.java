@@ -18,7 +18,6 @@ public class EMChatManager {
 	private final Map<String, Hashtable<String, EMConversation>> store =
 			new HashMap<String, Hashtable<String, EMConversation>>();
 	private String currentUser;
-	private String currentUserNick;
 
 	public static synchronized EMChatManager getInstance() {
 		if (instance == null) {
@@ -39,7 +38,6 @@ public class EMChatManager {
 
 	public synchronized void logout() {
 		currentUser = null;
-		currentUserNick = null;
 	}
 
 	/** The signed-in user name, or null. */
@@ -49,15 +47,7 @@ public class EMChatManager {
 
 	/** False when nobody is signed in. */
 	public synchronized boolean updateCurrentUserNick(String nick) {
-		if (currentUser == null) {
-			return false;
-		}
-		currentUserNick = nick;
-		return true;
-	}
-
-	public synchronized String getCurrentUserNick() {
-		return currentUserNick;
+		return currentUser != null;
 	}
 
 	/** The current user's conversation with userName, created empty when there is none. */
@@ -91,7 +81,6 @@ public class EMChatManager {
 		synchronized (this) {
 			sent = currentUser != null && message.getTo() != null;
 			if (sent) {
-				message.setFrom(currentUser);
 				conversation(currentUser, message.getTo()).addMessage(message);
 				conversation(message.getTo(), currentUser).addMessage(message.copyReceived());
 			}

@@ -51,13 +51,4 @@ public class EMConversation {
 	public synchronized void addMessage(EMMessage message) {
 		messages.add(message);
 	}
-
-	public synchronized void removeMessage(String msgId) {
-		for (int i = 0; i < messages.size(); i++) {
-			if (messages.get(i).getMsgId().equals(msgId)) {
-				messages.remove(i);
-				return;
-			}
-		}
-	}
 }

@@ -1,10 +1,6 @@
 // Stands in for the EaseMob (环信) chat SDK 2.x com.easemob.chat.EMMessage: one chat message with its
-// type, direction, sender, receiver, time, body and attributes.
+// type, direction, receiver, time and body.
 package com.easemob.chat;
-
-import java.util.HashMap;
-import java.util.Map;
-import java.util.UUID;
 
 public class EMMessage {
 
@@ -18,13 +14,10 @@ public class EMMessage {
 
 	public Direct direct;
 	private final Type type;
-	private String msgId = UUID.randomUUID().toString();
-	private String from;
 	private String to;
 	private long msgTime = System.currentTimeMillis();
 	private MessageBody body;
 	private boolean unread;
-	private final Map<String, Boolean> attributes = new HashMap<String, Boolean>();
 
 	private EMMessage(Type type, Direct direct) {
 		this.type = type;
@@ -39,30 +32,15 @@ public class EMMessage {
 	/** The receiver's copy of a sent message, unread until its conversation is reset. */
 	EMMessage copyReceived() {
 		EMMessage copy = new EMMessage(type, Direct.RECEIVE);
-		copy.msgId = msgId;
-		copy.from = from;
 		copy.to = to;
 		copy.msgTime = msgTime;
 		copy.body = body;
 		copy.unread = true;
-		copy.attributes.putAll(attributes);
 		return copy;
 	}
 
 	public Type getType() {
 		return type;
-	}
-
-	public String getMsgId() {
-		return msgId;
-	}
-
-	public String getFrom() {
-		return from;
-	}
-
-	void setFrom(String from) {
-		this.from = from;
 	}
 
 	public String getTo() {
@@ -93,12 +71,8 @@ public class EMMessage {
 		this.unread = unread;
 	}
 
-	public void setAttribute(String name, boolean value) {
-		attributes.put(name, value);
-	}
-
+	/** No sender here sets attributes, so every one has its default. */
 	public boolean getBooleanAttribute(String name, boolean defaultValue) {
-		Boolean value = attributes.get(name);
-		return value == null ? defaultValue : value;
+		return defaultValue;
 	}
 }
