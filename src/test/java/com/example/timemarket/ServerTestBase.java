@@ -113,6 +113,27 @@ public abstract class ServerTestBase {
 		return id;
 	}
 
+	/**
+	 * A seller with two slots, and a buyer (the current user afterwards) who paid in 500, bid 150 on
+	 * one, which the seller chose him for, and 120 on the other, then asked to withdraw 100.
+	 * Returns the seller's nickname.
+	 */
+	protected static String buyerWithBids() throws Exception {
+		String phone = newPhone();
+		register(phone, "male");
+		String sellerToken = LoginActivity.token;
+		int won = publish(10, 0, 100, "0"), open = publish(10, 0, 100, "1");
+		int buyer = userWithMoney(500);
+		String buyerToken = LoginActivity.token;
+		assertEquals(0, error(ThreadUtil.POSTTOBUY, "productid", won + "", "price", "150"));
+		assertEquals(0, error(ThreadUtil.POSTTOBUY, "productid", open + "", "price", "120"));
+		LoginActivity.token = sellerToken;
+		assertEquals(0, error(ThreadUtil.AFFIRMWINNER, "buyerid", buyer + "", "productid", won + ""));
+		LoginActivity.token = buyerToken;
+		assertEquals(0, error(ThreadUtil.DEPOSIT, "alipay", "pay" + buyer + "@example.com", "money", "100"));
+		return "用户" + phone.substring(7);
+	}
+
 	/** Publishes tomorrow 10:00-12:00 in the given province and city as the current user; returns the product id. */
 	protected static int publish(int province, int city, int price, String skill) throws Exception {
 		String day = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() + 86400000L));

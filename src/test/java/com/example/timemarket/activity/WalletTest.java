@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.example.timemarket.R;
 import com.example.timemarket.ServerTestBase;
-import com.example.timemarket.threads.ThreadUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The wallet screens against the in-process server: balances, recharge, withdrawal and the detail lists. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest extends ServerTestBase {
-	private String nick; // the seller's nickname
-
-	/** A buyer who paid in 500, bid 150 on a slot whose seller chose them, bid 120 on an open one and asked for 100. */
-	private void market() throws Exception {
-		String phone = newPhone();
-		register(phone, "male");
-		nick = "用户" + phone.substring(7);
-		String sellerToken = LoginActivity.token;
-		int won = publish(10, 0, 100, "0"), open = publish(10, 0, 100, "1");
-		int buyer = userWithMoney(500);
-		String buyerToken = LoginActivity.token;
-		assertEquals(0, error(ThreadUtil.POSTTOBUY, "productid", won + "", "price", "150"));
-		assertEquals(0, error(ThreadUtil.POSTTOBUY, "productid", open + "", "price", "120"));
-		LoginActivity.token = sellerToken;
-		assertEquals(0, error(ThreadUtil.AFFIRMWINNER, "buyerid", buyer + "", "productid", won + ""));
-		LoginActivity.token = buyerToken;
-		assertEquals(0, error(ThreadUtil.DEPOSIT, "alipay", "pay" + buyer + "@example.com", "money", "100"));
-	}
-
 	/** The wallet as the me tab's row starts it, once its balance reply is shown. */
 	private static MyWalletActivity wallet() throws Exception {
 		MyWalletActivity w = Robolectric.buildActivity(MyWalletActivity.class).setup().get();
@@ -71,7 +51,7 @@ public class WalletTest extends ServerTestBase {
 
 	@Test
 	public void balances() throws Exception {
-		market();
+		buyerWithBids();
 		MyWalletActivity w = wallet();
 		assertEquals("500", text(w, R.id.tv_balance));
 		assertEquals("130", text(w, R.id.tv_available_balance));
@@ -134,7 +114,7 @@ public class WalletTest extends ServerTestBase {
 
 	@Test
 	public void details() throws Exception {
-		market();
+		String nick = buyerWithBids();
 		MyWalletActivity w = wallet();
 		DetailActivity bidding = open(w, R.id.rl_join_bidding, DetailActivity.class);
 		String bid = rows(bidding);

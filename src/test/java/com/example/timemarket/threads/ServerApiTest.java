@@ -211,17 +211,7 @@ public class ServerApiTest extends ServerTestBase {
 
     @Test
     public void fourDetailLists() throws Exception {
-        register(newPhone(), "male");
-        String seller = LoginActivity.token;
-        int won = publish(10, 0, 100, "0"), open = publish(10, 0, 100, "1");
-        int buyer = userWithMoney(500);
-        String buyerToken = LoginActivity.token;
-        assertEquals(0, error(ThreadUtil.POSTTOBUY, "productid", won + "", "price", "150"));
-        assertEquals(0, error(ThreadUtil.POSTTOBUY, "productid", open + "", "price", "120"));
-        LoginActivity.token = seller;
-        assertEquals(0, error(ThreadUtil.AFFIRMWINNER, "buyerid", buyer + "", "productid", won + ""));
-        LoginActivity.token = buyerToken;
-        assertEquals(0, error(ThreadUtil.DEPOSIT, "alipay", "pay" + buyer + "@example.com", "money", "100"));
+        buyerWithBids();
         assertEquals("120", ids(call(ThreadUtil.DETAIL_BIDDING).getJSONArray("bidding"), "myprice"));
         assertEquals("150", ids(call(ThreadUtil.DETAIL_BLOCK).getJSONArray("block"), "myprice"));
         assertEquals("100", ids(call(ThreadUtil.DETAIL_WITHDRAW).getJSONArray("withdrawList"), "money"));
