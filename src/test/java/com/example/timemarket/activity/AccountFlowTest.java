@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,14 @@ public class AccountFlowTest extends ServerTestBase {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(expected.getName(), i.getComponent().getClassName());
 		return i;
+	}
+
+	/**
+	 * The screen the user left goes away with its window. Its 60 s code countdown keeps ticking on
+	 * its Timer; redrawing a window of an earlier test while Robolectric sets up the next one fails.
+	 */
+	private static void closed(ActivityController<?> screen) {
+		screen.pause().stop().destroy();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -64,7 +73,8 @@ public class AccountFlowTest extends ServerTestBase {
 
 	@Test
 	public void signUpOpensMainAndItsFourTabs() throws Exception {
-		RegisterOneActivity one = Robolectric.buildActivity(RegisterOneActivity.class).setup().get();
+		ActivityController<RegisterOneActivity> first = Robolectric.buildActivity(RegisterOneActivity.class).setup();
+		RegisterOneActivity one = first.get();
 		Button obtain = (Button) one.findViewById(R.id.btn_obtain);
 		type(one, R.id.edit_mobile, "12345678901");
 		assertFalse(obtain.isEnabled());
@@ -80,6 +90,7 @@ public class AccountFlowTest extends ServerTestBase {
 		one.findViewById(R.id.btn_next).performClick();
 
 		RegisterTwoActivity two = Robolectric.buildActivity(RegisterTwoActivity.class, next(one, RegisterTwoActivity.class)).setup().get();
+		closed(first);
 		type(two, R.id.edit_nickName, "小明" + phone.substring(8));
 		((RadioGroup) two.findViewById(R.id.rg_sex)).check(R.id.female);
 		type(two, R.id.edit_pwd, "abc123");
@@ -125,7 +136,8 @@ public class AccountFlowTest extends ServerTestBase {
 	public void forgottenPasswordIsResetAndLogsIn() throws Exception {
 		String phone = newPhone();
 		register(phone, "female");
-		FoundPwdActivity found = Robolectric.buildActivity(FoundPwdActivity.class).setup().get();
+		ActivityController<FoundPwdActivity> first = Robolectric.buildActivity(FoundPwdActivity.class).setup();
+		FoundPwdActivity found = first.get();
 		type(found, R.id.edit_mobile, phone);
 		found.findViewById(R.id.btn_obtain).performClick();
 		waitFor(() -> !"".equals(found.rightCode));
@@ -133,6 +145,7 @@ public class AccountFlowTest extends ServerTestBase {
 		found.findViewById(R.id.btn_next).performClick();
 
 		PwdResetActivity reset = Robolectric.buildActivity(PwdResetActivity.class, next(found, PwdResetActivity.class)).setup().get();
+		closed(first);
 		type(reset, R.id.edit_mobile, "new456");
 		type(reset, R.id.edit_code, "new456");
 		reset.findViewById(R.id.btn_submit).performClick();
