@@ -57,8 +57,8 @@ public class MyHomepageActivity extends Activity implements View.OnClickListener
 	
 	/**
 	 * Maps the cache key taken from each photo's original URL to that photo's position in the
-	 * album, so update() can put cached files back into album order. A repeated key keeps the
-	 * later position.
+	 * album, so the strip and update() can put cached files back into album order. A repeated
+	 * key keeps the later position.
 	 */
 	Map<String,Integer> path_index = new HashMap<String,Integer>();
 	
@@ -280,30 +280,12 @@ public class MyHomepageActivity extends Activity implements View.OnClickListener
 		
 		File[] cachefiles = DiskLruCache.getDiskCacheDir(this,ImageManager2.DISK_CACHE_SUBDIR+File.separator+"myphotoes").listFiles();
 		if(cachefiles.length>=albumBigList.size()){
-			File[]files = new File[cachefiles.length];
-			for(int i=0;i<cachefiles.length;i++){
-				File f = cachefiles[i];
-				String path = f.getPath();
-				// The cache file name after "cache_" must contain one of the path_index keys. The
-				// first file without a match stops the whole update with a wait message.
-				String key = path.substring(path.indexOf("cache_")+"cache_".length());
-				
-				int index = -1;
-				
-				Iterator<Map.Entry<String, Integer>> iter =path_index.entrySet().iterator();
-		        while (iter.hasNext()) {
-		            Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iter.next();
-		            if(key.contains(entry.getKey())){
-		            	index = entry.getValue();
-		            }
-		        }
-				if(index==-1){
-					Tool.ShowMessage(this, "图片缓存中，请稍后...");
-					return;
-				}
-				// Places each file at its photo's album index, so FormFile i receives the file for
-				// photo i.
-				files[index]=f;
+			// FormFile i receives the file for photo i. A file without a match stops the whole
+			// update with a wait message.
+			File[]files = inAlbumOrder(cachefiles);
+			if(files==null){
+				Tool.ShowMessage(this, "图片缓存中，请稍后...");
+				return;
 			}
 			for(int i=0;i<files.length;i++){
 				FormFile ff = ffList.get(i);
@@ -327,6 +309,34 @@ public class MyHomepageActivity extends Activity implements View.OnClickListener
 		}
 	}
 	
+	/**
+	 * Places each cached file at its photo's album index, so that file i is photo i. The cache file
+	 * name after "cache_" must contain one of the path_index keys; null when a file has no match.
+	 */
+	private File[] inAlbumOrder(File[] cachefiles) {
+		File[]files = new File[cachefiles.length];
+		for(int i=0;i<cachefiles.length;i++){
+			File f = cachefiles[i];
+			String path = f.getPath();
+			String key = path.substring(path.indexOf("cache_")+"cache_".length());
+			
+			int index = -1;
+			
+			Iterator<Map.Entry<String, Integer>> iter =path_index.entrySet().iterator();
+	        while (iter.hasNext()) {
+	            Map.Entry<String, Integer> entry = (Map.Entry<String, Integer>) iter.next();
+	            if(key.contains(entry.getKey())){
+	            	index = entry.getValue();
+	            }
+	        }
+			if(index==-1){
+				return null;
+			}
+			files[index]=f;
+		}
+		return files;
+	}
+	
 	int count=0;
 	Timer timer ;
 	Handler saveHandler ;
@@ -336,13 +346,15 @@ public class MyHomepageActivity extends Activity implements View.OnClickListener
 		public void run() {
 			File[]cachefiles = DiskLruCache.getDiskCacheDir(MyHomepageActivity.this,ImageManager2.DISK_CACHE_SUBDIR+File.separator+"myphotoes").listFiles();
 			
-			// The adapter is shown only when the file count equals the photo count. Until then
-			// each tick does nothing.
-			if(cachefiles.length==albumBigList.size()){
+			// The adapter is shown only when the file count equals the photo count and each file
+			// matches its photo. Until then each tick does nothing. The strip is in album order,
+			// the order of albumBigList that a tap opens.
+			File[]files = cachefiles.length==albumBigList.size() ? inAlbumOrder(cachefiles) : null;
+			if(files!=null){
 				timer.cancel();
 				List<String> displayImages = new ArrayList<String>();
-				for(int i=0;i<cachefiles.length;i++){
-					displayImages.add(cachefiles[i].getPath());
+				for(int i=0;i<files.length;i++){
+					displayImages.add(files[i].getPath());
 				}
 				MyPhotowallAdapter adapter = new MyPhotowallAdapter(MyHomepageActivity.this, displayImages, hlv_photoeswall.getHeight());
 				hlv_photoeswall.setAdapter(adapter);

@@ -217,6 +217,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 					if(errorCode==0){
 						receiveDataSuccuess(jo);
 					}else{
+						proDialog.dismiss();
 						Tool.ShowMessage(UserInfoUpdateActivity.this, PropertiesUtils.getPrompt(errorCode));
 					}	
 				} catch (Exception e) {

@@ -459,6 +459,7 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 		case R.id.ib_bidding:
 			publish();
 			break;
+		case R.id.ib_pull_down:
 		case R.id.ll_filter:
 			if (fpw.isShowing()) {
 				fpw.dismiss();

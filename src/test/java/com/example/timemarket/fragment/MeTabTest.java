@@ -75,6 +75,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /** The me tab: profile, homepage, editing, about and update, feedback, sharing, logging out. */
 @RunWith(RobolectricTestRunner.class)
@@ -254,7 +255,8 @@ public class MeTabTest extends ServerTestBase {
 	@Test
 	public void homepageShowsInfoSkillsAndPhotos() throws Exception {
 		profiledUser("阿青");
-		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture(new File(app().getFilesDir(), "b.jpg"), Color.BLUE), 1, false) }));
+		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture(new File(app().getFilesDir(), "b.jpg"), Color.BLUE), 1, false),
+				new FormFile(picture(new File(app().getFilesDir(), "c.jpg"), Color.GREEN), 2, false) }));
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View me = meTab(m);
 		waitFor(() -> text(me, R.id.tv_title_nickname).equals("阿青"));
@@ -267,14 +269,20 @@ public class MeTabTest extends ServerTestBase {
 				+ "|" + text(page, R.id.tv_company) + "|" + text(page, R.id.tv_school) + "|" + text(page, R.id.tv_city) + "|" + text(page, R.id.tv_hobby));
 		HorizontalListView wall = (HorizontalListView) h.findViewById(R.id.hlv_photowall);
 		waitFor(() -> wall.getAdapter() != null);
-		assertEquals(2, wall.getAdapter().getCount());
+		assertEquals(3, wall.getAdapter().getCount());
 		assertTrue(h.findViewById(R.id.ib_update).isEnabled());
-		wall.performItemClick(wall.getChildAt(1), 1, 1);
-		Intent gallery = shadowOf(h).getNextStartedActivity();
+		// each photo of the strip (a cached file, cache_<name>) opens the gallery at that same photo
+		Intent gallery = null;
+		for (int i = 0; i < 3; i++) {
+			wall.performItemClick(wall.getChildAt(i), i, i);
+			gallery = shadowOf(h).getNextStartedActivity();
+			String url = ((List<?>) gallery.getSerializableExtra("imgList")).get(gallery.getIntExtra("startItem", -1)).toString();
+			assertTrue(wall.getAdapter().getItem(i).toString().endsWith("cache_" + url.substring(url.lastIndexOf('/') + 1, url.indexOf('?'))));
+		}
 		PhotoesScanActivity scan = Robolectric.buildActivity(PhotoesScanActivity.class, gallery).setup().get();
 		ViewPager pager = (ViewPager) scan.findViewById(R.id.viewPager);
-		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(1, pager.getCurrentItem());
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(2, pager.getCurrentItem());
 	}
 
 	/** The device's media store: the pictures in the camera folder, newest first, as MediaStore.Images.Media lists them. */
@@ -417,6 +425,7 @@ public class MeTabTest extends ServerTestBase {
 		nickname.setText(taken);
 		u.findViewById(R.id.ib_save).performClick();
 		waitFor(() -> "该昵称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(taken.equals(call(ThreadUtil.REQUSERINFO).getString("nickname")));
 	}
 }

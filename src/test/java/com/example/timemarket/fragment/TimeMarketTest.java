@@ -156,6 +156,11 @@ public class TimeMarketTest extends ServerTestBase {
 		publish(3, 0, 400, "102");
 		final View home = home(3);
 		waitFor(() -> items(home) == 4);
+		// the up arrow closes the filter as the bar does
+		home.findViewById(R.id.ll_filter).performClick();
+		home.findViewById(R.id.ib_pull_down).performClick();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertEquals(View.GONE, home.findViewById(R.id.ib_pull_down).getVisibility());
 		home.findViewById(R.id.ll_filter).performClick();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		choose(popup, R.id.ll_sex, 1);
