@@ -90,10 +90,11 @@ public abstract class ServerTestBase {
 		return String.format("1380000%04d", ++phones);
 	}
 
+	/** Asks for an SMS code as the app does and returns the code the phone got. */
 	protected static String sms(String phone, String forget) throws Exception {
-		JSONObject jo = call(ThreadUtil.GETSMS, "telephone", phone, "token", sha1("secret" + phone), "forget", forget);
+		JSONObject jo = call(ThreadUtil.GETSMS, "telephone", phone, "forget", forget);
 		assertEquals(0, jo.getInt("error"));
-		return jo.getString("checkcode");
+		return server.smsTo(phone);
 	}
 
 	/** Registers a new user (password "abc123") and makes it the current one; returns its id. */

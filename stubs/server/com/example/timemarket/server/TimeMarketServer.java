@@ -4,7 +4,7 @@
  * multipart photo upload, the stored images, the banners and the version XML with its download,
  * keeping all state in memory. Its own data (banners, version.xml, the download) is in
  * stubs/server/data. Payment is not rebuilt: RECHARGE answers 502 (unpaid) unless markPaid was
- * called for that user and amount.
+ * called for that user and amount. No SMS is sent either: smsTo gives the code a phone would get.
  */
 package com.example.timemarket.server;
 
@@ -21,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -80,6 +79,7 @@ public class TimeMarketServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Set<String> staleTokens = new HashSet<>();
     private final Map<String, String> smsCodes = new HashMap<>(), usedCodes = new HashMap<>();
+    private final Map<String, Long> smsSent = new HashMap<>();
     private final List<Product> products = new ArrayList<>();
     private final List<Bid> bids = new ArrayList<>();
     private final List<Entry> ledger = new ArrayList<>();
@@ -124,6 +124,12 @@ public class TimeMarketServer {
     public synchronized void advanceClock(long millis) { clockOffset += millis; }
 
     public synchronized List<String[]> getFeedback() { return new ArrayList<>(feedback); }
+
+    /** The code of the last SMS sent to this phone and not used yet, as the phone shows it; null if none. */
+    public synchronized String smsTo(String phone) { return smsCodes.get(phone); }
+
+    /** The push channels the user's device registered, as PUSH sent them. */
+    public synchronized String channelsOf(int userId) { return users.get(userId).channels; }
 
     long now() { return System.currentTimeMillis() + clockOffset; }
 
@@ -385,13 +391,16 @@ public class TimeMarketServer {
 
     private JSONObject getsms(Map<String, String> p) throws Exception {
         String phone = need(p, "telephone");
-        if (!sha1("secret" + phone).equalsIgnoreCase(need(p, "token"))) throw new Err(507);
         boolean forget = "1".equals(p.get("forget"));
         if (forget && byPhone(phone) == null) throw new Err(201);
         if (!forget && byPhone(phone) != null) throw new Err(205);
+        // One SMS a minute to a number while its last code is unused, as the app's countdown allows.
+        if (smsCodes.containsKey(phone) && now() - smsSent.get(phone) < 60000) throw new Err(102);
         String code = String.valueOf(100000 + random.nextInt(900000));
         smsCodes.put(phone, code);
-        return new JSONObject().put("checkcode", code);
+        smsSent.put(phone, now());
+        // The code goes to the phone only; REGISTER and PWDRESET check it.
+        return new JSONObject();
     }
 
     private void useCode(String phone, String code) {
@@ -685,10 +694,6 @@ public class TimeMarketServer {
     }
 
     private static String text(byte[] b) { return new String(b, StandardCharsets.UTF_8).trim(); }
-
-    static String sha1(String s) throws Exception {
-        return hex(MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)));
-    }
 
     private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
-import com.example.timemarket.common.SecurityUtil;
 import com.example.timemarket.common.Tool;
 import com.example.timemarket.threads.ThreadUtil;
 
@@ -35,7 +34,7 @@ public class FoundPwdActivity extends Activity implements View.OnClickListener{
 	int errorcode;
 	private TextView title_name;
 	private ImageButton ib_back;
-	String rightCode="";
+	String mobile;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,10 +145,9 @@ public class FoundPwdActivity extends Activity implements View.OnClickListener{
 	};
 
 	/**
-	 * 返回结果处理
+	 * 返回结果处理：验证码只发到手机上，重置密码时由服务器核对
 	 */
 	protected void receiveDataSuccuess(JSONObject jo) throws JSONException  {
-		rightCode = jo.getString("checkcode");
 	}
 	/**
 	 * 单击事件
@@ -180,10 +178,9 @@ public class FoundPwdActivity extends Activity implements View.OnClickListener{
 	private void obtainCode() {
 		JSONObject sendData = new JSONObject();
 		try {
-			String mobile = edit_mobile.getText().toString();
+			mobile = edit_mobile.getText().toString();
 			// put data
 			sendData.put("telephone", mobile);
-			sendData.put("token", SecurityUtil.SHA1("secret"+mobile));
 			sendData.put("forget", "1");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -194,18 +191,17 @@ public class FoundPwdActivity extends Activity implements View.OnClickListener{
 		startCount();
 	}
 	/**
-	 * 检验验证码
+	 * 获取过验证码并已填入时进入下一步，验证码由服务器核对
 	 */
 	private void chekCode() {
 		if(!edit_mobile.getText().toString().matches("^1[34589]\\d{9}$")){
 			Tool.ShowMessage(this, "请输入正确的手机号码");
 		}else{
 			String code = edit_code.getText().toString();
-			if(!"".equals(rightCode) && rightCode.equals(code)){
-				String mobile = edit_mobile.getText().toString();
+			if(mobile!=null && !code.isEmpty()){
 				Intent intent = new Intent(this, PwdResetActivity.class);
 				intent.putExtra("telephone", mobile);
-				intent.putExtra("checkcode", rightCode);
+				intent.putExtra("checkcode", code);
 				startActivity(intent);
 				finish();
 				overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
@@ -226,10 +222,11 @@ public class FoundPwdActivity extends Activity implements View.OnClickListener{
 	}
 	
 	int count =60;
+	private Timer timer;
 	public void startCount() {
 		count = 60;
 		btn_obtain.setClickable(false);
-		final Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask task = new TimerTask( ) {
 			@Override
 			public void run() {
@@ -243,6 +240,13 @@ public class FoundPwdActivity extends Activity implements View.OnClickListener{
 		};
 		timer.schedule(task, 0, 1000);
 	}		
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
 	Handler timeHandler=new Handler()
  	{
  		@Override

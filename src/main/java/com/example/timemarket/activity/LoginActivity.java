@@ -131,7 +131,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		sendData.put("deviceType","android");
 		sendData.put("deviceToken", AVInstallation.getCurrentInstallation().getInstallationId());
 		Log.d("deviceToken", AVInstallation.getCurrentInstallation().getInstallationId());
-		sendData.put("channels","public|protect|private");
+		sendData.put("channels","public|protected|private");
 		new Thread(new ThreadUtil(pushHandler, sendData, 28)).start();
 		
 	}

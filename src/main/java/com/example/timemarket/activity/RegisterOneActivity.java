@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
-import com.example.timemarket.common.SecurityUtil;
 import com.example.timemarket.common.Tool;
 import com.example.timemarket.threads.ThreadUtil;
 
@@ -34,12 +33,12 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 	private Button btn_obtain;
 	private ImageButton ib_back;
 	private EditText edit_mobile;
-	String rightCode = "null";
 	private EditText edit_code;
 	private TextView tv_service;
 	String mobile;
 	int errorcode;
 	int count;
+	private Timer timer;
 	
 	/*
 	 * 接受服务器传回来的数据进行解析
@@ -138,7 +137,7 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				if (edit_mobile.getText().toString()
+				if (s.length() > 0 && edit_mobile.getText().toString()
 						.matches("^1[34589]\\d{9}$")) {
 					btn_next.setClickable(true);
 					btn_next.setBackgroundDrawable(getResources().getDrawable(
@@ -155,10 +154,9 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 	}
 
 	/*
-	 * 收到服务器传来的数据
+	 * 收到服务器传来的数据：验证码只发到手机上，注册时由服务器核对
 	 */
 	protected void receiveDataSuccuess(JSONObject jo) throws JSONException {
-		rightCode = jo.getString("checkcode");
 	}
 
 	@Override
@@ -194,7 +192,6 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 		try {
 			mobile = edit_mobile.getText().toString();
 			sendData.put("telephone", mobile);
-			sendData.put("token", SecurityUtil.SHA1("secret" + mobile));
 			sendData.put("forget", "0");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -204,7 +201,7 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 	};
 
 	/*
-	 * 验证填入的验证码是否正确
+	 * 获取过验证码并已填入时进入下一步，验证码由服务器在注册时核对
 	 */
 	private void chekCode() {
 		if (!edit_mobile.getText().toString()
@@ -212,10 +209,10 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 			Tool.ShowMessage(RegisterOneActivity.this, "请输入正确的手机号码");
 		} else {
 			String code = edit_code.getText().toString();
-			if (rightCode.equals(code)) {
+			if (mobile != null && !code.isEmpty()) {
 				Intent intent = new Intent(this, RegisterTwoActivity.class);
 				intent.putExtra("telephone", mobile);
-				intent.putExtra("checkcode", rightCode);
+				intent.putExtra("checkcode", code);
 				startActivity(intent);
 				finish();
 				overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
@@ -239,7 +236,7 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 	public void startCount() {
 		count = 60;
 		btn_obtain.setClickable(false);
-		final Timer timer = new Timer();
+		timer = new Timer();
 		TimerTask timerTask = new TimerTask() {
 
 			@Override
@@ -253,6 +250,14 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 			}
 		};
 		timer.schedule(timerTask, 0, 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	@Override

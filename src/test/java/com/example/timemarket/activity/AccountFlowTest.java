@@ -46,8 +46,8 @@ public class AccountFlowTest extends ServerTestBase {
 	}
 
 	/**
-	 * The screen the user left goes away with its window. Its 60 s code countdown keeps ticking on
-	 * its Timer; redrawing a window of an earlier test while Robolectric sets up the next one fails.
+	 * The screen the user left goes away with its window, and with it its 60 s code countdown;
+	 * redrawing a window of an earlier test while Robolectric sets up the next one would fail.
 	 */
 	private static void closed(ActivityController<?> screen) {
 		screen.pause().stop().destroy();
@@ -82,20 +82,28 @@ public class AccountFlowTest extends ServerTestBase {
 		type(one, R.id.edit_mobile, phone);
 		assertTrue(obtain.isEnabled());
 		obtain.performClick();
-		waitFor(() -> !"null".equals(one.rightCode));
-		type(one, R.id.edit_code, "000000".equals(one.rightCode) ? "111111" : "000000");
+		waitFor(() -> server.smsTo(phone) != null);
+		String code = server.smsTo(phone);
 		one.findViewById(R.id.btn_next).performClick();
 		assertEquals("验证码有误", ShadowToast.getTextOfLatestToast());
-		type(one, R.id.edit_code, one.rightCode);
+		// the server checks the code when the account is made
+		type(one, R.id.edit_code, "000000".equals(code) ? "111111" : "000000");
 		one.findViewById(R.id.btn_next).performClick();
-
-		RegisterTwoActivity two = Robolectric.buildActivity(RegisterTwoActivity.class, next(one, RegisterTwoActivity.class)).setup().get();
+		RegisterTwoActivity wrong = Robolectric.buildActivity(RegisterTwoActivity.class, next(one, RegisterTwoActivity.class)).setup().get();
 		closed(first);
-		type(two, R.id.edit_nickName, "小明" + phone.substring(8));
-		((RadioGroup) two.findViewById(R.id.rg_sex)).check(R.id.female);
-		type(two, R.id.edit_pwd, "abc123");
-		type(two, R.id.edit_repwd, "abc123");
-		two.findViewById(R.id.btn_submit).performClick();
+		submitStepTwo(wrong, phone);
+		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		wrong.findViewById(R.id.ib_back).performClick();
+		ActivityController<RegisterOneActivity> again = Robolectric.buildActivity(RegisterOneActivity.class, next(wrong, RegisterOneActivity.class)).setup();
+		type(again.get(), R.id.edit_mobile, phone);
+		again.get().findViewById(R.id.btn_obtain).performClick();
+		waitFor(() -> "验证码发送太频繁，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		type(again.get(), R.id.edit_code, code);
+		again.get().findViewById(R.id.btn_next).performClick();
+
+		RegisterTwoActivity two = Robolectric.buildActivity(RegisterTwoActivity.class, next(again.get(), RegisterTwoActivity.class)).setup().get();
+		closed(again);
+		submitStepTwo(two, phone);
 
 		RegisterSuccessActivity done = Robolectric.buildActivity(RegisterSuccessActivity.class, next(two, RegisterSuccessActivity.class)).setup().get();
 		assertEquals(0, error(ThreadUtil.WELCOME));
@@ -111,10 +119,18 @@ public class AccountFlowTest extends ServerTestBase {
 		}
 	}
 
+	private static void submitStepTwo(RegisterTwoActivity two, String phone) {
+		type(two, R.id.edit_nickName, "小明" + phone.substring(8));
+		((RadioGroup) two.findViewById(R.id.rg_sex)).check(R.id.female);
+		type(two, R.id.edit_pwd, "abc123");
+		type(two, R.id.edit_repwd, "abc123");
+		two.findViewById(R.id.btn_submit).performClick();
+	}
+
 	@Test
 	public void loginChecksFieldsAndPassword() throws Exception {
 		String phone = newPhone();
-		register(phone, "male");
+		int id = register(phone, "male");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_login).performClick();
 		assertEquals("帐号或者密码不能为空，\n请输入后再登录！", ShadowToast.getTextOfLatestToast());
@@ -130,6 +146,8 @@ public class AccountFlowTest extends ServerTestBase {
 		login.findViewById(R.id.btn_login).performClick();
 		next(login, MainActivity.class);
 		assertEquals(LoginActivity.token, login.getSharedPreferences("login", 0).getString("token", null));
+		// the channels the device subscribed to
+		assertEquals("public|protected|private", server.channelsOf(id));
 	}
 
 	@Test
@@ -140,8 +158,8 @@ public class AccountFlowTest extends ServerTestBase {
 		FoundPwdActivity found = first.get();
 		type(found, R.id.edit_mobile, phone);
 		found.findViewById(R.id.btn_obtain).performClick();
-		waitFor(() -> !"".equals(found.rightCode));
-		type(found, R.id.edit_code, found.rightCode);
+		waitFor(() -> server.smsTo(phone) != null);
+		type(found, R.id.edit_code, server.smsTo(phone));
 		found.findViewById(R.id.btn_next).performClick();
 
 		PwdResetActivity reset = Robolectric.buildActivity(PwdResetActivity.class, next(found, PwdResetActivity.class)).setup().get();

@@ -58,9 +58,9 @@ public class ServerApiTest extends ServerTestBase {
         assertEquals(0, jo.getInt("error"));
         assertEquals(id, jo.getInt("userid"));
         LoginActivity.token = jo.getString("token");
-        assertEquals(0, error(ThreadUtil.PUSH, "deviceType", "android", "deviceToken", "dev-1", "channels", "public|protect|private"));
+        assertEquals(0, error(ThreadUtil.PUSH, "deviceType", "android", "deviceToken", "dev-1", "channels", "public|protected|private"));
         assertEquals(202, error(ThreadUtil.LOGIN, "telephone", phone, "password", sha1("wrong1")));
-        assertEquals(205, error(ThreadUtil.GETSMS, "telephone", phone, "token", sha1("secret" + phone), "forget", "0"));
+        assertEquals(205, error(ThreadUtil.GETSMS, "telephone", phone, "forget", "0"));
     }
 
     @Test
