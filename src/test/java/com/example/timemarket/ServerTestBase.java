@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 
 import com.example.timemarket.activity.LoginActivity;
 import com.example.timemarket.server.TimeMarketServer;
@@ -18,6 +20,7 @@ import org.junit.BeforeClass;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
@@ -46,6 +49,12 @@ public abstract class ServerTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** The user presses and lets go of the back key. */
+	protected static void pressBack(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Runs one job on its own thread as the app does and returns the message its handler gets. */
@@ -84,6 +93,20 @@ public abstract class ServerTestBase {
 		StringBuilder sb = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("SHA-1").digest(s.getBytes("UTF-8"))) sb.append(String.format("%02x", b));
 		return sb.toString();
+	}
+
+	/** The last day of 1990: a birthday still to come on every other day of the year. */
+	protected static long lateBirthday() {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(1990, Calendar.DECEMBER, 31);
+		return c.getTimeInMillis();
+	}
+
+	/** The age in full years of one born on lateBirthday(). */
+	protected static int lateBirthdayAge() {
+		Calendar c = Calendar.getInstance();
+		return c.get(Calendar.YEAR) - (c.get(Calendar.DAY_OF_YEAR) == c.getActualMaximum(Calendar.DAY_OF_YEAR) ? 1990 : 1991);
 	}
 
 	protected static String newPhone() {

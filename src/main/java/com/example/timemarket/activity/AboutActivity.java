@@ -191,6 +191,8 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 if (conn.getResponseCode() == 200) {
                     InputStream is = conn.getInputStream();
                     AboutActivity.this.info = UpdateInfoParser.getUpdateInfo(is);
+                    is.close();
+                    conn.disconnect();
                     AboutActivity.this.endTime = System.currentTimeMillis();
                     // let the check take at least two seconds
                     long resulttime = AboutActivity.this.endTime - AboutActivity.this.startTime;
@@ -205,6 +207,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                     AboutActivity.this.handler.sendMessage(msg);
                     return;
                 }
+                conn.disconnect();
                 msg.what = 11;
                 AboutActivity.this.handler.sendMessage(msg);
                 AboutActivity.this.endTime = System.currentTimeMillis();

@@ -19,6 +19,7 @@ import com.example.timemarket.R;
 import com.example.timemarket.adapter.OtherPhotowallAdapter;
 import com.example.timemarket.common.ConstellationUtil;
 import com.example.timemarket.common.PropertiesUtils;
+import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.constant.MyApplication;
@@ -243,8 +244,9 @@ public class BidWinnerSelectionActivity extends Activity implements View.OnClick
 		int month = Integer.parseInt(birtharray[1]);
 		int day = Integer.parseInt(birtharray[2]);
 		
-		// Age is the difference of calendar years only. Month and day are not compared.
+		// Age in full years: one less while this year's birthday is still to come.
 		int age = nowyear - year;
+		if (TimeUtil.beforeBirthday(date)) age--;
 		String ageStr =String.valueOf(age);
 		tv_age.setText(ageStr + "");
 		String constellation = ConstellationUtil.getConstellation(month, day);
@@ -276,7 +278,7 @@ public class BidWinnerSelectionActivity extends Activity implements View.OnClick
 		String sex = buyer.getString("sex");
 		// The gendered label is set only while a winner can still be chosen. Otherwise the "不可选"
 		// label stays.
-		if(productStatus == 0){
+		if(btn_selectbidwinner.isEnabled()){
 			if("female".equals(sex)){
 				btn_selectbidwinner.setText("选她为中标者");
 			}else {

@@ -19,6 +19,7 @@ import com.example.timemarket.common.ConstellationUtil;
 import com.example.timemarket.common.DiskLruCache;
 import com.example.timemarket.common.FileUtil;
 import com.example.timemarket.common.ImageManager2;
+import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
 import com.example.timemarket.constant.Constant;
 
@@ -136,8 +137,9 @@ public class MyHomepageActivity extends Activity implements View.OnClickListener
 		int year = Integer.parseInt(birtharray[0]);
 		int month = Integer.parseInt(birtharray[1]);
 		int day = Integer.parseInt(birtharray[2]);
-		// Year difference only: the birthday need not have passed this year yet.
+		// Age in full years: one less while this year's birthday is still to come.
 		int age = nowyear-year;
+		if (TimeUtil.beforeBirthday(date)) age--;
 		String s = String.valueOf(age);
 		tv_age.setText(new StringBuilder(s).toString());// 年龄
 		// 星座
@@ -366,6 +368,10 @@ public class MyHomepageActivity extends Activity implements View.OnClickListener
 	
 	Runnable runnableError = new Runnable() {
 		public void run() {
+			// The last tick may have shown the photos already.
+			if (ib_update.isEnabled()) {
+				return;
+			}
 			Tool.ShowMessage(MyHomepageActivity.this, "您的网络不给力哦，请重新进入我的主页");
 			pb.setVisibility(ProgressBar.GONE);
 		}

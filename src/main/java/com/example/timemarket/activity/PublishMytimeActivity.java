@@ -245,7 +245,7 @@ public class PublishMytimeActivity extends Activity implements View.OnClickListe
 		int year = calendar.get(Calendar.YEAR);
 		int month = calendar.get(Calendar.MONTH);
 		int day;
-		if(calendar.get(Calendar.HOUR_OF_DAY)>=22&&calendar.get(Calendar.MINUTE)>30) {
+		if(calendar.get(Calendar.HOUR_OF_DAY)>22||calendar.get(Calendar.HOUR_OF_DAY)==22&&calendar.get(Calendar.MINUTE)>30) {
 			day = calendar.get(Calendar.DAY_OF_MONTH)+1;
 		}else {
 			day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -256,6 +256,7 @@ public class PublishMytimeActivity extends Activity implements View.OnClickListe
 					@Override
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
+						calendar.set(Calendar.YEAR,year);
 						calendar.set(Calendar.MONTH,monthOfYear);
 						calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 						Calendar nowc = Calendar.getInstance();
@@ -325,6 +326,7 @@ public class PublishMytimeActivity extends Activity implements View.OnClickListe
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			exit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

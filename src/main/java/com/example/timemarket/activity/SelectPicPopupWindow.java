@@ -32,6 +32,10 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.addpicture);
+		// 拍照时本界面可能被系统回收，重建后仍要交回照片的保存路径
+		if (savedInstanceState != null) {
+			savePath = savedInstanceState.getString("savePath");
+		}
 
 		btn_take_photo = (Button) findViewById(R.id.btn_take_photo);
 		btn_pick_photo = (Button) findViewById(R.id.btn_pick_photo);
@@ -46,6 +50,12 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		});
 		btn_pick_photo.setOnClickListener(this);
 		btn_take_photo.setOnClickListener(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("savePath", savePath);
 	}
 
 	@Override

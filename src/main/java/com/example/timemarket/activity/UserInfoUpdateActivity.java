@@ -55,6 +55,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -412,6 +413,8 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 			sendData.put("homeCity", city);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Tool.ShowMessage(this, "资料有误，请检查后再保存");
+			return;
 		}
 		// Request 19 sends the profile; its reply arrives in handler.
 		new Thread(new ThreadUtil(handler,sendData,19)).start();
@@ -503,12 +506,14 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 						// additions.
 						if(position>=addList.size()){//该图已存在，操作时访问服务器删除图片
 							// Maps the position among the originals still shown back to an index
-							// in ffList by stepping over the entries already in delList. Example:
-							// ffList has 4 images and delList is [1]; deleting the second
-							// remaining original gives 1, which matches 1 and becomes 2.
+							// in ffList by stepping over the entries already in delList, which is
+							// kept in ascending order: each one at or below the index moves it on.
+							// Example: ffList has 4 images and delList is [0, 2]; deleting the
+							// second remaining original gives 1, which passes 0 and becomes 2,
+							// then passes 2 and becomes 3.
 							int index=(position-addList.size());//计算出原始加载的图片中是哪张被删除
 							for(int i=0;i<delList.size();i++){//计算出编号
-								if(index==delList.get(i)){
+								if(index>=delList.get(i)){
 									index++;
 								}
 							}
@@ -517,9 +522,12 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 								hlvImageAdapter.setHeadpic(headpicPos);
 							}
 							delList.add(index);
+							Collections.sort(delList);
 						}else{//不需要访问服务器
 							addList.remove(position);
-							headpicPos--;//重置头像位置,不存在头像被删的情况
+							if(headpicPos>position+1){
+								headpicPos--;//重置头像位置,不存在头像被删的情况
+							}
 							hlvImageAdapter.setHeadpic(headpicPos);
 						}
 						// Plus 1 skips the "+" entry.
@@ -570,6 +578,8 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 					ffListTemp.add(ff);
 				}
 			}
+			// The kept originals in the order the strip shows them, after the new images.
+			List<FormFile> kept=new ArrayList<FormFile>(ffListTemp);
 			for(int i=0;i<addList.size();i++){
 				int index=addPosition(ffListTemp);
 				Log.d("addList","增加到第"+index+"个位置");
@@ -589,9 +599,9 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 					ff.setFile(new File(headpic));
 				}else{
 					// The avatar is an existing image, so a separate avatar entry is sent with
-					// that image's server index. ffListTemp is now in display order: new images
-					// first, then the originals that were kept.
-					FormFile headff=new FormFile(new File(headpic), ffListTemp.get(headpicPos-1).getIndex(), true);
+					// that image's server index. It is a kept original, counted after the new
+					// images on the strip.
+					FormFile headff=new FormFile(new File(headpic), kept.get(headpicPos-1-addList.size()).getIndex(), true);
 					ffUpload.add(headff);
 				}
 			}
@@ -814,6 +824,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK  && event.getRepeatCount() == 0) {
 			exit();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

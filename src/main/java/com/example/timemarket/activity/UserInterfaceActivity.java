@@ -244,8 +244,9 @@ public class UserInterfaceActivity extends Activity implements View.OnClickListe
 		int year=Integer.parseInt(birtharray[0]);
 		int month=Integer.parseInt(birtharray[1]);
 		int day=Integer.parseInt(birtharray[2]);
-		// Age is the year difference alone, so month and day do not change it.
+		// Age in full years: one less while this year's birthday is still to come.
 		int age=nowyear-year;
+		if(TimeUtil.beforeBirthday(date)) age--;
 		String s=String.valueOf(age);
 		tv_age.setText(new StringBuilder(s).toString());//年龄
 		String constellation=ConstellationUtil.getConstellation(month, day);

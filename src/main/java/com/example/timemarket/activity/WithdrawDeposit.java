@@ -168,7 +168,12 @@ public class WithdrawDeposit extends Activity implements OnClickListener
 			Tool.ShowMessage(this, "请输入提现金额");
 			return;
 		}
-		price = Integer.parseInt(priceStr);
+		try {
+			price = Integer.parseInt(priceStr);
+		} catch (NumberFormatException e) {
+			Tool.ShowMessage(this, "请输入正确的提现金额");
+			return;
+		}
 		//判断余额不够
 		if(price > balance)
 		{

@@ -13,6 +13,14 @@ import java.util.Date;
 public class TimeUtil {
 
     /**
+     * 今年的生日还没到时为true：周岁比年份之差少一岁
+     */
+    public static boolean beforeBirthday(Date birthday) {
+        SimpleDateFormat sdf = new SimpleDateFormat("MMdd");
+        return sdf.format(birthday).compareTo(sdf.format(new Date())) > 0;
+    }
+
+    /**
      * 截止倒计时，时间到后显示 result
      */
     public static void apartThatTime(Date endTime, int where, String result, View... views) {

@@ -35,6 +35,7 @@ import com.example.timemarket.common.DensityUtil;
 import com.example.timemarket.common.ImageManager2;
 import com.example.timemarket.common.NetworkUtil;
 import com.example.timemarket.common.PropertiesUtils;
+import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.constant.MyApplication;
@@ -314,14 +315,14 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 				user.setNickName(userJo.getString("nickname"));
 				user.setAvatar(userJo.getString("avatarMedium"));
 				user.setSex(userJo.getString("sex"));
-				// Age is the difference in calendar years only. A birthday later in the current
-				// year is still counted as passed.
+				// Age in full years: one less while this year's birthday is still to come.
 				Date date = new Date(userJo.getLong("birthday"));
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 				int year = Integer.parseInt(sdf.format(date));
 				Calendar calendar = Calendar.getInstance();
 				int nowyear = calendar.get(Calendar.YEAR);
 				int age = nowyear - year;
+				if (TimeUtil.beforeBirthday(date)) age--;
 				user.setAge(age);
 				pro.setUser(user);
 				infoList.add(pro);

@@ -36,6 +36,7 @@ import com.example.timemarket.activity.ShareSofewareActivity;
 import com.example.timemarket.common.DensityUtil;
 import com.example.timemarket.common.ImageManager2;
 import com.example.timemarket.common.NetworkUtil;
+import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.threads.ThreadUtil;
@@ -152,14 +153,15 @@ public class MyAppActivity extends Fragment implements View.OnClickListener,
 		// 请求数据成功接受结果
 		String nickName = data.getString("nickname");
 		tv_nickName.setText(nickName);
-		// birthday is epoch milliseconds. Age compares calendar years only. For example, a
-		// birthday in Dec 1990 read in Jan 2015 gives 25, not 24.
+		// birthday is epoch milliseconds. Age is in full years: a birthday in Dec 1990 read in
+		// Jan 2015 gives 24.
 		Date date = new Date(data.getLong("birthday"));
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
 		int year = Integer.parseInt(sdf.format(date));
 		int nowyear = Calendar.getInstance().get(Calendar.YEAR);// 获得年
 		Log.d("year", "nowyear=" + nowyear + "year=" + year);
 		age = nowyear - year;
+		if (TimeUtil.beforeBirthday(date)) age--;
 		tv_age.setText(age + "岁");
 
 		String homeCity = data.getString("homeCity");

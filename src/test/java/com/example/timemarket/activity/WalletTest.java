@@ -87,6 +87,9 @@ public class WalletTest extends ServerTestBase {
 		price.setText("400");
 		request.performClick();
 		assertEquals("对不起，您的可用余额不足", ShadowToast.getTextOfLatestToast());
+		price.setText("12345678901");
+		request.performClick();
+		assertEquals("请输入正确的提现金额", ShadowToast.getTextOfLatestToast());
 		price.setText("50");
 		request.performClick();
 		assertEquals("对不起，您提现的金额必须大于100元", ShadowToast.getTextOfLatestToast());

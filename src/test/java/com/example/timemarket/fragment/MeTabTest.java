@@ -54,6 +54,7 @@ import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.remote.RemoteApiImpl;
 import com.example.timemarket.threads.ThreadUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,7 +107,7 @@ public class MeTabTest extends ServerTestBase {
 	/** A user with a filled profile and one uploaded photo as avatar. */
 	private static int profiledUser(String nickname) throws Exception {
 		int id = register(newPhone(), "female");
-		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "nickname", nickname, "birthday", birthday(1990, 6, 15) + "",
+		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "nickname", nickname, "birthday", lateBirthday() + "",
 				"signature", "爱喝咖啡", "job", "设计师", "company", "西湖设计", "school", "浙江大学", "homeCity", "杭州", "hobby", "0,102"));
 		assertEquals(0, RemoteApiImpl.uploadFile(new FormFile[] { new FormFile(picture(new File(app().getFilesDir(), "a" + id + ".jpg"), Color.RED), 0, true) }));
 		return id;
@@ -130,7 +131,7 @@ public class MeTabTest extends ServerTestBase {
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final View me = meTab(m);
 		waitFor(() -> text(me, R.id.tv_title_nickname).equals("小美"));
-		assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1990) + "岁", text(me, R.id.tv_age));
+		assertEquals(lateBirthdayAge() + "岁", text(me, R.id.tv_age));
 		assertEquals("杭州", text(me, R.id.tv_city2));
 		assertEquals(R.drawable.myapp_female, shadowOf(me.findViewById(R.id.iv_sex).getBackground()).getCreatedFromResId());
 		final ImageView head = (ImageView) me.findViewById(R.id.iv_headpic);
@@ -264,7 +265,8 @@ public class MeTabTest extends ServerTestBase {
 		MyHomepageActivity h = Robolectric.buildActivity(MyHomepageActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		View page = h.getWindow().getDecorView();
 		assertEquals("阿青", text(page, R.id.tv_nickname));
-		assertEquals("双子座", text(page, R.id.tv_constellation));
+		assertEquals(lateBirthdayAge() + "", text(page, R.id.tv_age));
+		assertEquals("摩羯座", text(page, R.id.tv_constellation));
 		assertEquals("爱喝咖啡|设计师|西湖设计|浙江大学|杭州|唱歌,足球", text(page, R.id.tv_signature) + "|" + text(page, R.id.tv_profession)
 				+ "|" + text(page, R.id.tv_company) + "|" + text(page, R.id.tv_school) + "|" + text(page, R.id.tv_city) + "|" + text(page, R.id.tv_hobby));
 		HorizontalListView wall = (HorizontalListView) h.findViewById(R.id.hlv_photowall);
@@ -315,25 +317,72 @@ public class MeTabTest extends ServerTestBase {
 		return found.get(0);
 	}
 
-	@Test
-	public void editProfileWithCityPicturesAndAvatar() throws Exception {
+	/** Pictures in the device's camera folder, readable through its media store. */
+	private static void cameraPictures(int... colors) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		profiledUser("老王");
-		picture(new File(camera(), "IMG_1.jpg"), Color.GREEN);
-		picture(new File(camera(), "IMG_2.jpg"), Color.YELLOW);
+		for (int i = 0; i < colors.length; i++) picture(new File(camera(), "IMG_" + (i + 1) + ".jpg"), colors[i]);
 		Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
 		shadowOf(app()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
+	}
+
+	/** From the me tab showing the profile: my homepage, once its photos are in, then its edit screen. */
+	private static UserInfoUpdateActivity openEditor(MainActivity m, View me) throws Exception {
+		me.findViewById(R.id.rl_userinterface).performClick();
+		MyHomepageActivity h = Robolectric.buildActivity(MyHomepageActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
+		waitFor(() -> h.findViewById(R.id.ib_update).isEnabled());
+		h.findViewById(R.id.ib_update).performClick();
+		return Robolectric.buildActivity(UserInfoUpdateActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+	}
+
+	/** Through the strip's "+" and the album screens, adds all the camera folder's pictures; returns the popup's intent. */
+	private static Intent addFromAlbum(UserInfoUpdateActivity u, HorizontalListView strip) throws Exception {
+		strip.performItemClick(strip.getChildAt(0), 0, 0);
+		Intent toPopup = shadowOf(u).getNextStartedActivity();
+		SelectPicPopupWindow popup = Robolectric.buildActivity(SelectPicPopupWindow.class, toPopup).setup().get();
+		popup.findViewById(R.id.btn_pick_photo).performClick();
+		Intent toAlbums = shadowOf(popup).getNextStartedActivity();
+		com.example.imagescan.MainActivity albums = Robolectric.buildActivity(com.example.imagescan.MainActivity.class, toAlbums).setup().get();
+		GridView groups = (GridView) albums.findViewById(com.example.imagescan.R.id.main_grid);
+		waitFor(() -> groups.getAdapter().getCount() == 1);
+		groups.performItemClick(null, 0, 0);
+		Intent toImages = shadowOf(albums).getNextStartedActivity();
+		ShowImageActivity images = Robolectric.buildActivity(ShowImageActivity.class, toImages).setup().get();
+		GridView grid = (GridView) images.findViewById(com.example.imagescan.R.id.child_grid);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = grid.getChildCount() - 1; i >= 0; i--) grid.getChildAt(i).findViewById(com.example.imagescan.R.id.child_checkbox).performClick();
+		images.findViewById(com.example.imagescan.R.id.ok_button).performClick();
+		shadowOf(albums).receiveResult(toImages, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
+		shadowOf(popup).receiveResult(toAlbums, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
+		shadowOf(u).receiveResult(toPopup, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+		return toPopup;
+	}
+
+	/** Long-presses the strip's item i and taps one of the two buttons that pop up. */
+	private static void onStrip(HorizontalListView strip, int i, int button) {
+		strip.getOnItemLongClickListener().onItemLongClick(strip, strip.getChildAt(i), i, i);
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
+	}
+
+	/** Makes the strip's item i the avatar, cut square by the device's crop screen. */
+	private static void makeAvatar(UserInfoUpdateActivity u, HorizontalListView strip, int i) throws Exception {
+		onStrip(strip, i, R.id.btn_setheadpic);
+		Intent crop = shadowOf(u).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		picture(new File(((Uri) crop.getParcelableExtra("output")).getPath()), Color.MAGENTA);
+		shadowOf(u).receiveResult(crop, Activity.RESULT_OK, null);
+	}
+
+	@Test
+	public void editProfileWithCityPicturesAndAvatar() throws Exception {
+		profiledUser("老王");
+		cameraPictures(Color.GREEN, Color.YELLOW, Color.CYAN);
 
 		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity m = mc.get();
 		View me = meTab(m);
 		waitFor(() -> text(me, R.id.tv_title_nickname).equals("老王"));
 		String oldAvatar = MyApplication.currentUserHeadpic;
-		me.findViewById(R.id.rl_userinterface).performClick();
-		MyHomepageActivity h = Robolectric.buildActivity(MyHomepageActivity.class, shadowOf(m).getNextStartedActivity()).setup().get();
-		waitFor(() -> h.findViewById(R.id.ib_update).isEnabled());
-		h.findViewById(R.id.ib_update).performClick();
-		UserInfoUpdateActivity u = Robolectric.buildActivity(UserInfoUpdateActivity.class, shadowOf(h).getNextStartedActivity()).setup().get();
+		UserInfoUpdateActivity u = openEditor(m, me);
 
 		((EditText) u.findViewById(R.id.edit_nickname)).setText("老王头");
 		((EditText) u.findViewById(R.id.edit_signature)).setText("周末有空");
@@ -342,7 +391,7 @@ public class MeTabTest extends ServerTestBase {
 		((EditText) u.findViewById(R.id.edit_school)).setText("烹饪学校");
 		((View) u.findViewById(R.id.tv_birthday).getParent()).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(1985, 2, 8);
+		date.updateDate(1985, Calendar.DECEMBER, 31);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		((View) u.findViewById(R.id.tv_hobby).getParent()).performClick();
 		View skills = shadowOf(app()).getLatestPopupWindow().getContentView();
@@ -359,36 +408,23 @@ public class MeTabTest extends ServerTestBase {
 		shadowOf(list).performItemClick(0);
 		shadowOf(u).receiveResult(toCities, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
 
-		// two pictures from the album picker
+		// three pictures from the album picker
 		HorizontalListView strip = (HorizontalListView) u.findViewById(R.id.hlv_update);
-		strip.performItemClick(strip.getChildAt(0), 0, 0);
-		Intent toPopup = shadowOf(u).getNextStartedActivity();
-		SelectPicPopupWindow popup = Robolectric.buildActivity(SelectPicPopupWindow.class, toPopup).setup().get();
-		popup.findViewById(R.id.btn_pick_photo).performClick();
-		Intent toAlbums = shadowOf(popup).getNextStartedActivity();
-		com.example.imagescan.MainActivity albums = Robolectric.buildActivity(com.example.imagescan.MainActivity.class, toAlbums).setup().get();
-		GridView groups = (GridView) albums.findViewById(com.example.imagescan.R.id.main_grid);
-		waitFor(() -> groups.getAdapter().getCount() == 1);
-		groups.performItemClick(null, 0, 0);
-		Intent toImages = shadowOf(albums).getNextStartedActivity();
-		ShowImageActivity images = Robolectric.buildActivity(ShowImageActivity.class, toImages).setup().get();
-		GridView grid = (GridView) images.findViewById(com.example.imagescan.R.id.child_grid);
-		shadowOf(Looper.getMainLooper()).idle();
-		grid.getChildAt(1).findViewById(com.example.imagescan.R.id.child_checkbox).performClick();
-		grid.getChildAt(0).findViewById(com.example.imagescan.R.id.child_checkbox).performClick();
-		images.findViewById(com.example.imagescan.R.id.ok_button).performClick();
-		shadowOf(albums).receiveResult(toImages, shadowOf(images).getResultCode(), shadowOf(images).getResultIntent());
-		shadowOf(popup).receiveResult(toAlbums, shadowOf(albums).getResultCode(), shadowOf(albums).getResultIntent());
-		shadowOf(u).receiveResult(toPopup, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
-		assertEquals(4, strip.getAdapter().getCount());
+		Intent toPopup = addFromAlbum(u, strip);
+		assertEquals(5, strip.getAdapter().getCount());
 
-		// the first new picture becomes the avatar, cut square by the device's crop screen
-		strip.getOnItemLongClickListener().onItemLongClick(strip, strip.getChildAt(1), 1, 1);
-		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_setheadpic).performClick();
-		Intent crop = shadowOf(u).getNextStartedActivity();
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		picture(new File(((Uri) crop.getParcelableExtra("output")).getPath()), Color.MAGENTA);
-		shadowOf(u).receiveResult(crop, Activity.RESULT_OK, null);
+		// a photo from the camera, while the system recreated the popup
+		ActivityController<SelectPicPopupWindow> camera = Robolectric.buildActivity(SelectPicPopupWindow.class, toPopup).setup();
+		camera.get().findViewById(R.id.btn_take_photo).performClick();
+		Intent capture = shadowOf(camera.get()).getNextStartedActivity();
+		camera.recreate();
+		shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, null);
+		assertEquals(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), shadowOf(camera.get()).getResultIntent().getStringExtra("image"));
+
+		// the first new picture becomes the avatar; a new one after it is left out again
+		makeAvatar(u, strip, 1);
+		onStrip(strip, 3, R.id.btn_del);
+		assertEquals(4, strip.getAdapter().getCount());
 
 		u.findViewById(R.id.ib_save).performClick();
 		Intent[] back = new Intent[1];
@@ -396,7 +432,7 @@ public class MeTabTest extends ServerTestBase {
 		assertTrue(back[0].getBooleanExtra("userinfoupdate", false));
 		mc.newIntent(back[0]);
 		waitFor(() -> text(me, R.id.tv_title_nickname).equals("老王头"));
-		assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 1985) + "岁", text(me, R.id.tv_age));
+		assertEquals((lateBirthdayAge() + 5) + "岁", text(me, R.id.tv_age));
 		assertEquals("宁波市", text(me, R.id.tv_city2));
 		assertFalse(oldAvatar.equals(MyApplication.currentUserHeadpic));
 		assertEquals(MyApplication.currentUserHeadpic, me.findViewById(R.id.iv_headpic).getTag());
@@ -406,7 +442,37 @@ public class MeTabTest extends ServerTestBase {
 				+ info.getString("company") + "|" + info.getString("school") + "|" + info.getString("hobby"));
 		assertEquals(3, info.getJSONArray("photoes").length());
 		assertEquals(2, info.getJSONArray("photoes").getJSONObject(1).getInt("state"));
-		assertEquals(birthday(1985, 3, 8), info.getLong("birthday"));
+		assertEquals(birthday(1985, 12, 31), info.getLong("birthday"));
+	}
+
+	@Test
+	public void editDeletesTheTappedOriginalsAndMakesAnOriginalTheAvatar() throws Exception {
+		int id = register(newPhone(), "female");
+		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "nickname", "阿四", "birthday", lateBirthday() + "", "homeCity", "杭州"));
+		FormFile[] four = new FormFile[4];
+		for (int i = 0; i < 4; i++) four[i] = new FormFile(picture(new File(app().getFilesDir(), id + "o" + i + ".jpg"), Color.rgb(60 * i, 0, 0)), i, i == 2);
+		assertEquals(0, RemoteApiImpl.uploadFile(four));
+		String third = call(ThreadUtil.REQUSERINFO).getJSONArray("photoes").getJSONObject(2).getString("imageUrl");
+		cameraPictures(Color.GREEN);
+		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View me = meTab(m);
+		waitFor(() -> text(me, R.id.tv_title_nickname).equals("阿四"));
+		UserInfoUpdateActivity u = openEditor(m, me);
+		HorizontalListView strip = (HorizontalListView) u.findViewById(R.id.hlv_update);
+		// the strip: +, the four photos (the third the avatar); the second goes, then the fourth
+		onStrip(strip, 2, R.id.btn_del);
+		onStrip(strip, 3, R.id.btn_del);
+		// a new picture, and the first photo, now after it, becomes the avatar
+		addFromAlbum(u, strip);
+		makeAvatar(u, strip, 2);
+		u.findViewById(R.id.ib_save).performClick();
+		waitFor(() -> shadowOf(u).getNextStartedActivity() != null);
+
+		JSONArray photos = call(ThreadUtil.REQUSERINFO).getJSONArray("photoes");
+		assertEquals(3, photos.length());
+		assertEquals("0 1 2", photos.getJSONObject(0).getInt("id") + " " + photos.getJSONObject(1).getInt("id") + " " + photos.getJSONObject(2).getInt("id"));
+		assertEquals(third, photos.getJSONObject(2).getString("imageUrl"));
+		assertEquals(2, photos.getJSONObject(0).getInt("state"));
 	}
 
 	@Test
@@ -427,5 +493,9 @@ public class MeTabTest extends ServerTestBase {
 		waitFor(() -> "该昵称已被使用".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(taken.equals(call(ThreadUtil.REQUSERINFO).getString("nickname")));
+		// the back key asks before leaving
+		pressBack(u);
+		assertFalse(u.isFinishing());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

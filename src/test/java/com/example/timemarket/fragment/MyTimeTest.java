@@ -240,6 +240,8 @@ public class MyTimeTest extends ServerTestBase {
 		int p = slot(1, 100);
 		bid(x, p, 120);
 		bid(y, p, 150);
+		as(x);
+		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "birthday", lateBirthday() + ""));
 		MainActivity m = myTime(seller);
 		long start = ((Product) ((ListView) m.findViewById(R.id.lv_selltimes)).getAdapter().getItem(0)).getStartTime();
 
@@ -248,6 +250,7 @@ public class MyTimeTest extends ServerTestBase {
 		BidWinnerSelectionActivity page = chooseOnScreen(m, 0, 0);
 		assertEquals(name + "的个人主页", text(page.getWindow().getDecorView(), R.id.tv_title_nickname));
 		assertEquals("120元", text(page.findViewById(R.id.rl_bottom), R.id.tv_price));
+		assertEquals(lateBirthdayAge() + "", text(page.getWindow().getDecorView(), R.id.tv_age));
 		assertEquals(RESULT_OK, shadowOf(page).getResultCode());
 		View row = row(m, R.id.lv_selltimes, 0);
 		assertEquals("您已选定中标人，记得准时赴约哦~", text(row, R.id.tv_selling_result));

@@ -39,6 +39,7 @@ import com.example.timemarket.activity.SavePicPopupWindow;
 import com.example.timemarket.activity.ShowBigImage;
 import com.example.timemarket.activity.UserInterfaceActivity;
 import com.example.timemarket.bean.FormFile;
+import com.example.timemarket.bean.Product;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.threads.ThreadUtil;
 import com.example.timemarket.threads.UploadFileThread;
@@ -48,7 +49,9 @@ import com.lee.pullrefresh.ui.PullToRefreshScrollView;
 import kankan.wheel.widget.WheelView;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -176,7 +179,7 @@ public class TimeMarketTest extends ServerTestBase {
 	/** A seller with a profile, two photos (the first its avatar) and two slots in this province; returns the seller's id. */
 	private static int seller(int province) throws Exception {
 		int id = register(newPhone(), "female");
-		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "homeCity", "杭州", "signature", "爱旅行", "birthday", "631152000000"));
+		assertEquals(0, error(ThreadUtil.USERINFOUPDATE, "homeCity", "杭州", "signature", "爱旅行", "birthday", lateBirthday() + ""));
 		assertEquals(1, run(new UploadFileThread(recorder(), new FormFile[] {
 				new FormFile(new File("stubs/server/data/banner1.png"), 0, true),
 				new FormFile(new File("stubs/server/data/banner2.png"), 1, false) })).what);
@@ -200,7 +203,10 @@ public class TimeMarketTest extends ServerTestBase {
 	public void sellersPage() throws Exception {
 		seller(4);
 		register(newPhone(), "male");
-		UserInterfaceActivity page = openFirstItem(home(4));
+		View home = home(4);
+		UserInterfaceActivity page = openFirstItem(home);
+		assertEquals(lateBirthdayAge() + "", text(home, R.id.tv_wfitem_age));
+		assertEquals(lateBirthdayAge() + "", text(page.getWindow().getDecorView(), R.id.tv_age));
 		assertEquals("杭州", text(page.getWindow().getDecorView(), R.id.tv_city));
 		assertEquals("爱旅行", text(page.getWindow().getDecorView(), R.id.tv_signature));
 		TabHost tabs = (TabHost) page.findViewById(R.id.th_auctions);
@@ -297,12 +303,16 @@ public class TimeMarketTest extends ServerTestBase {
 		Intent intent = shadowOf((Activity) home.getContext()).getNextStartedActivity();
 		assertEquals(PublishMytimeActivity.class.getName(), intent.getComponent().getClassName());
 		PublishMytimeActivity publish = Robolectric.buildActivity(PublishMytimeActivity.class, intent).setup().get();
+		// the back key asks before leaving
+		pressBack(publish);
+		assertFalse(publish.isFinishing());
+		press(DialogInterface.BUTTON_NEGATIVE);
 
 		publish.findViewById(R.id.tv_select_bidDate).performClick();
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 20); // in late December, a day of the next year
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		publish.findViewById(R.id.tv_select_bidtime).performClick();
@@ -339,6 +349,8 @@ public class TimeMarketTest extends ServerTestBase {
 			if (!(f instanceof MyTimeActivity)) continue;
 			final ListView sold = (ListView) f.getView().findViewById(R.id.lv_selltimes);
 			waitFor(() -> sold.getAdapter() != null && sold.getAdapter().getCount() == 1);
+			SimpleDateFormat ymd = new SimpleDateFormat("yyyyMMdd");
+			assertEquals(ymd.format(day.getTime()), ymd.format(new Date(((Product) sold.getAdapter().getItem(0)).getStartTime())));
 		}
 	}
 }
