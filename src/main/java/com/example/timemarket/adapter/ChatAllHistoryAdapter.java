@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -51,6 +52,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 		this.context = context;
 		this.handler = handler;
 		inflater = LayoutInflater.from(context);
+		animation = AnimationUtils.loadAnimation(context, R.anim.alpha_out);
 		helper = new MartDatabaseHelper(context);
 	}
 	
@@ -96,6 +98,10 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 			// A null nickname means the user is not cached locally yet, so request code 16 is sent
 			// with the id as "buyerId".
 			if (user.getNickName() == null) {
+				// A recycled row still shows the previous user until this one arrives.
+				holder.name.setText("");
+				holder.avatar.setTag(null);
+				holder.avatar.setImageDrawable(null);
 				JSONObject sendData = new JSONObject();
 				try {
 					sendData.put("buyerId", username);
@@ -124,7 +130,8 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 		if (conversation.getMsgCount() != 0) {
 			// show the content of latest message
 			EMMessage lastMessage = conversation.getLastMessage();
-			// Only text runs through the smiley conversion; images and voice get fixed labels.
+			// Only text runs through the smiley conversion; images and voice get fixed labels, and
+			// the other types their digest.
 			switch(lastMessage.getType()){
 			case TXT:
 				holder.message.setText(SmileUtils.getSmiledText(getContext(),
@@ -136,6 +143,9 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 				break;
 			case VOICE:
 				holder.message.setText("[语音]");
+				break;
+			default:
+				holder.message.setText(getMessageDigest(lastMessage, getContext()));
 				break;
 			}
 			holder.time

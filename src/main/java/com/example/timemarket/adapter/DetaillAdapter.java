@@ -96,6 +96,8 @@ public class DetaillAdapter extends BaseAdapter {
 				string = "提现成功";
 			} else if(type.equals("Recharge")) {
 				string = "充值";
+			} else {
+				string = "";
 			}
 			viewHolder.tv_lable.setText(string);
 			// Only type-3 records show getDouprice(); the other labels show getPrice().

@@ -66,14 +66,22 @@ public class GvBiddersAdapter extends BaseAdapter {
 		if(buyerList.size() > max && position == max -1)
 		{
 			viewHolder.iv_bid_winner.setBackgroundResource(R.drawable.pack_up_n);
+			// A recycled cell drops the buyer it showed.
+			viewHolder.iv_bid_winner.setTag(null);
+			viewHolder.iv_bid_winner.setImageDrawable(null);
+			viewHolder.tv_bid_price.setText("");
+			viewHolder.iv_new.setVisibility(View.GONE);
 			viewHolder.tv_bid_winner_name.setText("更多");
 		}else
 		{
 			MyUser buyer = buyerList.get(position);
+			// A cell that was the more cell gets the placeholder back in place of its background.
+			viewHolder.iv_bid_winner.setBackgroundResource(R.drawable.headpic_default);
 			ImageManager2.from(context).displayImage(viewHolder.iv_bid_winner, buyer.getAvatar(), R.drawable.headpic_default);
 			viewHolder.tv_bid_winner_name.setText(buyer.getNickName());
 			viewHolder.tv_bid_price.setText(buyer.getPrice()+"元");
-			// Status 1 or 5 shows the new marker.
+			// Status 1 or 5 shows the new marker; any other hides it.
+			viewHolder.iv_new.setVisibility(View.GONE);
 			if(buyer.getStatus() == 1 || buyer.getStatus() == 5)
 			{
 				viewHolder.iv_new.setVisibility(View.VISIBLE);

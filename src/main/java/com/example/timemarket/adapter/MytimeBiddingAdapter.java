@@ -40,8 +40,8 @@ public class MytimeBiddingAdapter extends BaseAdapter {
 	private Context context;
 
 	/**
-	 * -1 means no delete is pending. Only one index is held, so the most recent click overwrites
-	 * an earlier one.
+	 * The row whose delete reply is being handled; -1 means none. Each request sets it to its own
+	 * row just before its reply is handled.
 	 */
 	private int delPosition = -1;
 
@@ -252,12 +252,13 @@ public class MytimeBiddingAdapter extends BaseAdapter {
 		holder.iv_owner_headpic.setBackgroundResource(0);
 		ImageManager2.from(context).displayImage(holder.iv_owner_headpic, user.getAvatar(), R.drawable.headpic_default);
 
-		// Recycled rows keep the visibility and colour set by their last binding. Everything is
-		// reset to visible and the default horn and colour here, and each status branch then hides
-		// what it doesn't use.
+		// Recycled rows keep the visibility, colour and delete action set by their last binding.
+		// Everything is reset to visible, no delete action and the default horn and colour here,
+		// and each status branch then hides what it doesn't use.
 		holder.tv_remindTime.setVisibility(View.VISIBLE);
 		holder.tv_status.setVisibility(View.VISIBLE);
 		holder.iv_del.setVisibility(View.VISIBLE);
+		holder.iv_del.setOnClickListener(null);
 		holder.ll_result.setVisibility(View.VISIBLE);
 		holder.iv_bidding_result.setVisibility(View.VISIBLE);
 		holder.tv_bidding_result.setVisibility(View.VISIBLE);
@@ -402,11 +403,16 @@ public class MytimeBiddingAdapter extends BaseAdapter {
 				try {
 					JSONObject sendData = new JSONObject();
 					sendData.put("biddingid", biddingid + "");
-					// This is set before the thread starts, so the reply handler can read it. The
-					// index is the row's position at bind time, so the list order must stay the
-					// same until the reply arrives.
-					delPosition = position;
-					Thread u = new Thread(new ThreadUtil(handler, sendData, 13));
+					// The row is looked up again when its reply comes, as another delete may have
+					// moved it.
+					final Product row = auctionList.get(position);
+					Thread u = new Thread(new ThreadUtil(new Handler() {
+						@Override
+						public void handleMessage(Message msg) {
+							delPosition = auctionList.indexOf(row);
+							handler.handleMessage(msg);
+						}
+					}, sendData, 13));
 					u.start();
 				} catch (Exception e) {
 					e.printStackTrace();

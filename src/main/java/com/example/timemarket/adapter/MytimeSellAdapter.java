@@ -41,8 +41,8 @@ public class MytimeSellAdapter extends BaseAdapter {
 	private Context context;
 	private List<Product> sellList;
 	/**
-	 * Index into sellList of the row whose delete request is awaiting a reply; -1 means none. Only
-	 * the last clicked row is held.
+	 * Index into sellList of the row whose delete reply is being handled; -1 means none. Each
+	 * request sets it to its own row just before its reply is handled.
 	 */
 	private boolean isFirst=true;
 	private int height;
@@ -374,8 +374,8 @@ public class MytimeSellAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Position and product id are captured when the row is bound; a click records the position so
-	 * the reply handler can remove that row.
+	 * Position and product id are captured when the row is bound; a click keeps that row so the
+	 * reply handler can remove it.
 	 */
 	private void initDel(ImageView iv_del,final int productid,final int position){
 		iv_del
@@ -386,9 +386,15 @@ public class MytimeSellAdapter extends BaseAdapter {
 				try {
 					JSONObject sendData=new JSONObject();
 					sendData.put("productid", productid+"");
-					delPosition=position;
-					Log.d("position", delPosition+"");
-					new Thread(new ThreadUtil(handler, sendData, 12)).start();
+					final Product row=sellList.get(position);
+					Log.d("position", position+"");
+					new Thread(new ThreadUtil(new Handler(){
+						public void handleMessage(Message msg) {
+							// The row may have moved since the click, when another delete came first.
+							delPosition=sellList.indexOf(row);
+							handler.handleMessage(msg);
+						}
+					}, sendData, 12)).start();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Tool.ShowMessage(context, "请求删除失败");

@@ -1,11 +1,14 @@
 package com.example.timemarket.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.Spanned;
@@ -21,6 +24,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.example.timemarket.R;
 import com.example.timemarket.ServerTestBase;
+import com.example.timemarket.adapter.ChatAllHistoryAdapter;
 import com.example.timemarket.bean.FormFile;
 import com.example.timemarket.bean.MyUser;
 import com.example.timemarket.fragment.MessageActivity;
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Chat from the seller's page and the winner screen, the messages tab and its unread counts. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +154,7 @@ public class ChatTest extends ServerTestBase {
 		File png = File.createTempFile("avatar", ".png");
 		Files.write(png.toPath(), new byte[]{1, 2, 3});
 		assertEquals(1, run(new UploadFileThread(recorder(), new FormFile[]{new FormFile(png, 0, true)})).what);
+		int stranger = register(newPhone(), "male");
 		register(newPhone(), "male");
 		String bPhone = lastPhone();
 		int b = LoginActivity.userId;
@@ -173,6 +179,15 @@ public class ChatTest extends ServerTestBase {
 		ChatActivity chat = open(shadowOf(main).getNextStartedActivity());
 		assertEquals("用户" + aPhone.substring(7), text(chat, R.id.name));
 		assertEquals(2, ((ListView) chat.findViewById(R.id.list)).getCount());
+
+		// the row fades out when deleted
+		((ChatAllHistoryAdapter) conversations(main).getAdapter()).deleteItem(row, 0);
+		assertNotNull(row.getAnimation());
+		// bound again to a user not cached yet, the row shows no one until he arrives
+		new ChatAllHistoryAdapter(main, R.layout.row_chat_history, Arrays.asList(EMChatManager.getInstance().getConversation(stranger + "")),
+				new Handler(Looper.getMainLooper())).getView(0, row, conversations(main));
+		assertEquals("", text(row, R.id.name));
+		assertNull(avatar.getTag());
 	}
 
 	@Test

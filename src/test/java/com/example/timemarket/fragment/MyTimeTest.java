@@ -197,6 +197,7 @@ public class MyTimeTest extends ServerTestBase {
 		biddingTab(m);
 		assertEquals(3, ((ListView) m.findViewById(R.id.lv_biddingtimes)).getCount());
 		View row = row(m, R.id.lv_biddingtimes, 0);
+		assertEquals("唱歌,游泳", text(row, R.id.tv_skill));
 		assertEquals("(我的竞价110元)", text(row, R.id.tv_maxPrice));
 		assertEquals("竞拍失败", text(row, R.id.tv_status));
 		assertEquals("对手太过凶悍，您已落败。", text(row, R.id.tv_bidding_result));
