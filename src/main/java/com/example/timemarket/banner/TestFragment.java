@@ -36,6 +36,10 @@ public final class TestFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated by the system with no content: it comes back from the saved state.
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT)) {
+            mContent = (Banner) savedInstanceState.getSerializable(KEY_CONTENT);
+        }
     }
 
     @Override
@@ -75,5 +79,6 @@ public final class TestFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_CONTENT, mContent);
     }
 }

@@ -1,9 +1,11 @@
 package com.example.timemarket.bean;
 
+import java.io.Serializable;
+
 /**
  * 首页广告
  */
-public class Banner {
+public class Banner implements Serializable {
 	private String url;
 	private String action;
 

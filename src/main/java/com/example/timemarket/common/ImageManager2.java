@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -214,6 +215,10 @@ public class ImageManager2 {
                 if (start != -1 && end != -1) {
                     key = url.substring(start, end);
                 }
+                // A thumbnail is cached under a key of its own, apart from the full-size picture.
+                if (width != 0 && height != 0) {
+                    key = width + "x" + height + "_" + (key.isEmpty() ? url : key);
+                }
                 // 检查图片缓存，如果有，就直接显示，没有就异步的显示图片
                 Bitmap bitmap;
                 if (key.isEmpty()) {
@@ -279,7 +284,7 @@ public class ImageManager2 {
         // at once.
         if (isTran) {
             TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(Color.TRANSPARENT),
                     new BitmapDrawable(bitmap)});
             td.setCrossFadeEnabled(true);
             imageView.setImageDrawable(td);
@@ -351,20 +356,22 @@ public class ImageManager2 {
                         }
 
                         // 先检查本地文件
-                        if (url.toLowerCase().contains("sdcard")
-                                || url.toLowerCase().contains("storage")) {
+                        if (!url.toLowerCase().startsWith("http")
+                                && (url.toLowerCase().contains("sdcard")
+                                || url.toLowerCase().contains("storage"))) {
                             // 本地文件，直接解析
                             BitmapFactory.Options options = new BitmapFactory.Options();
-                            // Urls containing "sdcard" or "storage" are decoded as local file
-                            // paths. This first pass reads only the bounds.
+                            // Paths (not http urls) containing "sdcard" or "storage" are decoded
+                            // as local files. This first pass reads only the bounds.
                             options.inSampleSize = 1;
                             options.inJustDecodeBounds = true;
                             BitmapFactory.decodeFile(url, options);
-                            // Sample size is width*height*3/2,000,000 in integer math. For
-                            // example, 4000x3000 gives 18, while 1000x600 gives 0, which decodes
-                            // at full size.
-                            options.inSampleSize = options.outHeight
-                                    * options.outWidth * 3 / (1000 * 2000);
+                            // width*height*3/2,000,000 is how many times too large the area is;
+                            // the sample size divides each side, so it is that ratio's square
+                            // root. For example, 4000x3000 gives 18 and a sample size of 4, while
+                            // 1000x600 gives 0, which decodes at full size.
+                            options.inSampleSize = (int) Math.sqrt(options.outHeight
+                                    * options.outWidth * 3 / (1000 * 2000));
                             options.inJustDecodeBounds = false;
                             options.inPreferredConfig = Bitmap.Config.RGB_565;
                             options.inPurgeable = true;

@@ -97,8 +97,10 @@ public class TimeUtil {
                     + (hour > 9 ? hour : "0" + hour)
                     + ":" + (minute > 9 ? minute : "0" + minute)
                     + ":" + (seconde > 9 ? seconde : "0" + seconde));
+            // A last tick under one second ends the countdown here, as its finish may not come.
             if (day == 0 && hour == 0 && minute == 0 && seconde == 0) {
                 cancel();
+                onFinish();
             }
         }
 

@@ -123,12 +123,15 @@ public class UploadFilesUtil {
                     Log.d("sb", sb.toString());
                     dos.write(sb.toString().getBytes());
                     InputStream is = new FileInputStream(files[i].getFile());
-                    byte[] bytes = new byte[1024];
-                    int len = 0;
-                    while ((len = is.read(bytes)) != -1) {
-                        dos.write(bytes, 0, len);
+                    try {
+                        byte[] bytes = new byte[1024];
+                        int len = 0;
+                        while ((len = is.read(bytes)) != -1) {
+                            dos.write(bytes, 0, len);
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                     dos.write(LINE_END.getBytes());
                 }
             }
@@ -159,8 +162,12 @@ public class UploadFilesUtil {
                 errorCode = HTTP_ERROR;
             }
 
+        } catch (IOException e) {
+            // post() turns a failed connection or transfer into its error code.
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
+            errorCode = UNKNOWN_ERROR;
         } finally {
             if (dos != null) {
                 dos.close();

@@ -135,7 +135,7 @@ public class MartDatabaseHelper {
 			sql = MessageFormat.format(sql,
 					MyApp.DB.TABLES.PRODUCT.FIELDS.PRODUCTID+ "="
 							+ productid);
-			Cursor cursor;
+			Cursor cursor = null;
 			Product pro = null;
 			try {
 				cursor = dbHelper.rawQuery(sql);
@@ -158,6 +158,9 @@ public class MartDatabaseHelper {
 					pro.setMystatus(cursor.getInt(8));
 				}
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				dbHelper.close();
 			}
 			return pro;
@@ -191,7 +194,7 @@ public class MartDatabaseHelper {
 			sql = MessageFormat.format(sql,
 					MyApp.DB.TABLES.PRODUCT.FIELDS.USERID+ "="
 							+ 0);
-			Cursor cursor;
+			Cursor cursor = null;
 			try {
 				cursor = dbHelper.rawQuery(sql);
 				List<Product> products = new ArrayList<Product>();
@@ -214,6 +217,9 @@ public class MartDatabaseHelper {
 				}	
 				return products;
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				dbHelper.close();
 			}
 		}
@@ -223,7 +229,7 @@ public class MartDatabaseHelper {
 			sql = MessageFormat.format(sql,
 					MyApp.DB.TABLES.PRODUCT.FIELDS.USERID+ "!="
 							+ 0);
-			Cursor cursor;
+			Cursor cursor = null;
 			try {
 				cursor = dbHelper.rawQuery(sql);
 				List<Product> products = new ArrayList<Product>();
@@ -246,6 +252,9 @@ public class MartDatabaseHelper {
 				}	
 				return products;
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				dbHelper.close();
 			}
 		}
@@ -255,13 +264,16 @@ public class MartDatabaseHelper {
 			sql = MessageFormat.format(sql,
 					MyApp.DB.TABLES.PRODUCT.FIELDS.PRODUCTID+ "="
 							+ productid);
-			Cursor cursor;
+			Cursor cursor = null;
 			try {
 				cursor = dbHelper.rawQuery(sql);
 				if (cursor.moveToNext()) {
 					return true;
 				}
 			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 				dbHelper.close();
 			}
 			return false;
@@ -272,13 +284,16 @@ public class MartDatabaseHelper {
  			sql = MessageFormat.format(sql,
  					MyApp.DB.TABLES.USER.FIELDS.USERID+ "="
  							+ userid);
- 			Cursor cursor;
+ 			Cursor cursor = null;
  			try {
  				cursor = dbHelper.rawQuery(sql);
  				if (cursor.moveToNext()) {
  					return true;
  				}
  			} finally {
+ 				if (cursor != null) {
+ 					cursor.close();
+ 				}
  				dbHelper.close();
  			}
  			return false;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.example.timemarket.R;
 import com.example.timemarket.constant.Constant;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -52,6 +53,7 @@ public class FilterPopupWindow extends PopupWindow{
 	
 	public FilterPopupWindow(Activity activity) {
 		this.context = activity;
+		this.map = new HashMap<Integer, Integer>();
 		init();
 	}
 
@@ -121,6 +123,13 @@ public class FilterPopupWindow extends PopupWindow{
 		final TextView      tv = (TextView) flt.getChildAt(0);
 		final ImageView  iv_selected = (ImageView)flt.getChildAt(1);
 		tv.setText(str[i]);
+		// A choice made in an earlier popup is shown, and kept in map, here too.
+		if(array[i]==1){
+			iv_selected.setVisibility(View.VISIBLE);
+			tv.setTextColor(context.getResources().getColor(R.color.filter_tv_selected));
+			fl_selected[index] = flt;
+			map.put(index, i);
+		}
 		tv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

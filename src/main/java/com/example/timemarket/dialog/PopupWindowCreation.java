@@ -375,6 +375,8 @@ public class PopupWindowCreation {
 		    	hf += (hour-0.5);
 		    }
 		    index = (int)((hf-6.0)/0.5);
+		    // Before 05:00 every start is still to come; late at night none is.
+		    index = Math.max(0, Math.min(index, startTimes.length));
 			
 			List<String> list = Arrays.asList(startTimes);
 			list = list.subList(index,startTimes.length);

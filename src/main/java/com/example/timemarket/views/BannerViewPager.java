@@ -19,6 +19,7 @@ public class BannerViewPager extends ViewPager {
 
 	public BannerViewPager(Context context) {
 		super(context);
+		handler = new Handler();
 	}
 
 	public BannerViewPager(Context context, AttributeSet attrs) {

@@ -1,12 +1,25 @@
 package com.example.timemarket.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.example.timemarket.constant.Constant;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Rules the screens rest on: password hash, slot length, star sign. */
+import java.time.Duration;
+import java.util.Date;
+
+/** Rules the screens rest on: password hash, slot length, star sign, the end of a countdown. */
+@RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 
 	@Test
@@ -23,6 +36,17 @@ public class UtilRulesTest {
 		assertEquals("0.5", Tool.interval(Constant.StartTimes[35], Constant.EndTimes[35]));
 		assertEquals("1", Tool.interval("23:00", "00:00"));
 		assertEquals("2.5", Tool.interval("22:30", "01:00"));
+	}
+
+	@Test
+	public void countdownEndsOnALastTickUnderASecond() {
+		TextView left = new TextView(RuntimeEnvironment.getApplication());
+		ImageView delete = new ImageView(RuntimeEnvironment.getApplication());
+		delete.setVisibility(View.GONE);
+		TimeUtil.apartThatTime(new Date(System.currentTimeMillis() + 1500), 1, "交易关闭", left, delete);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("交易关闭", left.getText().toString());
+		assertEquals(View.VISIBLE, delete.getVisibility());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,9 +40,12 @@ import com.example.timemarket.activity.RechargeActivity;
 import com.example.timemarket.activity.SavePicPopupWindow;
 import com.example.timemarket.activity.ShowBigImage;
 import com.example.timemarket.activity.UserInterfaceActivity;
+import com.example.timemarket.banner.TestFragment;
+import com.example.timemarket.bean.Banner;
 import com.example.timemarket.bean.FormFile;
 import com.example.timemarket.bean.Product;
 import com.example.timemarket.constant.MyApplication;
+import com.example.timemarket.dialog.FilterPopupWindow;
 import com.example.timemarket.threads.ThreadUtil;
 import com.example.timemarket.threads.UploadFileThread;
 import com.example.timemarket.views.BannerViewPager;
@@ -60,6 +65,7 @@ import org.renvanix.ui.HorizontalListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -138,6 +144,41 @@ public class TimeMarketTest extends ServerTestBase {
 		assertEquals(ShowBigImage.class.getName(), big.getComponent().getClassName());
 		final ImageView image = (ImageView) Robolectric.buildActivity(ShowBigImage.class, big).setup().get().findViewById(R.id.image);
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
+
+		// a banner page that the system recreates shows its banner again
+		Banner banner = new Banner();
+		banner.setUrl(server.getBase() + "banner2.png");
+		banner.setAction("图$" + server.getBase() + "banner2.png");
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, TestFragment.newInstance(banner, 100)).commitNow();
+		host.recreate();
+		host.get().getSupportFragmentManager().getFragments().get(0).getView().performClick();
+		assertEquals(server.getBase() + "banner2.png", shadowOf(host.get()).getNextStartedActivity().getStringExtra("remotepath"));
+
+		// a pager built in code turns its pages by itself too
+		final BannerViewPager built = new BannerViewPager(home.getContext());
+		built.setAdapter(new PagerAdapter() {
+			@Override
+			public int getCount() {
+				return 2;
+			}
+
+			@Override
+			public boolean isViewFromObject(View v, Object o) {
+				return v == o;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int i) {
+				View v = new View(container.getContext());
+				container.addView(v);
+				return v;
+			}
+		});
+		built.setCount(2);
+		built.startScroll();
+		waitFor(() -> built.getCurrentItem() == 1);
+		built.destoryScroll();
 	}
 
 	/** Taps option i of a filter row (a FrameLayout of text and tick per option). */
@@ -174,6 +215,18 @@ public class TimeMarketTest extends ServerTestBase {
 		waitFor(() -> items(home) == 1);
 		assertEquals("400元", text(home, R.id.tv_price));
 		assertEquals("跑步", text(home, R.id.tv_wfitem_skill));
+
+		// a popup built with the activity alone opens as well
+		assertTrue(new FilterPopupWindow((Activity) home.getContext()).getContentView() != null);
+		// the next home screen's filter shows the choice and keeps it
+		final View next = home(3);
+		waitFor(() -> items(next) == 4);
+		next.findViewById(R.id.ll_filter).performClick();
+		popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(View.VISIBLE, ((ViewGroup) ((ViewGroup) popup.findViewById(R.id.ll_sex)).getChildAt(1)).getChildAt(1).getVisibility());
+		next.findViewById(R.id.btn_ok).performClick();
+		assertEquals("男 100-500元 运动", text(next, R.id.tv_condition1) + " " + text(next, R.id.tv_condition2) + " " + text(next, R.id.tv_condition3));
+		waitFor(() -> items(next) == 1);
 	}
 
 	/** A seller with a profile, two photos (the first its avatar) and two slots in this province; returns the seller's id. */

@@ -124,6 +124,13 @@ public class ServerApiTest extends ServerTestBase {
         JSONObject own = call(ThreadUtil.RECEIVEPHOTOES);
         assertEquals(1, own.getInt("count"));
         assertEquals(0, own.getJSONArray("photoes").getJSONObject(0).getInt("id"));
+        // an upload that cannot reach the server fails
+        server.stop();
+        try {
+            assertEquals(-2, run(new UploadFileThread(recorder(), new FormFile[]{new FormFile(b, 1, false)})).what);
+        } finally {
+            server.start();
+        }
     }
 
     // ---- time slots and money ----
