@@ -445,9 +445,13 @@ public class ImageManager2 {
                                         // 缓存图片
                                         if (bitmap != null && url != null) {
                                             // Stored under the same rule displayImage reads with:
-                                            // the key if present, otherwise the full url.
+                                            // the key if present, otherwise the full url. A
+                                            // thumbnail stays in memory: the disk keeps full
+                                            // pictures, which my homepage reads as its album.
                                             if (!key.isEmpty()) {
-                                                mDiskCache.put(key, bitmap);
+                                                if (imgRef.width == 0 || imgRef.height == 0) {
+                                                    mDiskCache.put(key, bitmap);
+                                                }
                                                 mMemoryCache.put(key, bitmap);
                                             } else {
                                                 mDiskCache.put(url, bitmap);
