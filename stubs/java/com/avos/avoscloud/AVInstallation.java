@@ -1,11 +1,9 @@
 // Stands in for the AVOS Cloud (LeanCloud) SDK's push installation (com.avos.avoscloud.AVInstallation):
-// one installation per process with a generated id; add() appends to a key's list, saving calls
-// back at once without error.
+// one installation per process with a generated id; put() sets a key's value, saving calls back at
+// once without error.
 package com.avos.avoscloud;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -14,7 +12,7 @@ public class AVInstallation {
 	private static AVInstallation current;
 
 	private final String installationId = UUID.randomUUID().toString().replace("-", "");
-	private final Map<String, List<Object>> values = new HashMap<String, List<Object>>();
+	private final Map<String, Object> values = new HashMap<String, Object>();
 
 	public static synchronized AVInstallation getCurrentInstallation() {
 		if (current == null) {
@@ -27,13 +25,8 @@ public class AVInstallation {
 		return installationId;
 	}
 
-	public synchronized void add(String key, Object value) {
-		List<Object> list = values.get(key);
-		if (list == null) {
-			list = new ArrayList<Object>();
-			values.put(key, list);
-		}
-		list.add(value);
+	public synchronized void put(String key, Object value) {
+		values.put(key, value);
 	}
 
 	public void saveInBackground() {

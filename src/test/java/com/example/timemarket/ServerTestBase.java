@@ -20,8 +20,11 @@ import org.junit.BeforeClass;
 
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /** Starts the in-process server for a test class; actions through ThreadUtil as the app sends them. */
@@ -49,6 +52,16 @@ public abstract class ServerTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** Does what the user does, then waits until the requests it started are answered and handled. */
+	protected static void andWait(Runnable action) throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		waitFor(() -> started.stream().noneMatch(Thread::isAlive));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The user presses and lets go of the back key. */

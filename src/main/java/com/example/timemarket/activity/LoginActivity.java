@@ -124,7 +124,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void done(AVException e) {
 				AVInstallation avInstallation = AVInstallation.getCurrentInstallation();
-				avInstallation.add("valid", true);
+				avInstallation.put("valid", true);
 				avInstallation.saveInBackground();
 			}});
 		JSONObject sendData = new JSONObject();

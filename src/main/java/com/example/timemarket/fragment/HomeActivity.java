@@ -104,11 +104,20 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 	}
 
 	/**
-	 * context is used throughout the fragment, so this constructor must be the one used. The
-	 * no-argument constructor leaves context null.
+	 * context is used throughout the fragment. The no-argument constructor, which the system uses
+	 * to recreate it, leaves context to onAttach.
 	 */
 	public HomeActivity(Context context){
 		this.context = context;
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// Recreated by the system through the no-argument constructor: the context comes from here.
+		if (this.context == null) {
+			this.context = context;
+		}
 	}
 
 	@Override
@@ -508,6 +517,15 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 				JSONObject jo;
 				try {
 					jo = new JSONObject(bundle.getString("data"));
+					// An error reply carries no profile: it is reported as the feed's replies are.
+					int error = jo.getInt("error");
+					if (error == 203) {
+						MainActivity.showConflictDialog(getActivity());
+						return;
+					} else if (error != 0) {
+						Tool.ShowMessage(context, PropertiesUtils.getPrompt(error));
+						return;
+					}
 					String homeCity = jo.getString("homeCity");
 					String avatar = jo.getString("avatarMedium");
 					String nickName = jo.getString("nickname");
@@ -711,10 +729,9 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 				}
 			}
 		}
-		// A fresh load shows page 0. Each later batch moves on one page before adding its items.
-		if (current_page != 0) {
-			current_page++;
-		}
+		// A batch continues where the shown items end: first the rest of a page that the last
+		// batch left part-shown, or else the next page.
+		current_page = (layout01.getChildCount() + layout02.getChildCount()) / count;
 		addItem(current_page, count);
 	}
 
@@ -842,7 +859,8 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 	 */
 	@Override
 	public void onBottom() {
-		if (!isrefreashing) {
+		// After a refresh that got no answer there is no list until the next one succeeds.
+		if (!isrefreashing && infoList != null) {
 			// When the next page would go past the items already loaded, more data is fetched from
 			// the server, but only while canloading is set. Otherwise the next page is drawn from
 			// the list.
@@ -877,7 +895,8 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 		} else {
 			size = (current_page + 1) * count;
 		}
-		for (int x = current_page * count; x < size; x++) {
+		// Items already shown, on a page that an earlier batch left part-shown, are not added again.
+		for (int x = Math.max(current_page * count, layout01.getChildCount() + layout02.getChildCount()); x < size; x++) {
 
 			// y is a field, so items alternate between the two columns across batches as well as
 			// within one. It is reset only by pullDownRefresh.

@@ -55,6 +55,15 @@ public class MessageActivity extends Fragment implements
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// Recreated by the system through the no-argument constructor: the context comes from here.
+		if (this.context == null) {
+			this.context = context;
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_conversation_history, container, false);

@@ -68,16 +68,25 @@ public class MyAppActivity extends Fragment implements View.OnClickListener,
 	private SwipeRefreshLayout mSwipeLayout;
 
 	/**
-	 * Every use of context assumes it was set here. The transition calls also cast it to Activity,
-	 * so it must be an Activity.
+	 * Every use of context assumes it was set here, or in onAttach when the system recreates the
+	 * fragment. The transition calls also cast it to Activity, so it must be an Activity.
 	 */
 	public MyAppActivity(Context context) {
 		this.context = context;
 	}
 
 	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// Recreated by the system through the no-argument constructor: the context comes from here.
+		if (this.context == null) {
+			this.context = context;
+		}
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		initData();
 		// This runs after onCreateView, so mSwipeLayout is already set when requestData touches
 		// it.
@@ -226,7 +235,7 @@ public class MyAppActivity extends Fragment implements View.OnClickListener,
 	protected void receiveExitDataSuccuess(JSONObject jo) throws JSONException {
 		MyApplication.getInstance().logout();
 		AVInstallation avInstallation = AVInstallation.getCurrentInstallation();
-		avInstallation.add("valid", false);
+		avInstallation.put("valid", false);
 		avInstallation.saveInBackground();
 	}
 

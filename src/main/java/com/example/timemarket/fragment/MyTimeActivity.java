@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -61,11 +62,20 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 	
 	
 	/**
-	 * Only this constructor sets context. The no-argument one leaves it null, yet every request,
-	 * dialog and toast here reads it.
+	 * Every request, dialog and toast here reads context. The no-argument constructor, which the
+	 * system uses to recreate the fragment, leaves it to onAttach.
 	 */
 	public MyTimeActivity(Context context){
 		this.context = context;
+	}
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		// Recreated by the system through the no-argument constructor: the context comes from here.
+		if (this.context == null) {
+			this.context = context;
+		}
 	}
 
 	@Override
@@ -200,6 +210,15 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 				try {
 					JSONObject jo = new JSONObject(bundle
 							.getString("data"));					
+					// An error reply carries no profile: it is reported as the lists' replies are.
+					int error = jo.getInt("error");
+					if(error == 203){
+						MainActivity.showConflictDialog(getActivity());
+						return;
+					}else if(error != 0){
+						Tool.ShowMessage(context, PropertiesUtils.getPrompt(error));
+						return;
+					}
 					String homeCity = jo.getString("homeCity");
 					String avatar=jo.getString("avatarMedium");
 					String nickName = jo.getString("nickname");
@@ -269,6 +288,8 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 		if(sellList==null){
 		sellList= new ArrayList<Product>();
 		}
+		// Each reply is the whole list, so a second reply in flight does not list it twice.
+		sellList.clear();
 		JSONArray selling_list = jo.getJSONArray("sellingList");
 		for(int i=0;i<selling_list.length();i++){
 			JSONObject product = selling_list.getJSONObject(i);
@@ -394,6 +415,8 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 		if(auctionList==null){
 			auctionList = new ArrayList<Product>();
 		}
+		// Each reply is the whole list, so a second reply in flight does not list it twice.
+		auctionList.clear();
 		JSONArray shopping_list = jo.getJSONArray("shoppingList");
 		for(int i=0;i<shopping_list.length();i++){
 			JSONObject item = shopping_list.getJSONObject(i);
@@ -424,7 +447,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 				choosen.setPrice(choosenJo.getInt("biddingPrice"));
 				choosen.setUserId(choosenJo.getInt("userid"));
 				choosen.setNickName(choosenJo.getString("nickname"));
-				choosen.setAvatar(choosenJo.getString("avatarSmall"));
+				choosen.setAvatar(choosenJo.getString("avatarSmall").replace("\\", "/"));
 				pro.setChoosen(choosen);
 			}
 			pro.setMystatus(item.getInt("status"));
@@ -547,6 +570,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 			  // This empties the list but keeps the object, so the next reply rebuilds it without
 			  // duplicates.
 			  sellList.removeAll(sellList);
+			  mytimeselladapter.notifyDataSetChanged();
 			  }
 			  requestSell();			  
 			}		
@@ -561,6 +585,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 				tvRight.setTextColor(getResources().getColor(R.color.mytime_tab_left_p));
 				if(auctionList!=null){
 				auctionList.removeAll(auctionList);
+				((BaseAdapter) lv_biddingtimes.getAdapter()).notifyDataSetChanged();
 				}
 				requestAuction();
 			}
@@ -586,7 +611,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 	private ListView lv_biddingtimes;
 	private SharedPreferences sp;
 	
-	SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 hh时mm分");
+	SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH时mm分");
 	private ImageButton ib_bidding;
 	private void settingSellingTime() throws ParseException{
 		SortUtil.SellListSort(sellList);		

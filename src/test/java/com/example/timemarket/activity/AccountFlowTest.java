@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -19,6 +21,10 @@ import android.widget.TextView;
 
 import com.example.timemarket.R;
 import com.example.timemarket.ServerTestBase;
+import com.example.timemarket.fragment.HomeActivity;
+import com.example.timemarket.fragment.MessageActivity;
+import com.example.timemarket.fragment.MyAppActivity;
+import com.example.timemarket.fragment.MyTimeActivity;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.json.JSONObject;
@@ -128,6 +134,25 @@ public class AccountFlowTest extends ServerTestBase {
 	}
 
 	@Test
+	public void tabsRecreatedByTheSystemWork() throws Exception {
+		register(newPhone(), "male");
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity first = host.get();
+		first.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HomeActivity(first))
+				.add(android.R.id.content, new MyTimeActivity(first)).add(android.R.id.content, new MessageActivity(first))
+				.add(android.R.id.content, new MyAppActivity(first)).commitNow();
+		waitFor(() -> ((TextView) first.findViewById(R.id.tv_title_nickname)).length() > 0);
+		// the system makes them again through their constructors without arguments
+		host.recreate();
+		FragmentActivity again = host.get();
+		assertEquals(4, again.getSupportFragmentManager().getFragments().size());
+		for (Fragment f : again.getSupportFragmentManager().getFragments()) assertNotNull(f.getView());
+		waitFor(() -> ((TextView) again.findViewById(R.id.tv_title_nickname)).length() > 0);
+		again.findViewById(R.id.rl_about).performClick();
+		assertEquals(AboutActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void loginChecksFieldsAndPassword() throws Exception {
 		String phone = newPhone();
 		int id = register(phone, "male");
@@ -202,6 +227,14 @@ public class AccountFlowTest extends ServerTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("您的帐号已在其他设备登录，请重新登录", shadowOf(dialog).getMessage().toString());
+		// the publish buttons' profile check gets the same answer: the screen stays for the dialog
+		MainActivity.canPublish = false;
+		main.findViewById(R.id.ll_time).performClick();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			View publish = f.getView() == null ? null : f.getView().findViewById(R.id.ib_bidding);
+			if (publish != null) andWait(publish::performClick);
+		}
+		assertFalse(main.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		next(main, LoginActivity.class);
 		assertNull(main.getSharedPreferences("login", 0).getString("token", null));

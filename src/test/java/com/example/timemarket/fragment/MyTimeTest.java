@@ -44,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,16 +55,6 @@ public class MyTimeTest extends ServerTestBase {
 		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
 			for (StackTraceElement e : st) if (e.getClassName().equals(ThreadUtil.class.getName())) return false;
 		return true;
-	}
-
-	/** Does what the user does, then waits until the requests it started are answered and handled. */
-	static void andWait(Runnable action) throws Exception {
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		action.run();
-		List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
-		started.removeAll(before);
-		waitFor(() -> started.stream().noneMatch(Thread::isAlive));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static long shifted;

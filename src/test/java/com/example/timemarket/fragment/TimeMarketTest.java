@@ -124,7 +124,24 @@ public class TimeMarketTest extends ServerTestBase {
 		waitFor(() -> items(home) == 10);
 		sv.scrollTo(0, 200000);
 		waitFor(() -> items(home) == 12);
+		// five more from elsewhere in the province: first the rest of the part-shown page
+		for (int i = 0; i < 5; i++) publish(1, 1, 70 + i, "1,100");
+		sv.scrollTo(0, 300000);
+		waitFor(() -> items(home) == 15);
+		sv.scrollTo(0, 400000);
+		waitFor(() -> items(home) == 17);
 
+		// a refresh that the server does not answer, then the bottom of the list
+		sv.scrollTo(0, 0);
+		server.stop();
+		try {
+			drag(home.findViewById(R.id.ptrsview), 10, 800);
+			waitFor(() -> "网络不太好哦，请检查~".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			server.start();
+		}
+		sv.scrollTo(0, 500000);
+		shadowOf(Looper.getMainLooper()).idle();
 		sv.scrollTo(0, 0);
 		drag(home.findViewById(R.id.ptrsview), 10, 800);
 		waitFor(() -> items(home) == 5);
