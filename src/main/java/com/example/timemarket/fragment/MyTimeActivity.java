@@ -80,7 +80,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 
 	@Override
 	 public void onActivityCreated(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);	
+			super.onActivityCreated(savedInstanceState);	
 			initData();
 			// Only the sell tab loads at start. The bidding list loads on its first tab click.
 			requestSell();
@@ -283,12 +283,11 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 			}
 			return;
 		}
-		// The list is reused across replies. Tab clicks empty it before re-requesting, which keeps
-		// items from being added twice.
+		// The list is reused across replies. Each reply is the whole list and replaces it, so two
+		// replies in flight do not list the items twice.
 		if(sellList==null){
 		sellList= new ArrayList<Product>();
 		}
-		// Each reply is the whole list, so a second reply in flight does not list it twice.
 		sellList.clear();
 		JSONArray selling_list = jo.getJSONArray("sellingList");
 		for(int i=0;i<selling_list.length();i++){
