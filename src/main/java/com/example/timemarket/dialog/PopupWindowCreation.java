@@ -444,6 +444,11 @@ public class PopupWindowCreation {
 
 			@Override
 			public void onClick(View v) {
+				// Late at night no start is left for today, so there is nothing to pick.
+				if (startTemp2.length == 0) {
+					popupWindow.dismiss();
+					return;
+				}
 				String start = startTemp2[startTime.getCurrentItem()];
 				// Example: start item 2 and end item 3 read endTemp[5].
 				String end = endTemp[startTime.getCurrentItem()+ endTime.getCurrentItem()];
