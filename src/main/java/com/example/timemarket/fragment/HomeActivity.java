@@ -711,8 +711,8 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 		// 估算目前所加载的View数量
 		if (infoList.size() > max) {
 			// Once more than 60 items are held, the oldest 30 (count * 6) are dropped. Each column
-			// loses 15 views (3 * count), and current_page moves back 6 pages of 5, so the list
-			// indexes still match the views on screen.
+			// loses 15 views (3 * count), so the list indexes still match the views on screen, and
+			// the page below is counted from the views that stay.
 			for (int i = 0; i < count * 6; i++) {
 				infoList.remove(0);
 			}
@@ -722,7 +722,6 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 					Log.d("infoList", "" + infoList.size());
 					layout01.removeViews(0, 3 * count);
 					layout02.removeViews(0, 3 * count);
-					current_page = current_page - 6;
 
 				} catch (NullPointerException e) {
 
