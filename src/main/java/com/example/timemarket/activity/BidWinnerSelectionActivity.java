@@ -194,7 +194,7 @@ public class BidWinnerSelectionActivity extends Activity implements View.OnClick
 		try{
 			JSONObject sendData = new JSONObject();
 			sendData.put("buyerId", ""+userId);
-			new Thread(new ThreadUtil(UIhandler, sendData, 16)).start();
+			new Thread(new ThreadUtil(UIhandler, sendData, ThreadUtil.REQBUYINFO)).start();
 		}catch(JSONException e){
 			e.printStackTrace();
 		}
@@ -207,7 +207,7 @@ public class BidWinnerSelectionActivity extends Activity implements View.OnClick
 			JSONObject sendData = new JSONObject();
 			sendData.put("buyerid", ""+userId);
 			sendData.put("productid", ""+productId);
-			new Thread(new ThreadUtil(AWhandler, sendData, 9)).start();
+			new Thread(new ThreadUtil(AWhandler, sendData, ThreadUtil.AFFIRMWINNER)).start();
 		}catch(JSONException e){
 			e.printStackTrace();
 		}

@@ -146,7 +146,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
 		try {
 
 			JSONObject sendData = new JSONObject();
-			Thread thread = new Thread(new ThreadUtil(qhandler, sendData, 20));
+			Thread thread = new Thread(new ThreadUtil(qhandler, sendData, ThreadUtil.QUERYBALANCE));
 			thread.start();
 			// The dialog is created after start() and is still in time, because the reply is
 			// handled on this same thread and cannot run before this method returns.
@@ -167,7 +167,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
 			// Both values are sent as strings; a missing productid extra sends "0".
 			sendData.put("productid", productid + "");
 			sendData.put("price", price + "");
-			Thread thread = new Thread(new ThreadUtil(bhandler, sendData, 8));
+			Thread thread = new Thread(new ThreadUtil(bhandler, sendData, ThreadUtil.POSTTOBUY));
 			thread.start();
 			proDialog = Tool.getProDialog(this);
 

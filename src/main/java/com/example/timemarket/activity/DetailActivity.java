@@ -197,20 +197,20 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 		switch (selection) {
 		case 0: // 参与拍卖中
 			Thread thread = new Thread(new ThreadUtil(biddinghandler,
-					sendData, 24));
+					sendData, ThreadUtil.DETAIL_BIDDING));
 			thread.start();
 			break;
 		case 1:
-			thread = new Thread(new ThreadUtil(blockhandler, sendData, 25));
+			thread = new Thread(new ThreadUtil(blockhandler, sendData, ThreadUtil.DETAIL_BLOCK));
 			thread.start();
 			break;
 		case 2:
-			thread = new Thread(new ThreadUtil(withdrawhandler, sendData, 26));
+			thread = new Thread(new ThreadUtil(withdrawhandler, sendData, ThreadUtil.DETAIL_WITHDRAW));
 			thread.start();
 			break;
 
 		case 3:
-			thread = new Thread(new ThreadUtil(availablehandler, sendData, 27));
+			thread = new Thread(new ThreadUtil(availablehandler, sendData, ThreadUtil.DETAIL_AVAILABLE));
 			thread.start();
 			break;
 		default:

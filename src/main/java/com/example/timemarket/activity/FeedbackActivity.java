@@ -128,7 +128,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			// Each tap with text starts a new request thread.
-			Thread thread = new Thread(new ThreadUtil(handler, sendData, 31));
+			Thread thread = new Thread(new ThreadUtil(handler, sendData, ThreadUtil.FEEDBACK));
 			thread.start();
 			proDialog = Tool.getProDialog(this);
 

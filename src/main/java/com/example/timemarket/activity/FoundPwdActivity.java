@@ -185,7 +185,7 @@ public class FoundPwdActivity extends Activity implements View.OnClickListener{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new Thread(new ThreadUtil(handler, sendData, 2)).start();
+		new Thread(new ThreadUtil(handler, sendData, ThreadUtil.GETSMS)).start();
 		proDialog = Tool.getProDialog(FoundPwdActivity.this);
 		proDialog.show();
 		startCount();

@@ -132,7 +132,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		sendData.put("deviceToken", AVInstallation.getCurrentInstallation().getInstallationId());
 		Log.d("deviceToken", AVInstallation.getCurrentInstallation().getInstallationId());
 		sendData.put("channels","public|protected|private");
-		new Thread(new ThreadUtil(pushHandler, sendData, 28)).start();
+		new Thread(new ThreadUtil(pushHandler, sendData, ThreadUtil.PUSH)).start();
 		
 	}
 	/**
@@ -280,7 +280,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				new Thread(new ThreadUtil(handler, sendData, 1)).start();
+				new Thread(new ThreadUtil(handler, sendData, ThreadUtil.LOGIN)).start();
 				proDialog = Tool.getProDialog(LoginActivity.this);
 				proDialog.show();
 			}

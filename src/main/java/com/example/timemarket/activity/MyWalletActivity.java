@@ -58,7 +58,7 @@ public class MyWalletActivity extends Activity implements View.OnClickListener {
 			JSONObject sendData = new JSONObject();
 			// Sends an empty request with code 20. The answer arrives later on handler, on the
 			// main thread.
-			new Thread(new ThreadUtil(handler ,sendData, 20)).start();
+			new Thread(new ThreadUtil(handler ,sendData, ThreadUtil.QUERYBALANCE)).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Tool.ShowMessage(MyWalletActivity.this, "请求数据过程有异常");

@@ -220,7 +220,7 @@ public class PublishMytimeActivity extends Activity implements View.OnClickListe
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					new Thread(new ThreadUtil(handler, sendData,6)).start();
+					new Thread(new ThreadUtil(handler, sendData,ThreadUtil.PUBLISH)).start();
 					proDialog = Tool.getProDialog(PublishMytimeActivity.this);
 					proDialog.show();
 				}

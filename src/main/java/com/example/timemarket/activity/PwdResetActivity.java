@@ -191,7 +191,7 @@ public class PwdResetActivity extends Activity implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new Thread(new ThreadUtil(handler, sendData,3)).start();
+		new Thread(new ThreadUtil(handler, sendData,ThreadUtil.PWDRESET)).start();
 		proDialog = Tool.getProDialog(this);
 		proDialog.show();
 	}

@@ -196,7 +196,7 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new Thread(new ThreadUtil(handler, sendData, 2)).start();
+		new Thread(new ThreadUtil(handler, sendData, ThreadUtil.GETSMS)).start();
 		startCount();
 	};
 

@@ -163,7 +163,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			new Thread(new ThreadUtil(handler, sendData, 0)).start();
+			new Thread(new ThreadUtil(handler, sendData, ThreadUtil.REGISTER)).start();
 			proDialog = Tool.getProDialog(this);
 			proDialog.show();
 		} else {

@@ -123,7 +123,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 				if(NetworkUtil.isNetworkAvailable(this)){
 					try {
 						JSONObject sendData=new JSONObject();
-						new Thread(new ThreadUtil(infoHandler,sendData,17)).start();
+						new Thread(new ThreadUtil(infoHandler,sendData,ThreadUtil.REQUSERINFO)).start();
 						proDialog=Tool.getProDialog(this);
 						proDialog.show();
 					} catch (Exception e) {
@@ -417,7 +417,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 			return;
 		}
 		// Request 19 sends the profile; its reply arrives in handler.
-		new Thread(new ThreadUtil(handler,sendData,19)).start();
+		new Thread(new ThreadUtil(handler,sendData,ThreadUtil.USERINFOUPDATE)).start();
 		proDialog=Tool.getProDialog(this,"更新中，请稍后...");
 		proDialog.show();
 	}

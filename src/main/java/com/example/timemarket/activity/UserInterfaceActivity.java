@@ -127,7 +127,7 @@ public class UserInterfaceActivity extends Activity implements View.OnClickListe
 			sendData.put("sellerId", userId);
 			// The reply comes back through handler on the main thread. The views are switched to
 			// loading right after the thread starts.
-			new Thread(new ThreadUtil(handler, sendData, 7)).start();
+			new Thread(new ThreadUtil(handler, sendData, ThreadUtil.REQUSERPRODUCTS)).start();
 			sv.setVisibility(View.GONE);
 			pb.setVisibility(View.VISIBLE);
 		} catch (JSONException e) {

@@ -235,7 +235,7 @@ public class WithdrawDeposit extends Activity implements OnClickListener
 		{
 			e.printStackTrace();
 		}
-		new Thread(new ThreadUtil(depositHandler, sendData, 23)).start();
+		new Thread(new ThreadUtil(depositHandler, sendData, ThreadUtil.DEPOSIT)).start();
 		// Shown after start() yet before any reply can be handled, as both happen on this thread.
 		proDialog = Tool.getProDialog(this);
 		proDialog.show();

@@ -108,7 +108,7 @@ public class ChatAllHistoryAdapter extends ArrayAdapter<EMConversation> {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				new Thread(new ThreadUtil(handler, sendData, 16)).start();
+				new Thread(new ThreadUtil(handler, sendData, ThreadUtil.REQBUYINFO)).start();
 			} else {
 				holder.name.setText(user.getNickName());
 				ImageManager2.from(getContext()).displayImage(holder.avatar, user.getAvatar(),

@@ -386,7 +386,7 @@ public class MytimeBiddingAdapter extends BaseAdapter {
 		try {
 			JSONObject sendData = new JSONObject();
 			sendData.put("biddingid", productid + "");
-			Thread u = new Thread(new ThreadUtil(refhandler, sendData, 15));
+			Thread u = new Thread(new ThreadUtil(refhandler, sendData, ThreadUtil.SUBMITOTHER));
 			u.start();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -412,7 +412,7 @@ public class MytimeBiddingAdapter extends BaseAdapter {
 							delPosition = auctionList.indexOf(row);
 							handler.handleMessage(msg);
 						}
-					}, sendData, 13));
+					}, sendData, ThreadUtil.DELREQCORDBUY));
 					u.start();
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -365,7 +365,7 @@ public class MytimeSellAdapter extends BaseAdapter {
 		JSONObject sendData=new JSONObject();
 		try {
 			sendData.put("productid", productid+"");
-			new Thread(new ThreadUtil(refhandler, sendData, 14)).start();
+			new Thread(new ThreadUtil(refhandler, sendData, ThreadUtil.SUBMITSELF)).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -394,7 +394,7 @@ public class MytimeSellAdapter extends BaseAdapter {
 							delPosition=sellList.indexOf(row);
 							handler.handleMessage(msg);
 						}
-					}, sendData, 12)).start();
+					}, sendData, ThreadUtil.DELREQCORDSELL)).start();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Tool.ShowMessage(context, "请求删除失败");

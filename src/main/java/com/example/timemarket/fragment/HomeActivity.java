@@ -505,7 +505,7 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 		} else {
 			JSONObject sendData = new JSONObject();
 			new Thread(new ThreadUtil(myInfoHandler, sendData,
-					17)).start();
+					ThreadUtil.REQUSERINFO)).start();
 		}
 	}
 	
@@ -644,7 +644,7 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 				e.printStackTrace();
 				Tool.ShowMessage(context, "请求数据异常");
 			}
-			new Thread(new ThreadUtil(handler, sendData, 5))
+			new Thread(new ThreadUtil(handler, sendData, ThreadUtil.REQHOMEDATA))
 					.start();
 
 		} else {
@@ -695,7 +695,7 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 			}
 
 			new Thread(new ThreadUtil(bannerHandler, banner,
-					29)).start();
+					ThreadUtil.REQBANNER)).start();
 
 		} catch (Exception e) {
 			e.printStackTrace();

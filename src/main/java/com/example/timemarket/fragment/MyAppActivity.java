@@ -103,7 +103,7 @@ public class MyAppActivity extends Fragment implements View.OnClickListener,
 				JSONObject sendData = new JSONObject();
 				// Request type 17 loads the profile. The worker thread posts its result to handler
 				// on the UI thread.
-				new Thread(new ThreadUtil(handler, sendData, 17)).start();
+				new Thread(new ThreadUtil(handler, sendData, ThreadUtil.REQUSERINFO)).start();
 				// When the user pulled to refresh, the spinner is already showing and is left as
 				// it is.
 				if (!mSwipeLayout.isRefreshing()) {
@@ -354,7 +354,7 @@ public class MyAppActivity extends Fragment implements View.OnClickListener,
 							// Request type 4 with logout=1 asks the server to end the session. The
 							// reply goes to exithandler.
 							sendData.put("logout", "1");
-							new Thread(new ThreadUtil(exithandler, sendData, 4))
+							new Thread(new ThreadUtil(exithandler, sendData, ThreadUtil.LOGOUT))
 									.start();
 						} catch (JSONException e) {
 							e.printStackTrace();

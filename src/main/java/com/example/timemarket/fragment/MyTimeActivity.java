@@ -97,7 +97,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 			//有网络发送请求
 			try{
 				JSONObject sendData = new JSONObject();
-				new Thread(new ThreadUtil(handler,sendData,10)).start();
+				new Thread(new ThreadUtil(handler,sendData,ThreadUtil.REQTIMESELLING)).start();
 				// The list and error views stay hidden and the spinner shows until the handler
 				// gets a reply.
 				lv_selltimes.setVisibility(View.GONE);
@@ -135,7 +135,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 		if(NetworkUtil.isNetworkAvailable(context)){
 			try{
 				JSONObject sendData = new JSONObject();
-				new Thread(new ThreadUtil(handler,sendData,11)).start();
+				new Thread(new ThreadUtil(handler,sendData,ThreadUtil.REQTIMEACUTION)).start();
 				lv_biddingtimes.setVisibility(View.GONE);
 				layout_bidding_error.setVisibility(View.GONE);
 				pb_bidding.setVisibility(View.VISIBLE);
@@ -659,7 +659,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 		}else{
 			//判断是否完善信息
 			JSONObject sendData = new JSONObject();
-			new Thread(new ThreadUtil(myInfoHandler,sendData,17)).start();
+			new Thread(new ThreadUtil(myInfoHandler,sendData,ThreadUtil.REQUSERINFO)).start();
 		}
 	}
 	public void setCurrentIndex(int myTimeindex) {
