@@ -21,6 +21,7 @@ import com.example.timemarket.common.ConstellationUtil;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.push.SheduleTask;
@@ -82,7 +83,7 @@ public class BidWinnerSelectionActivity extends Activity implements View.OnClick
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if(error == 0){
+					if(error == ActionErrorCode.NO_ERROR){
 						receiveUserInfoSuccuess(jo);
 					}
 					else{
@@ -107,7 +108,7 @@ public class BidWinnerSelectionActivity extends Activity implements View.OnClick
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if(error == 0){
+					if(error == ActionErrorCode.NO_ERROR){
 						receiveaffirmSuccuess(jo);
 					}
 					else{

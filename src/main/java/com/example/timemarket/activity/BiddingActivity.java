@@ -18,6 +18,7 @@ import cn.fiker.lib.iphoneDialog.iphoneDialogBuilder;
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import java.text.DecimalFormat;
@@ -61,7 +62,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
 					JSONObject jo = new JSONObject((String) bundle
 							.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 
 						receiveBalanceSuccuess(jo);
 					} else {
@@ -92,7 +93,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
 					JSONObject jo = new JSONObject((String) bundle
 							.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 
 						reBiddingResult(jo);
 					} else {

@@ -15,6 +15,7 @@ import com.example.timemarket.adapter.DetaillAdapter;
 import com.example.timemarket.bean.Detail;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 					JSONObject jo = new JSONObject((String) bundle
 							.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receiveDataSuccuess(jo, 0);
 					} else {
 						Tool.ShowMessage(DetailActivity.this,
@@ -89,7 +90,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 					JSONObject jo = new JSONObject((String) bundle
 							.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receiveDataSuccuess(jo, 1);
 					} else {
 						Tool.ShowMessage(DetailActivity.this,
@@ -118,7 +119,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 					JSONObject jo = new JSONObject((String) bundle
 							.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0)
+					if (error == ActionErrorCode.NO_ERROR)
 						receiveDataSuccuess(jo, 2);
 					else {
 						Tool.ShowMessage(DetailActivity.this,
@@ -148,7 +149,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 							.getString("data"));
 
 					int error = jo.getInt("error");
-					if (error == 0)
+					if (error == ActionErrorCode.NO_ERROR)
 						receiveDataSuccuess(jo, 3);
 
 					else {

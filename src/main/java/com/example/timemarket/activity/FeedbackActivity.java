@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.json.JSONException;
@@ -42,7 +43,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 					JSONObject jo = new JSONObject((String) bundle
 							.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receiveDataSuccuess(jo);
 					} else {
 						Tool.ShowMessage(FeedbackActivity.this,

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import java.util.Timer;
@@ -129,7 +130,7 @@ public class FoundPwdActivity extends Activity implements View.OnClickListener{
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receiveDataSuccuess(jo);
 					} else {
 						Tool.ShowMessage(FoundPwdActivity.this, PropertiesUtils.getPrompt(error));

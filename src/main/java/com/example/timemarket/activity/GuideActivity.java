@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.example.timemarket.R;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.json.JSONObject;
@@ -66,7 +67,7 @@ public class GuideActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				try {
 					JSONObject jo = new JSONObject(msg.getData().getString("data"));
-					if (jo.getInt("error") == 0) {
+					if (jo.getInt("error") == ActionErrorCode.NO_ERROR) {
 						startActivity(new Intent(GuideActivity.this, MainActivity.class));
 						finish();
 						overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);

@@ -28,6 +28,7 @@ import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.SecurityUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.threads.ThreadUtil;
 
@@ -92,7 +93,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receiveDataSuccuess(jo);
 					} else {
 						Tool.ShowMessage(LoginActivity.this, PropertiesUtils.getPrompt(error));
@@ -147,7 +148,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receivePushSuccuess(jo);
 					} else {
 						Tool.ShowMessage(LoginActivity.this, PropertiesUtils.getPrompt(error));

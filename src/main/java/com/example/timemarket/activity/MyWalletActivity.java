@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import java.text.DecimalFormat;
@@ -103,7 +104,7 @@ public class MyWalletActivity extends Activity implements View.OnClickListener {
 					int error = jo.getInt("error");
 					// error 0 is success. Any other code is shown through
 					// PropertiesUtils.getPrompt.
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receiveDataSuccuess(jo);
 					} else {
 						Tool.ShowMessage(MyWalletActivity.this,PropertiesUtils.getPrompt(error));

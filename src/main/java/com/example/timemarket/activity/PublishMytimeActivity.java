@@ -26,6 +26,7 @@ import com.example.timemarket.R;
 import com.example.timemarket.common.DensityUtil;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.dialog.PopupWindowCreation;
 import com.example.timemarket.threads.ThreadUtil;
@@ -68,7 +69,7 @@ public class PublishMytimeActivity extends Activity implements View.OnClickListe
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if(error==0){
+					if(error==ActionErrorCode.NO_ERROR){
 						receiveDataSuccuess(jo);
 					}else{
 						Tool.ShowMessage(PublishMytimeActivity.this, PropertiesUtils.getPrompt(error));

@@ -19,6 +19,7 @@ import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.SecurityUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public class PwdResetActivity extends Activity implements
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if(error==0){
+					if(error==ActionErrorCode.NO_ERROR){
 						receiveDataSuccuess(jo);
 					}else{
 						Tool.ShowMessage(PwdResetActivity.this, PropertiesUtils.getPrompt(error));

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.json.JSONException;
@@ -78,7 +79,7 @@ public class RechargeActivity extends Activity implements View.OnClickListener {
 				try {
 					JSONObject jo = new JSONObject(msg.getData().getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						Tool.ShowMessage(RechargeActivity.this, "充值成功！");
 					} else {
 						Tool.ShowMessage(RechargeActivity.this, PropertiesUtils.getPrompt(error));

@@ -44,6 +44,7 @@ import com.example.timemarket.common.ImageTools;
 import com.example.timemarket.common.NetworkUtil;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.dialog.PopupWindowCreation;
@@ -215,7 +216,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 					JSONObject jo=new JSONObject(bundle.getString("data"));	
 					int errorCode=jo.getInt("error");
 					// Error 0 means the profile was saved; only then are the pictures uploaded.
-					if(errorCode==0){
+					if(errorCode==ActionErrorCode.NO_ERROR){
 						receiveDataSuccuess(jo);
 					}else{
 						proDialog.dismiss();

@@ -32,6 +32,7 @@ import com.example.timemarket.common.DensityUtil;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.AddressData;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.constant.MyApplication;
@@ -86,7 +87,7 @@ public class UserInterfaceActivity extends Activity implements View.OnClickListe
 					JSONObject jo=new JSONObject(bundle.getString("data"));
 					//错误码
 					int error=jo.getInt("error");
-					if(error==0)
+					if(error==ActionErrorCode.NO_ERROR)
 					{//接收成功
 						receiveDataSuccuess(jo);
 					}else{

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class WithdrawDeposit extends Activity implements OnClickListener
 			// Error 0 means success; any other code is turned into a prompt, and a failed lookup
 			// there is only logged.
 			int error = jo.getInt("error");
-			if(error == 0)
+			if(error == ActionErrorCode.NO_ERROR)
 			{
 				Tool.ShowMessage(this, "提现成功！");
 			}else

@@ -25,6 +25,7 @@ import com.example.timemarket.common.ImageManager2;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.threads.ThreadUtil;
 
@@ -59,7 +60,7 @@ public class MytimeBiddingAdapter extends BaseAdapter {
 					JSONObject result = new JSONObject(bundle.getString("data"));
 					int error = result.getInt("error");
 					switch (error) {
-					case 0:
+					case ActionErrorCode.NO_ERROR:
 						if (delPosition != -1) {
 							auctionList.remove(delPosition);
 							
@@ -98,7 +99,7 @@ public class MytimeBiddingAdapter extends BaseAdapter {
 					JSONObject result = new JSONObject(bundle.getString("data"));
 					int error = result.getInt("error");
 					switch (error) {
-					case 0:
+					case ActionErrorCode.NO_ERROR:
 						break;
 					default: {
 						Tool.ShowMessage(context, PropertiesUtils.getPrompt(error));

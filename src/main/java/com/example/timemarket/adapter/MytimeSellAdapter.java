@@ -26,6 +26,7 @@ import com.example.timemarket.common.DensityUtil;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.threads.ThreadUtil;
 
@@ -63,7 +64,7 @@ public class MytimeSellAdapter extends BaseAdapter {
 					int error=jsonObject.getInt("error");
 					
 					switch (error) {
-					case 0:
+					case ActionErrorCode.NO_ERROR:
 						// Only a reply with error 0 removes the row, by index, and resets
 						// delPosition so a later success cannot remove another row.
 						if(delPosition!=-1){
@@ -104,7 +105,7 @@ public class MytimeSellAdapter extends BaseAdapter {
 					int error=jsonObject.getInt("error");
 					
 					switch (error) {
-					case 0:
+					case ActionErrorCode.NO_ERROR:
 						break;
 					default:
 						Tool.ShowMessage(context, PropertiesUtils.getPrompt(error));

@@ -16,7 +16,7 @@ public class ActionErrorCode {
 
     public static final int USER_NOT_EXIST = 201;
     public static final int PASSWORD_ERROR = 202;
-    public static final int OTHER_ERROR = 203;
+    public static final int OTHER_DEVICE_LOGIN = 203;
     public static final int CHECK_CODE_ERROR = 204;
     public static final int USER_ALREADY_EXIST = 205;
     public static final int NICKNAME_USED = 206;

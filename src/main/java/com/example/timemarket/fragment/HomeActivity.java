@@ -37,6 +37,7 @@ import com.example.timemarket.common.NetworkUtil;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.Constant;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.dialog.AlterDialog;
@@ -232,9 +233,9 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 				try {
 					jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receiveDataSuccuess(jo);
-					}else if(error == 203){
+					}else if(error == ActionErrorCode.OTHER_DEVICE_LOGIN){
 						MainActivity.showConflictDialog(getActivity());
 					}
 					else {
@@ -259,7 +260,7 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 				try {
 					jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						receiveBannerSuccuess(jo);
 					} else {
 						Tool.ShowMessage(context,
@@ -519,10 +520,10 @@ public class HomeActivity extends Fragment implements android.view.View.OnClickL
 					jo = new JSONObject(bundle.getString("data"));
 					// An error reply carries no profile: it is reported as the feed's replies are.
 					int error = jo.getInt("error");
-					if (error == 203) {
+					if (error == ActionErrorCode.OTHER_DEVICE_LOGIN) {
 						MainActivity.showConflictDialog(getActivity());
 						return;
-					} else if (error != 0) {
+					} else if (error != ActionErrorCode.NO_ERROR) {
 						Tool.ShowMessage(context, PropertiesUtils.getPrompt(error));
 						return;
 					}

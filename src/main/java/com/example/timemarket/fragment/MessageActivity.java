@@ -23,6 +23,7 @@ import com.example.timemarket.activity.MainActivity;
 import com.example.timemarket.adapter.ChatAllHistoryAdapter;
 import com.example.timemarket.bean.MyUser;
 import com.example.timemarket.common.NetworkUtil;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.database.MartDatabaseHelper;
 
 import java.util.ArrayList;
@@ -135,7 +136,7 @@ public class MessageActivity extends Fragment implements
 			if (msg.what == 1) {
 				try {
 					JSONObject jo = new JSONObject(msg.getData().getString("data"));
-					if (jo.getInt("error") == 0) {
+					if (jo.getInt("error") == ActionErrorCode.NO_ERROR) {
 						JSONObject buyer = jo.getJSONObject("buyer");
 						MyUser user = new MyUser();
 						user.setUserId(buyer.getInt("id"));

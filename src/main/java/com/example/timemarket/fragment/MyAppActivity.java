@@ -38,6 +38,7 @@ import com.example.timemarket.common.ImageManager2;
 import com.example.timemarket.common.NetworkUtil;
 import com.example.timemarket.common.TimeUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.MyApplication;
 import com.example.timemarket.threads.ThreadUtil;
 
@@ -262,7 +263,7 @@ public class MyAppActivity extends Fragment implements View.OnClickListener,
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if (error == 0) {
+					if (error == ActionErrorCode.NO_ERROR) {
 						// The server-side logout work runs only when the response reports error 0.
 						receiveExitDataSuccuess(jo);// 登出成功处理结果
 					}

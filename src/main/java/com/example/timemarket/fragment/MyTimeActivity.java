@@ -36,6 +36,7 @@ import com.example.timemarket.common.NetworkUtil;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.SortUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.constant.AddressData;
 import com.example.timemarket.dialog.AlterDialog;
 import com.example.timemarket.push.SheduleTask;
@@ -187,7 +188,7 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 					int error = jo.getInt("error");
 					// Error 0 means success. Other codes are turned into prompt text, and parse
 					// failures are only logged.
-					if(error == 0){
+					if(error == ActionErrorCode.NO_ERROR){
 						receiveDataSuccuess(jo);
 					}
 					else{
@@ -212,10 +213,10 @@ public class MyTimeActivity extends Fragment implements OnClickListener{
 							.getString("data"));					
 					// An error reply carries no profile: it is reported as the lists' replies are.
 					int error = jo.getInt("error");
-					if(error == 203){
+					if(error == ActionErrorCode.OTHER_DEVICE_LOGIN){
 						MainActivity.showConflictDialog(getActivity());
 						return;
-					}else if(error != 0){
+					}else if(error != ActionErrorCode.NO_ERROR){
 						Tool.ShowMessage(context, PropertiesUtils.getPrompt(error));
 						return;
 					}
