@@ -37,9 +37,9 @@ public class ShowImageActivity extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 Bundle bundle = new Bundle();
-                bundle.putStringArrayList("dataList", (ArrayList) ShowImageActivity.this.adapter.getSelectItemsData());
+                bundle.putStringArrayList("dataList", (ArrayList<String>) ShowImageActivity.this.adapter.getSelectItemsData());
                 intent.putExtras(bundle);
-                ShowImageActivity.this.setResult(-1, intent);
+                ShowImageActivity.this.setResult(RESULT_OK, intent);
                 ShowImageActivity.this.finish();
             }
         });

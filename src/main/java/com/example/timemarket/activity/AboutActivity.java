@@ -65,40 +65,40 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             AboutActivity.this.proDialog.dismiss();
             switch (msg.what) {
-                case 10:
+                case GET_INFO_SUCCESS:
                     String serverversion = AboutActivity.this.info.getVersion();
                     String currentversion = AboutActivity.this.getVersion();
                     if (currentversion.equals(serverversion)) {
                         Log.i(AboutActivity.TAG, "版本号相同");
-                        Toast.makeText(AboutActivity.this.getApplicationContext(), "该版本已经是最新版", 1).show();
+                        Toast.makeText(AboutActivity.this.getApplicationContext(), "该版本已经是最新版", Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         Log.i(AboutActivity.TAG, "版本号不相同,升级对话框");
                         AboutActivity.this.showUpdateDialog();
                         return;
                     }
-                case 11:
-                    Toast.makeText(AboutActivity.this.getApplicationContext(), "服务器内部异常", 1).show();
+                case SERVER_ERROR:
+                    Toast.makeText(AboutActivity.this.getApplicationContext(), "服务器内部异常", Toast.LENGTH_LONG).show();
                     return;
-                case 12:
-                    Toast.makeText(AboutActivity.this.getApplicationContext(), "服务器路径不正确", 1).show();
+                case SERVER_URL_ERROR:
+                    Toast.makeText(AboutActivity.this.getApplicationContext(), "服务器路径不正确", Toast.LENGTH_LONG).show();
                     return;
-                case 13:
-                    Toast.makeText(AboutActivity.this.getApplicationContext(), "协议不支持", 1).show();
+                case PROTOCOL_ERROR:
+                    Toast.makeText(AboutActivity.this.getApplicationContext(), "协议不支持", Toast.LENGTH_LONG).show();
                     return;
-                case 14:
-                    Toast.makeText(AboutActivity.this.getApplicationContext(), "I/O错误", 1).show();
+                case IO_ERROR:
+                    Toast.makeText(AboutActivity.this.getApplicationContext(), "I/O错误", Toast.LENGTH_LONG).show();
                     return;
-                case 15:
-                    Toast.makeText(AboutActivity.this.getApplicationContext(), "xml解析错误", 1).show();
+                case XML_PARSE_ERROR:
+                    Toast.makeText(AboutActivity.this.getApplicationContext(), "xml解析错误", Toast.LENGTH_LONG).show();
                     return;
-                case 16:
+                case DOWNLOAD_SUCCESS:
                     Log.i(AboutActivity.TAG, "文件下载成功");
                     File file = (File) msg.obj;
                     AboutActivity.this.installApk(file);
                     return;
-                case 17:
-                    Toast.makeText(AboutActivity.this.getApplicationContext(), "下载数据异常", 1).show();
+                case DOWNLOAD_ERROR:
+                    Toast.makeText(AboutActivity.this.getApplicationContext(), "下载数据异常", Toast.LENGTH_LONG).show();
                     AboutActivity.this.loadMainUI();
                     return;
                 default:
@@ -151,8 +151,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
                 return;
             case R.id.btn_checkupdate:
-                new Thread(new CheckVersionTask()) {
-                }.start();
+                new Thread(new CheckVersionTask()).start();
                 this.proDialog = Tool.getProDialog(this);
                 this.proDialog.show();
                 return;
@@ -170,7 +169,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
         @Override
         public void run() {
-            SharedPreferences config = AboutActivity.this.getSharedPreferences("config", 0);
+            SharedPreferences config = AboutActivity.this.getSharedPreferences("config", MODE_PRIVATE);
             boolean autoupdate = config.getBoolean("autoupdate", true);
             if (!autoupdate) {
                 try {
@@ -188,7 +187,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     AboutActivity.this.info = UpdateInfoParser.getUpdateInfo(is);
                     is.close();
@@ -199,50 +198,50 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                     if (resulttime < 2000) {
                         try {
                             Thread.sleep(2000 - resulttime);
-                        } catch (InterruptedException e2) {
-                            e2.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
-                    msg.what = 10;
+                    msg.what = GET_INFO_SUCCESS;
                     AboutActivity.this.handler.sendMessage(msg);
                     return;
                 }
                 conn.disconnect();
-                msg.what = 11;
+                msg.what = SERVER_ERROR;
                 AboutActivity.this.handler.sendMessage(msg);
                 AboutActivity.this.endTime = System.currentTimeMillis();
-                long resulttime2 = AboutActivity.this.endTime - AboutActivity.this.startTime;
-                if (resulttime2 < 2000) {
+                long resulttime = AboutActivity.this.endTime - AboutActivity.this.startTime;
+                if (resulttime < 2000) {
                     try {
-                        Thread.sleep(2000 - resulttime2);
-                    } catch (InterruptedException e3) {
-                        e3.printStackTrace();
+                        Thread.sleep(2000 - resulttime);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
-            } catch (MalformedURLException e4) {
-                e4.printStackTrace();
-                msg.what = 12;
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                msg.what = SERVER_URL_ERROR;
                 AboutActivity.this.handler.sendMessage(msg);
-            } catch (ProtocolException e5) {
-                msg.what = 13;
+            } catch (ProtocolException e) {
+                msg.what = PROTOCOL_ERROR;
                 AboutActivity.this.handler.sendMessage(msg);
-                e5.printStackTrace();
-            } catch (IOException e6) {
-                msg.what = 14;
+                e.printStackTrace();
+            } catch (IOException e) {
+                msg.what = IO_ERROR;
                 AboutActivity.this.handler.sendMessage(msg);
-                e6.printStackTrace();
-            } catch (XmlPullParserException e7) {
-                msg.what = 15;
+                e.printStackTrace();
+            } catch (XmlPullParserException e) {
+                msg.what = XML_PARSE_ERROR;
                 AboutActivity.this.handler.sendMessage(msg);
-                e7.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
 
     protected void installApk(File file) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         startActivity(intent);
     }
@@ -256,12 +255,12 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         builder.setMessage("请升级版本");
         this.pd = new ProgressDialog(this);
         this.pd.setMessage("正在下载");
-        this.pd.setProgressStyle(1);
+        this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         builder.setPositiveButton("升级", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.i(AboutActivity.TAG, "升级,下载" + AboutActivity.this.info.getApkurl());
-                if ("mounted".equals(Environment.getExternalStorageState())) {
+                if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                     AboutActivity.this.pd.show();
                     new Thread() {
                         @Override
@@ -269,22 +268,22 @@ public class AboutActivity extends Activity implements View.OnClickListener {
                             String path = AboutActivity.this.info.getApkurl();
                             String filename = DownLoadUtil.getFilename(path);
                             File file = new File(Environment.getExternalStorageDirectory(), filename);
-                            File file2 = DownLoadUtil.getFile(path, file.getAbsolutePath(), AboutActivity.this.pd);
-                            if (file2 != null) {
+                            File downloaded = DownLoadUtil.getFile(path, file.getAbsolutePath(), AboutActivity.this.pd);
+                            if (downloaded != null) {
                                 Message msg = Message.obtain();
-                                msg.what = 16;
-                                msg.obj = file2;
+                                msg.what = DOWNLOAD_SUCCESS;
+                                msg.obj = downloaded;
                                 AboutActivity.this.handler.sendMessage(msg);
                             } else {
-                                Message msg2 = Message.obtain();
-                                msg2.what = 17;
-                                AboutActivity.this.handler.sendMessage(msg2);
+                                Message msg = Message.obtain();
+                                msg.what = DOWNLOAD_ERROR;
+                                AboutActivity.this.handler.sendMessage(msg);
                             }
                             AboutActivity.this.pd.dismiss();
                         }
                     }.start();
                 } else {
-                    Toast.makeText(AboutActivity.this.getApplicationContext(), "sd卡不可用", 1).show();
+                    Toast.makeText(AboutActivity.this.getApplicationContext(), "sd卡不可用", Toast.LENGTH_LONG).show();
                 }
             }
         });

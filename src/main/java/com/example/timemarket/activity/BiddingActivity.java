@@ -59,7 +59,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				try {
 
-					JSONObject jo = new JSONObject((String) bundle
+					JSONObject jo = new JSONObject(bundle
 							.getString("data"));
 					int error = jo.getInt("error");
 					if (error == ActionErrorCode.NO_ERROR) {
@@ -90,7 +90,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				try {
 
-					JSONObject jo = new JSONObject((String) bundle
+					JSONObject jo = new JSONObject(bundle
 							.getString("data"));
 					int error = jo.getInt("error");
 					if (error == ActionErrorCode.NO_ERROR) {

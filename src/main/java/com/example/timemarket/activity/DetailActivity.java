@@ -57,7 +57,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				try {
 
-					JSONObject jo = new JSONObject((String) bundle
+					JSONObject jo = new JSONObject(bundle
 							.getString("data"));
 					int error = jo.getInt("error");
 					if (error == ActionErrorCode.NO_ERROR) {
@@ -87,7 +87,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				try {
 
-					JSONObject jo = new JSONObject((String) bundle
+					JSONObject jo = new JSONObject(bundle
 							.getString("data"));
 					int error = jo.getInt("error");
 					if (error == ActionErrorCode.NO_ERROR) {
@@ -116,7 +116,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				try {
 
-					JSONObject jo = new JSONObject((String) bundle
+					JSONObject jo = new JSONObject(bundle
 							.getString("data"));
 					int error = jo.getInt("error");
 					if (error == ActionErrorCode.NO_ERROR)
@@ -145,7 +145,7 @@ public class DetailActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				try {
 
-					JSONObject jo = new JSONObject((String) bundle
+					JSONObject jo = new JSONObject(bundle
 							.getString("data"));
 
 					int error = jo.getInt("error");

@@ -40,7 +40,7 @@ public class FeedbackActivity extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				try {
 
-					JSONObject jo = new JSONObject((String) bundle
+					JSONObject jo = new JSONObject(bundle
 							.getString("data"));
 					int error = jo.getInt("error");
 					if (error == ActionErrorCode.NO_ERROR) {

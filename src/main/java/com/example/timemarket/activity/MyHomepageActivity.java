@@ -184,7 +184,7 @@ public class MyHomepageActivity extends Activity implements View.OnClickListener
 		for (int i = 0; i < photoes.length(); i++) {
 			JSONObject photo = (JSONObject) photoes.get(i);
 			int index = photo.getInt("id");
-			boolean isStateTwo = photo.getInt("state") == 2;
+			boolean isAvatar = photo.getInt("state") == 2;
 			String url = photo.getString("imageUrl");// 原图
 			String mediumUrl = photo.getString("urlMedium");// 小图
 			//替换“\\”为“/”
@@ -194,7 +194,7 @@ public class MyHomepageActivity extends Activity implements View.OnClickListener
 			albumList.add(mediumUrl);
 			albumBigList.add(url);
 			
-			FormFile ff = new FormFile(null, index, isStateTwo);
+			FormFile ff = new FormFile(null, index, isAvatar);
 			ffList.add(ff);
 			
 			//重复的key只保存一份

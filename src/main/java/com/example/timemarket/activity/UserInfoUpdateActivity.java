@@ -716,7 +716,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 				hlvImageAdapter.setHeadpic(headpicPos);
 				hlvImageAdapter.notifyDataSetChanged();
 			}
-		}else if(resultCode==2){//自己的图库(多张)
+		}else if(resultCode==SelectPicPopupWindow.REQUEST_CODE_PICK_IMAGE){//自己的图库(多张)
 			ArrayList<String> tDataList=(ArrayList<String>)data.getExtras().getSerializable("dataList");			
 			if(tDataList!=null){
 				// New images go in front of the existing ones. dataList and addList are filled the
@@ -731,7 +731,7 @@ public class UserInfoUpdateActivity extends Activity implements View.OnClickList
 				hlvImageAdapter.setHeadpic(headpicPos);
 				hlvImageAdapter.notifyDataSetChanged();
 			}
-		}else if(resultCode==1){//默认图库(1张)
+		}else if(resultCode==SelectPicPopupWindow.REQUEST_CODE_CAPTURE_CAMEIA){//默认图库(1张)
 			final String image=data.getStringExtra("image");
 			if(!image.isEmpty()){
 				proDialog = Tool.getProDialog(this, "图片处理中,请稍后...");

@@ -288,10 +288,10 @@ public class UserInterfaceActivity extends Activity implements View.OnClickListe
 		for(int i=0;i<photoes.length();i++)
 		{
 			JSONObject photo=(JSONObject) photoes.get(i);
-			int i1=photo.getInt("state");
+			int state=photo.getInt("state");
 			// A photo with state 2 is the avatar. If several have it, the last one wins. If none
 			// does, avatar stays null.
-			boolean isAvatar=i1==2?true:false;
+			boolean isAvatar=state==2?true:false;
 			String url=photo.getString("imageUrl");
 			String mediumUrl=photo.getString("urlMedium");
 			url=url.replace("\\", "/");

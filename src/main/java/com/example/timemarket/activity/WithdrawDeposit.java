@@ -60,7 +60,7 @@ public class WithdrawDeposit extends Activity implements OnClickListener
 	{
 		// A stored account locks the field, so withdrawals go to the account already on file; with
 		// none stored the user may type any account.
-		SharedPreferences preferences = getSharedPreferences("myinfo",0);
+		SharedPreferences preferences = getSharedPreferences("myinfo",MODE_PRIVATE);
 		account = preferences.getString("alipayAccount", "");
 		if(!account.isEmpty())
 		{

@@ -25,7 +25,7 @@ public class DownLoadUtil {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(urlPath).openConnection();
 			conn.setConnectTimeout(5000);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			pd.setMax(conn.getContentLength());

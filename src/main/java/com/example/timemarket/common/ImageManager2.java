@@ -530,7 +530,7 @@ public class ImageManager2 {
                                 Bitmap bitmap = (Bitmap) msg.obj;
                                 // The bitmap is applied only if the view's tag still equals this
                                 // url. A view rebound to another url meanwhile is left alone.
-                                if (imageRef.url.equals((String) imageRef.imageView
+                                if (imageRef.url.equals(imageRef.imageView
                                         .getTag())) {
                                     setImageBitmap(imageRef.imageView, bitmap,
                                             isFromNet);

@@ -147,7 +147,7 @@ public class UploadFilesUtil {
             int res = conn.getResponseCode();
             // Only status 200 counts as success. The body is only logged, so errorCode stays
             // SUCCESS whatever the server returns.
-            if (res == 200) {
+            if (res == HttpURLConnection.HTTP_OK) {
                 input = conn.getInputStream();
                 StringBuffer sb1 = new StringBuffer();
                 int ss;

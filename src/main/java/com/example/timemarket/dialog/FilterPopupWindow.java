@@ -45,7 +45,7 @@ public class FilterPopupWindow extends PopupWindow{
 		new int[Constant.ability.length],new int[Constant.profession.length]};
 
 	/**
-	 * Slot n holds the last chosen cell of row n (the index passed to initUniqueItem2), used to
+	 * Slot n holds the last chosen cell of row n (the index passed to initUniqueItem), used to
 	 * clear its highlight.
 	 */
 	public static FrameLayout[] fl_selected = new FrameLayout[6];
@@ -102,15 +102,15 @@ public class FilterPopupWindow extends PopupWindow{
 		
 		// The last argument is both the fl_selected slot and the map key: 0 sex, 1 price, 2
 		// selectskill.
-		initUniqueItem2(R.id.ll_sex, sex, Constant.sex,0);
-		initUniqueItem2(R.id.ll_price, price, Constant.price,1);
-		initUniqueItem2(R.id.ll_selectskill, selectskill, Constant.selectskill,2);
+		initUniqueItem(R.id.ll_sex, sex, Constant.sex,0);
+		initUniqueItem(R.id.ll_price, price, Constant.price,1);
+		initUniqueItem(R.id.ll_selectskill, selectskill, Constant.selectskill,2);
 	}
 
 	/**
 	 * 通用筛选项的初始化
 	 */
-	private void initUniqueItem2 (int ll_id,final int array[], String[] str,int index) {
+	private void initUniqueItem (int ll_id,final int array[], String[] str,int index) {
 		LinearLayout      ll =    (LinearLayout) contentView.findViewById(ll_id);
 		FrameLayout       flt=null;
 		for(int i=0;i<ll.getChildCount();i++){

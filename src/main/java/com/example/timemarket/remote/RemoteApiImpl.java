@@ -46,7 +46,7 @@ public class RemoteApiImpl {
             OutputStream out = conn.getOutputStream();
             out.write(form.toString().getBytes("UTF-8"));
             out.close();
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return new JSONObject().put("sendfail", "服务器返回" + conn.getResponseCode());
             }
             String body = read(conn.getInputStream()).trim();
