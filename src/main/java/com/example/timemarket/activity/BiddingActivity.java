@@ -196,7 +196,7 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
 			throws JSONException {
 
 		int status = jo.getInt("error");
-		if (status == 0) {
+		if (status == ActionErrorCode.NO_ERROR) {
 			// balance stays 0 until this reply arrives, so any bid above 0 made before then opens
 			// the insufficient-balance prompt.
 			balance = jo.getDouble("availableMoney");
@@ -211,23 +211,23 @@ public class BiddingActivity extends Activity implements View.OnClickListener {
 	protected void reBiddingResult(JSONObject jo) throws JSONException {
 
 		int status = jo.getInt("error");
-		if (status == 0) {
+		if (status == ActionErrorCode.NO_ERROR) {
 			// RESULT_OK tells the caller the bid was accepted; the screen closes only on status 0.
 			setResult(RESULT_OK);
 			finish();
-		} else if (status == 601)
+		} else if (status == ActionErrorCode.BIDDING_PARA_LACK)
 			Tool.ShowMessage(this, "参数不足！");
-		else if (status == 602)
+		else if (status == ActionErrorCode.BIDDING_USER_NOT_EXISTS)
 			Tool.ShowMessage(this, "竞拍用户不存在！");
-		else if (status == 603)
+		else if (status == ActionErrorCode.BIDDING_PRODUCT_NOT_EXISTS)
 			Tool.ShowMessage(this, "竞拍产品不存在！");
-		else if (status == 604)
+		else if (status == ActionErrorCode.BIDDING_DATABASE_WR_ERROR)
 			Tool.ShowMessage(this, "竞拍数据库读写错误！");
-		else if (status == 605)
+		else if (status == ActionErrorCode.BIDDING_BALANCE_LACK)
 			Tool.ShowMessage(this, "竞拍金额不足！");
-		else if (status == 606)
+		else if (status == ActionErrorCode.BIDDING_NOT_EXISTS)
 			Tool.ShowMessage(this, "竞拍不存在！");
-		else if (status == 608)
+		else if (status == ActionErrorCode.BIDDING_MONEY_ERROR)
 			Tool.ShowMessage(this, "竞拍冻结金额错误！");
 		else if (status == 613)
 			Tool.ShowMessage(this, "报价低于标记！");

@@ -123,7 +123,7 @@ public class MyWalletActivity extends Activity implements View.OnClickListener {
 	// 接受数据成功
 	protected void receiveDataSuccuess(JSONObject jo) throws JSONException {
 		int status = jo.getInt("error");
-		if(status == 0) {
+		if(status == ActionErrorCode.NO_ERROR) {
 			double biddingMoney = jo.getDouble("biddingMoney");			
 			double blockedMoney = jo.getDouble("blockedMoney");			
 			double withdrawMoney = jo.getDouble("withdrawMoney");

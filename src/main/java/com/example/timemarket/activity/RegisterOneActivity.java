@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import java.util.Timer;
@@ -52,7 +53,7 @@ public class RegisterOneActivity extends Activity implements View.OnClickListene
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if (0 == error) {
+					if (ActionErrorCode.NO_ERROR == error) {
 						receiveDataSuccuess(jo);
 					} else {
 						Tool.ShowMessage(RegisterOneActivity.this,

@@ -16,6 +16,7 @@ import com.example.timemarket.R;
 import com.example.timemarket.common.PropertiesUtils;
 import com.example.timemarket.common.SecurityUtil;
 import com.example.timemarket.common.Tool;
+import com.example.timemarket.constant.ActionErrorCode;
 import com.example.timemarket.threads.ThreadUtil;
 
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 				try {
 					JSONObject jo = new JSONObject(bundle.getString("data"));
 					int error = jo.getInt("error");
-					if (0 == error) {
+					if (ActionErrorCode.NO_ERROR == error) {
 						receiveDataSuccuess(jo);
 					} else {
 						Tool.ShowMessage(RegisterTwoActivity.this,
