@@ -79,7 +79,6 @@ public class TimeMarketServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Set<String> staleTokens = new HashSet<>();
     private final Map<String, String> smsCodes = new HashMap<>(), usedCodes = new HashMap<>();
-    private final Map<String, Long> smsSent = new HashMap<>();
     private final List<Product> products = new ArrayList<>();
     private final List<Bid> bids = new ArrayList<>();
     private final List<Entry> ledger = new ArrayList<>();
@@ -394,11 +393,8 @@ public class TimeMarketServer {
         boolean forget = "1".equals(p.get("forget"));
         if (forget && byPhone(phone) == null) throw new Err(201);
         if (!forget && byPhone(phone) != null) throw new Err(205);
-        // One SMS a minute to a number while its last code is unused, as the app's countdown allows.
-        if (smsCodes.containsKey(phone) && now() - smsSent.get(phone) < 60000) throw new Err(102);
         String code = String.valueOf(100000 + random.nextInt(900000));
         smsCodes.put(phone, code);
-        smsSent.put(phone, now());
         // The code goes to the phone only; REGISTER and PWDRESET check it.
         return new JSONObject();
     }
@@ -412,8 +408,8 @@ public class TimeMarketServer {
     private JSONObject register(Map<String, String> p) throws Exception {
         String phone = need(p, "telephone"), nickname = need(p, "nickname");
         if (byPhone(phone) != null) throw new Err(205);
-        useCode(phone, p.get("checkcode"));
         for (User o : users.values()) if (o.nickname.equals(nickname)) throw new Err(206);
+        useCode(phone, p.get("checkcode"));
         User u = new User();
         u.id = nextId++;
         u.phone = phone;

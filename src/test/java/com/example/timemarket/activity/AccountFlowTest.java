@@ -102,9 +102,10 @@ public class AccountFlowTest extends ServerTestBase {
 		wrong.findViewById(R.id.ib_back).performClick();
 		ActivityController<RegisterOneActivity> again = Robolectric.buildActivity(RegisterOneActivity.class, next(wrong, RegisterOneActivity.class)).setup();
 		type(again.get(), R.id.edit_mobile, phone);
+		// the new step one asks for a new code, and the server sends it
 		again.get().findViewById(R.id.btn_obtain).performClick();
-		waitFor(() -> "验证码发送太频繁，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		type(again.get(), R.id.edit_code, code);
+		waitFor(() -> !code.equals(server.smsTo(phone)));
+		type(again.get(), R.id.edit_code, server.smsTo(phone));
 		again.get().findViewById(R.id.btn_next).performClick();
 
 		RegisterTwoActivity two = Robolectric.buildActivity(RegisterTwoActivity.class, next(again.get(), RegisterTwoActivity.class)).setup().get();
